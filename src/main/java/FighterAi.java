@@ -332,7 +332,7 @@ final class FighterAi
             actionKind = 0;
         // In any control mode other than 1, only the 0x20 action (used from states 23/24 and 23/24
         // transitions) stays available.
-        if (AppTHQWWEX.controlMode != 1)
+        if (AppTHQWWEX.cinematicMode != 1)
         {
             actionFlags &= 0x20;
             if (actionFlags == 0)
@@ -514,7 +514,7 @@ final class FighterAi
                         AppTHQWWEX.aiMoveTo(AppTHQWWEX.stepLength(4), 0, true);
                         // Walks toward a point; once its sector is reached it turns to heading 256
                         // unless near the opponent.
-                        if (AppTHQWWEX.aiTargetSector != sector)
+                        if (AppTHQWWEX.selectedCell != sector)
                             setState(1);
                         else
                         if (!hasStance(0x400))
@@ -585,7 +585,7 @@ final class FighterAi
                             } else
                             {
                                 AppTHQWWEX.aiMoveTo(0, 0, true);
-                                if (AppTHQWWEX.aiTargetSector == sector)
+                                if (AppTHQWWEX.selectedCell == sector)
                                     AppTHQWWEX.aiWait(36);
                             }
                             break;
@@ -621,7 +621,7 @@ final class FighterAi
                             } else
                             {
                                 AppTHQWWEX.aiPickWeapon();
-                                AppTHQWWEX.aiMoveTo(AppTHQWWEX.weaponX[AppTHQWWEX.aiWeaponTarget], AppTHQWWEX.weaponY[AppTHQWWEX.aiWeaponTarget], false);
+                                AppTHQWWEX.aiMoveTo(AppTHQWWEX.coordA[AppTHQWWEX.targetUnit], AppTHQWWEX.coordB[AppTHQWWEX.targetUnit], false);
                             }
                             break;
 
@@ -683,17 +683,17 @@ final class FighterAi
                     AppTHQWWEX.aiUpdatePath();
                     // Steers toward the second-to-last node of the path. With fewer than two nodes
                     // it uses node 0.
-                    if (AppTHQWWEX.aiPathLength < 2)
+                    if (AppTHQWWEX.openCount < 2)
                         ts = 0;
                     else
-                        ts = AppTHQWWEX.aiPathLength - 2;
-                    long tl = AppTHQWWEX.pathPoint(AppTHQWWEX.aiPath[ts]);
+                        ts = AppTHQWWEX.openCount - 2;
+                    long tl = AppTHQWWEX.pathPoint(AppTHQWWEX.fTable[ts]);
                     int dx = AppTHQWWEX.pointX(tl) - x;
                     int dy = AppTHQWWEX.pointY(tl) - y;
                     dir = AppTHQWWEX.angle(dx, dy);
                     // A dodge through the ropes is wanted when the target node's ring membership
                     // differs from the fighter's own in-ring bit.
-                    boolean wantRight = ((AppTHQWWEX.isPathNodeInRing(AppTHQWWEX.aiPath[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
+                    boolean wantRight = ((AppTHQWWEX.isPathNodeInRing(AppTHQWWEX.fTable[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
                     if (wantRight && (canDodgeLeft() || canDodgeRight()))
                         startDodge();
                     int distSq = dx * dx + dy * dy;
@@ -814,7 +814,7 @@ final class FighterAi
                             if (AppTHQWWEX.moveKeys != 0) {
                                 setState(1);
                                 heading = AppTHQWWEX.moveDirection;
-                            } else if (AppTHQWWEX.stopKeys != 0)
+                            } else if (AppTHQWWEX.itemFlags != 0)
                                 setState(0);
                         } else {
                             switch (AppTHQWWEX.aiAction) {
@@ -871,13 +871,13 @@ final class FighterAi
                             } else {
                                 triggerAction(0x1000000, 0x1000);
                             }
-                        } else if (AppTHQWWEX.playerAttack == 0) {
+                        } else if (AppTHQWWEX.eventType2 == 0) {
                             opponent.tryReversal();
                         } else if (AppTHQWWEX.attackPending) {
                             // A charged player attack lasts chargeTime * 16 for move 0x1000000 and
                             // chargeTime * 8 for others.
-                            triggerAction(AppTHQWWEX.playerAttack, AppTHQWWEX.chargeTime << ((AppTHQWWEX.playerAttack & 0x1000000) != 0 ? 4 : 3));
-                            AppTHQWWEX.playerAttack = 0;
+                            triggerAction(AppTHQWWEX.eventType2, AppTHQWWEX.barWidth << ((AppTHQWWEX.eventType2 & 0x1000000) != 0 ? 4 : 3));
+                            AppTHQWWEX.eventType2 = 0;
                         }
                 }
                 break;
@@ -932,7 +932,7 @@ final class FighterAi
                     if (isTimerExpired(stateDuration))
                         triggerAction(AppTHQWWEX.aiAttackFlags, 0x1000);
                 } else
-                if ((AppTHQWWEX.playerAttack & actionFlags) == 0)
+                if ((AppTHQWWEX.eventType2 & actionFlags) == 0)
                     setState(0);
                 if (opponent.hasStatusFlag(1) && hasStance(0x400))
                     steer(70, opponent.state == 0);
@@ -962,7 +962,7 @@ final class FighterAi
                 y += AppTHQWWEX.dirY(desiredHeading, 5617);
                 displayHeading = desiredHeading;
                 if (hasStance(0x200))
-                    triggerAction(state != 18 ? state != 13 ? 8 : 2 : 0x1000000, isPlayer ? AppTHQWWEX.chargeTime << 3 : 0x1000);
+                    triggerAction(state != 18 ? state != 13 ? 8 : 2 : 0x1000000, isPlayer ? AppTHQWWEX.barWidth << 3 : 0x1000);
                 break;
 
             case 11: // '\013'
@@ -1075,11 +1075,11 @@ final class FighterAi
                     opponent.setState(24);
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                 } else
-                if (isPlayer && AppTHQWWEX.struggleMeter >= FULL || !isPlayer && AppTHQWWEX.struggleMeter <= 0)
+                if (isPlayer && AppTHQWWEX.cameraDistance >= FULL || !isPlayer && AppTHQWWEX.cameraDistance <= 0)
                 {
                     // Under challenge 0x13, finishing the hold completes the challenge instead of
                     // ending the match.
-                    if (AppTHQWWEX.challenge == 0x13)
+                    if (AppTHQWWEX.overlayActive == 0x13)
                     {
                         AppTHQWWEX.completeChallenge(72);
                     } else
@@ -1091,12 +1091,12 @@ final class FighterAi
                     opponent.setState(24);
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                 } else
-                if (!isPlayer && AppTHQWWEX.struggleMeter >= FULL || isPlayer && AppTHQWWEX.struggleMeter <= 0)
+                if (!isPlayer && AppTHQWWEX.cameraDistance >= FULL || isPlayer && AppTHQWWEX.cameraDistance <= 0)
                 {
                     setState(26);
                     opponent.setState(24);
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
-                    if (AppTHQWWEX.challenge == 0x13)
+                    if (AppTHQWWEX.overlayActive == 0x13)
                     {
                         AppTHQWWEX.setChallengeProgress(287, 1);
                         AppTHQWWEX.showChallengeMessage(289);
@@ -1144,15 +1144,15 @@ final class FighterAi
                 {
                     AppTHQWWEX.loadText(AppTHQWWEX.getString(0xab));
                     AppTHQWWEX.insertArg(AppTHQWWEX.textBuffer, 0, Integer.toString(3));
-                    AppTHQWWEX.pinPopup = AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
+                    AppTHQWWEX.cameraTarget = AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
                 }
                 // Kickout: the pinned side pushes the meter to its own limit before the time runs
                 // out.
-                if (isPlayer && AppTHQWWEX.struggleMeter <= 0 || !isPlayer && AppTHQWWEX.struggleMeter >= FULL)
+                if (isPlayer && AppTHQWWEX.cameraDistance <= 0 || !isPlayer && AppTHQWWEX.cameraDistance >= FULL)
                 {
                     setState(27);
                     opponent.setState(23);
-                    if (AppTHQWWEX.challenge == 0xb)
+                    if (AppTHQWWEX.overlayActive == 0xb)
                     {
                         AppTHQWWEX.setChallengeProgress(258, 1);
                         AppTHQWWEX.showChallengeMessage(260);
@@ -1161,7 +1161,7 @@ final class FighterAi
                 } else
                 if (isTimerExpired(stateDuration))
                 {
-                    if (AppTHQWWEX.challenge == 0xb)
+                    if (AppTHQWWEX.overlayActive == 0xb)
                     {
                         AppTHQWWEX.completeChallenge(72);
                     } else
@@ -1418,7 +1418,7 @@ final class FighterAi
             {
                 if (isTimerExpired(stateDuration))
                 {
-                    if (isPlayer && AppTHQWWEX.challenge == 11)
+                    if (isPlayer && AppTHQWWEX.overlayActive == 11)
                     {
                         setState(23);
                         triggerAction(0x20, 0x1000);
@@ -1651,18 +1651,18 @@ final class FighterAi
                 if (isTimerExpired(stateDuration))
                 {
                     if (isPlayer)
-                        AppTHQWWEX.tauntCount++;
+                        AppTHQWWEX.recoveryCount++;
                     setState(0);
                 }
                 break;
 
             case 48: // '0'
-                heading = AppTHQWWEX.angle(AppTHQWWEX.weaponX[targetIndex] - x, AppTHQWWEX.weaponY[targetIndex] - y);
+                heading = AppTHQWWEX.angle(AppTHQWWEX.coordA[targetIndex] - x, AppTHQWWEX.coordB[targetIndex] - y);
                 if (isTimerExpired(stateDuration))
                 {
                     setStatusFlag(4, true);
                     // The weapon is marked as held (state 2). Loose weapons are state 1.
-                    AppTHQWWEX.weaponState[targetIndex] = 2;
+                    AppTHQWWEX.codeTable[targetIndex] = 2;
                     setState(0);
                 }
                 break;
@@ -1681,7 +1681,7 @@ final class FighterAi
                 if (!isPlayer && isTimerExpired(108))
                 {
                     tryReversal();
-                    if (AppTHQWWEX.challenge == 5)
+                    if (AppTHQWWEX.overlayActive == 5)
                         AppTHQWWEX.showChallengeMessage(244);
                 }
                 break;
@@ -1717,9 +1717,9 @@ final class FighterAi
             stance |= 0x10;
         if (!hasStatusFlag(4))
         {
-            for (int i = 0; i < AppTHQWWEX.weaponCount; i++)
+            for (int i = 0; i < AppTHQWWEX.entityCount; i++)
             {
-                if (AppTHQWWEX.weaponState[i] == 1 && AppTHQWWEX.isNear(AppTHQWWEX.weaponX[i], AppTHQWWEX.weaponY[i], x, y, 8192))
+                if (AppTHQWWEX.codeTable[i] == 1 && AppTHQWWEX.isNear(AppTHQWWEX.coordA[i], AppTHQWWEX.coordB[i], x, y, 8192))
                 {
                     targetIndex = i;
                     stance |= 0x2000;
@@ -1963,7 +1963,7 @@ final class FighterAi
             case 58: // ':'
             case 62: // '>'
                 if (isPlayer)
-                    AppTHQWWEX.grappleCount++;
+                    AppTHQWWEX.penaltyCount++;
                 break;
 
             case 61: // '='
@@ -2181,7 +2181,7 @@ final class FighterAi
         int dGuard = AppTHQWWEX.tableValue(12, move, 5) * 10;
         int a2 = effectiveTime;
         int guardGain = (dGuard * a2) >> 12;
-        if (AppTHQWWEX.matchType == 9 && AppTHQWWEX.challenge == 0x15)
+        if (AppTHQWWEX.matchType == 9 && AppTHQWWEX.overlayActive == 0x15)
             guardGain += 200;
         if (guardGain != 0)
         {
@@ -2642,7 +2642,7 @@ final class FighterAi
         // 409 is about 10% of 4096.
         animLength = AppTHQWWEX.max(animLength, 409);
         boolean hit = false;
-        if (AppTHQWWEX.challenge != 0 && AppTHQWWEX.challengeBlocksMove(action))
+        if (AppTHQWWEX.overlayActive != 0 && AppTHQWWEX.challengeBlocksMove(action))
             return;
         switch (action)
         {
@@ -2661,8 +2661,8 @@ final class FighterAi
                     hit = true;
                     // Each weapon strike costs 2048 plus half the strength. The weapon breaks at 0
                     // or below.
-                    AppTHQWWEX.weaponHealth[targetIndex] -= (animLength >> 1) + 2048;
-                    if (AppTHQWWEX.weaponHealth[targetIndex] <= 0)
+                    AppTHQWWEX.entityStart[targetIndex] -= (animLength >> 1) + 2048;
+                    if (AppTHQWWEX.entityStart[targetIndex] <= 0)
                     {
                         setStatusFlag(4, false);
                         AppTHQWWEX.dropWeapon(targetIndex, x, y, z, true, displayHeading);
@@ -2867,7 +2867,7 @@ final class FighterAi
               if (hit)
                   AppTHQWWEX.recordHit((byte)2, soundIndex, animIndex, !isPlayer ? 1 : 0, animLength);
           }
-          if (AppTHQWWEX.challenge != 0)
+          if (AppTHQWWEX.overlayActive != 0)
               AppTHQWWEX.challengeRecordMove(isPlayer, action, animLength);
     }
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, which no registry serves. Only the members that the
+ * game calls are here; scene bookkeeping is real, drawing is not.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+    public static final int REPLACE = 68;
+    private int blending = REPLACE;
+
+    public void setBlending(int mode) {
+        blending = mode;
+    }
+
+    public int getBlending() {
+        return blending;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, which no registry serves. Only the members that the
+ * game calls are here; scene bookkeeping is real, drawing is not.
+ */
+package javax.microedition.m3g;
+
+public class Group extends Node {
+    public void addChild(Node child) {
+        references.addElement(child);
+    }
+
+    public int getChildCount() {
+        return references.size();
+    }
+
+    public Node getChild(int index) {
+        return (Node) references.elementAt(index);
+    }
+}

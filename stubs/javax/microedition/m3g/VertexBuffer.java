@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the JSR-184 (M3G) renderer, which no registry serves. Only the members that the
+ * game calls are here; scene bookkeeping is real, drawing is not.
+ */
+package javax.microedition.m3g;
+
+public class VertexBuffer extends Object3D {
+    private int defaultColor = 0xffffffff;
+
+    public void setDefaultColor(int argb) {
+        defaultColor = argb;
+    }
+
+    public int getDefaultColor() {
+        return defaultColor;
+    }
+}
