@@ -53,8 +53,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static final int[] eventQueue2 = new int[16];
     private static int eventCount;
     protected static final Object[] loadedData = new Object[38];
-    private static FontBank[] entities = new FontBank[38];
-    private static FontSource[] layers2 = new FontSource[1];
+    private static Entity[] entities = new Entity[38];
+    private static Layer[] layers2 = new Layer[1];
     private static boolean[] channelOn = {false, true, false};
     private static boolean audioLoaded;
     private static boolean paused;
@@ -166,7 +166,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int clipWidth;
     private static int clipHeight;
     private static final Animation[] layers;
-    private static short[] faceIndices;
+    static short[] faceIndices;
     private static char lineAlign;
     private static int settingIndex;
     private static int[] crcTable;
@@ -550,6 +550,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static String hiddenLabel;
     private static int entryState;
     private static int progressScreen;
+    // Ticks the get-up prompt stays up, and the tick at which the action hint shows.
+    static int promptTimer;
+    static int hintTick;
+    static final PlayerInput input = new PlayerInput();
 
     static {
         // Quarter-wave sine table, built by rotating a unit vector in 24-bit fixed point.
@@ -663,7 +667,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int[] noSteps = {};
     }
 
-    private static void handleOption(String option) {
+    private static void applyOption(String option) {
         if (option.equals("")) {
             languageIndex = -1;
             return;
@@ -683,7 +687,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     // Pushes a clip frame from a rectangle packed as x, y, width, height in 16-bit fields.
-    static final void pushClip(long rect, int dx, int dy) {
+    static final void drawPacked(long rect, int dx, int dy) {
         int height = (int) rect & 0xffff;
         int width = (int) (rect >> 16) & 0xffff;
         int y = ((int) (rect >> 32) & 0xffff) - originY;
@@ -691,11 +695,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         pushClip(x + dx, y + dy, width, height, x, y);
     }
 
-    private static void pushClip(int x, int y, int width, int height) {
+    private static void drawRegion(int x, int y, int width, int height) {
         pushClip(x, y, width, height, x, y);
     }
 
-    static final void popClip() {
+    static final void restoreClip() {
         clipStackTop -= 2;
         int offsetY = clipStack[--clipStackTop];
         int offsetX = clipStack[--clipStackTop];
@@ -704,18 +708,18 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int height = screenHeight = clipStack[clipStackTop - 1];
         int width = screenWidth = clipStack[clipStackTop - 2];
         graphics.translate(-x, -y);
-        setClip(graphics, 0, 0, width, height);
+        setClipRect(graphics, 0, 0, width, height);
         originX -= offsetX;
         originY -= offsetY;
     }
 
-    private static void fillClip(int color) {
+    private static void fillClipRect(int color) {
         graphics.setColor(color);
         fillRect(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     // Resolves the anchor point inside the current clip and draws the text there.
-    private static int drawAligned(int font, String text, int anchor) {
+    private static int drawAlignedString(int font, String text, int anchor) {
         if (text == null) {
             return 0;
         }
@@ -736,12 +740,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 y = fonts[font].getBaselinePosition() + charClasses[font][6];
             } else if (fontType == 1) {
                 byte[] info = charClasses[font];
-                y = scaleMetric(glyphHeight(info)) + info[3] + charClasses[font][5];
+                y = getFrameOffset(getMaxHeight(info)) + info[3] + charClasses[font][5];
             } else {
                 y = 0;
             }
         }
-        return drawText(font, text, x, y, anchor);
+        return drawString(font, text, x, y, anchor);
     }
 
     private static long packRect(int x, int y, int width, int height) {
@@ -756,24 +760,24 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return (int) rect & 0xffff;
     }
 
-    private static void beginPaint(Graphics g) {
+    private static void initScreen(Graphics g) {
         graphics = g;
         clipStackTop = 0;
         originX = 0;
         originY = 0;
-        screenWidth = clipStack[clipStackTop++] = Screen.width;
-        screenHeight = clipStack[clipStackTop++] = Screen.height;
-        setClip(graphics, 0, 0, Screen.width, Screen.height);
+        screenWidth = clipStack[clipStackTop++] = GameCanvas.WIDTH;
+        screenHeight = clipStack[clipStackTop++] = GameCanvas.HEIGHT;
+        setClipRect(graphics, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
-    private static void endPaint() {
+    private static void drawLoadingScreen() {
         if (timeMark > 0) {
             if (timeMark >= clock.now() - 2500) {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, Screen.width, Screen.height);
+                graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
                 graphics.setColor(0);
-                graphics.drawString(new StringBuffer().append("").append(data != null).toString(), Screen.width / 2, Screen.height / 2, 17);
-                flushScreen(true);
+                graphics.drawString(new StringBuffer().append("").append(data != null).toString(), GameCanvas.WIDTH / 2, GameCanvas.HEIGHT / 2, 17);
+                requestUpdate(true);
             } else {
                 timeMark = 0;
             }
@@ -797,7 +801,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
 
-	private static void queueLoad(int slot, int unused, int value) {
+	private static void playCue(int slot, int unused, int value) {
 		int index = slot;
 		int flag = 1;
 		// Queues a channel-1 play (type 2) with index 100, only for entities on channel 1.
@@ -872,7 +876,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 	}
 
-	private static final void stopActive() {
+	private static final void resetChannelOne() {
 		for (int slot = 0; slot < 1; slot++)
 			if (layers2[0] != null && layers2[0].isPlaying(true))
 				layers2[0].stop(0);
@@ -1244,11 +1248,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return stringTable[index];
 	}
 
-	private static String getIndexedString(int index) {
+	private static String getLabelText(int index) {
 		// Index 53 and up goes to getGeneratedString from 3, e.g. 53 gives 3; lower indices read
 		// stringTable from 17.
 		if (index >= 53)
-			return getGeneratedString(index + 3 - 53);
+			return getLocalizedString(index + 3 - 53);
 		return stringTable[index + 17];
 	}
 
@@ -1533,7 +1537,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		int pos = 0;
 		int segment = -1, advance;
 		int lines = 0;
-		while (pos < length && (advance = fittingLength(segment = findBreakPoint(segment, s, pos, start, id), width, s, pos)) != 0) {
+		while (pos < length && (advance = measureLine(segment = fontForLine(segment, s, pos, start, id), width, s, pos)) != 0) {
 			++lines;
 			if (charClasses[segment][0] == 1 && containsMissingGlyph(s, pos, advance, segment))
 				return 2;
@@ -1612,9 +1616,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return sin(angle + 128);
 	}
 
-	static final int cosScaled(int angle, int scale) {
+	static final int dirX(int angle, int scale) {
 		// Same 128 shift as cos, so a full turn is 512 angle units.
-		return sinScaled(angle + 128, scale);
+		return dirY(angle + 128, scale);
 	}
 
 
@@ -1633,7 +1637,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return i;
     }
 
-    static final int sinMul(int a, int b) {
+    static final int dirY(int a, int b) {
         a &= 0x1FF;
         long i = 0L;
         switch (a >> 7) {
@@ -1647,8 +1651,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return (int) (i * b >> 16);
     }
 
-    static final int randomBelow(int bound) {
-        return abs(Clock.random()) % bound;
+    static final int random(int bound) {
+        return abs(GameClock.random()) % bound;
     }
 
     // Replaces every "{index}" placeholder in buf with str.
@@ -1706,13 +1710,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return i;
     }
 
-    private static int dirX(int dir) {
+    private static int getHorizontalStep(int dir) {
         // Bit 2 gives +1 and bit 8 gives -1, cancelling to 0 when both are set; e.g. dir 6 gives
         // (1, 1), dir 9 gives (-1, -1).
         return ((dir & 2) >> 1) - ((dir & 8) >> 3);
     }
 
-    private static int dirY(int dir) {
+    private static int getVerticalStep(int dir) {
         return ((dir & 4) >> 2) - (dir & 1);
     }
 
@@ -1722,12 +1726,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return (long) hi << 32 | (long) lo & 0xFFFFFFFFL;
     }
 
-    static int highInt(long l) {
+    static int pointX(long l) {
         // The arithmetic shift keeps the sign of the high half.
         return (int) (l >> 32);
     }
 
-    static int lowInt(long l) {
+    static int pointY(long l) {
         return (int) l;
     }
 
@@ -1739,7 +1743,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int x = (int) (vector >> 32);
         long vectorCopy2 = vector;
         int y = (int) vector;
-        return packLong(sinPhase(angle, x) - sinMul(angle, y), sinPhase(angle, y) + sinMul(angle, x));
+        return packLong(dirX(angle, x) - dirY(angle, y), dirX(angle, y) + dirY(angle, x));
     }
 
     private static boolean loadResourceBlock(int recordIndex) {
@@ -1780,7 +1784,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
         boolean isLoaded = false;
         if (!layerBusy) {
-            long now = Clock.currentTime();
+            long now = GameClock.millis();
             if (loadState == 1) {
                 loadStartTime = now;
                 loadChunks(mapData);
@@ -1897,7 +1901,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
                 soundPagesLoaded = (pagesNeededCount == 0);
 
-                int stringsNeededCount = loadStringsHash();
+                int stringsNeededCount = countLoadedStrings();
                 loadingStringsLoaded = (stringsNeededCount == 0);
 
                 progress[0] += imagesNeededCount + pagesNeededCount + stringsNeededCount;
@@ -1936,7 +1940,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     } else {
                         break;
                     }
-                } while (!(Clock.currentTime() - now >= timeBudget));
+                } while (!(GameClock.millis() - now >= timeBudget));
             } else if (progress[1] < progress[0]) {
                 // The increment is elapsed time since the start divided by 10, so it grows each
                 // call; e.g. 500 later adds 50 per call.
@@ -2511,7 +2515,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return drawTextLine(n, graphics, s, k, n5, l);
     }
 
-    private static int drawTextCore(int fontIndex, Graphics graphics, Object char_source, int offset, int length, int x, int y, int anchor) {
+    private static int drawSubstring(int fontIndex, Graphics graphics, Object char_source, int offset, int length, int x, int y, int anchor) {
         byte classIndex = charClasses[fontIndex][0];
         if (classIndex == 0) {
             if (length == 0) {
@@ -2651,7 +2655,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         // A character with no glyph is drawn as a red box one glyph cell wide.
                         case -2:
                             graphics.setColor(0xFF0000);
-                            fillRectIfVisible(graphics, x, drawY, outfitData[spriteIndex][5] & 0xFFFF, lineHeight);
+                            fillRect(graphics, x, drawY, outfitData[spriteIndex][5] & 0xFFFF, lineHeight);
                             break;
                         case -1:
                             // A space gives back the gap that was subtracted after the previous
@@ -2694,10 +2698,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static int drawTextLine(int n, Graphics graphics, String char_source, int n3, int n4, int n5) {
-        return drawTextCore(n, graphics, char_source, 0, char_source.length(), n3, n4, n5);
+        return drawSubstring(n, graphics, char_source, 0, char_source.length(), n3, n4, n5);
     }
 
-    private static int charWidth2(int n, char c) {
+    private static int charWidth(int n, char c) {
         byte fontType = charClasses[n][0];
         if (fontType == 0) {
             return fonts[n].charWidth(c);
@@ -2848,7 +2852,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         putCharMapEntry(value, fontCharMaps[f], index, -2);
                         putCharMapEntry(value, fontCharMapsAlt[f], alt_index, -1);
                     } else {
-                        offset += count << 2;
+                        offset += 4;
                     }
                 }
             }
@@ -3046,7 +3050,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         charSet = sb.toString();
     }
 
-    private static void processKeyEvent() {
+    private static void finishFrame2() {
         // The lock is held so that the key bits and the head index change as one step for other
         // code synchronizing on lock.
         synchronized (lock) {
@@ -3117,22 +3121,22 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return false;
     }
 
-    private static boolean isKeyPressed(int key) {
+    private static boolean isActionHeld(int key) {
         // frameStartTime is used here as a bit set of pressed keys, one bit per key number.
         return (frameStartTime & (1L << key)) > 0L;
     }
 
-    private static void clearKeyPressed(int key) {
+    private static void clearAction(int key) {
         frameStartTime &= ~(1L << key);
     }
 
-    private static void clearKeyHeld(int key) {
+    private static void clearKey(int key) {
         if (key >= -255 && key <= 255) {
             dirBitsX[(key & 0x1FF) >> 3] &= ~(1 << (key & 7));
         }
     }
 
-    static final void resetPressedKeys() {
+    static final void clearKeys() {
         frameStartTime = 0L;
     }
 
@@ -3279,7 +3283,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         // null.
                         data = (null == data) ? new byte[2048] : null;
                         timeMark = clock.now();
-                        setDebugMode(true);
+                        requestUpdate(true);
                     } else if (keyBuffer == 1927 && null != currentLanguage) {
                         checkStrings();
                     } else if (keyBuffer == 872) {
@@ -3582,10 +3586,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      * Values are 20.12 fixed point, with 4096 as 1.0. The arithmetic shift floors, so -1 gives -1
      * and 6143 gives 1.
      */
-    static final int fixedToInt(int v) {
+    static final int toCoarse(int v) {
         return v >> 12;
     }
-    static final int intToFixed(int i) {
+    static final int stepLength(int i) {
         return i << 12;
     }
     /**
@@ -3606,7 +3610,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      * gives 8192 (2.0). 1 << 42 is the largest power of four a non-negative int shifted by 12 can
      * reach. A negative v returns 0.
      */
-    static final int fixedSqrt(int v) {
+    static final int sqrt(int v) {
         long rem = ((long) v << 12);
         long root = 0;
         for (long bit = 1l << 42; bit != 0; bit = (bit >> 2)) {
@@ -3620,7 +3624,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return (int) root;
     }
     // cubic polynomial approximation in 20.12 fixed point
-    private static int fixedSin(int x) {
+    private static int fixedCos(int x) {
         // The products use int arithmetic, so x * x overflows when |x| is above 46340.
         return -((65519 * (x * (x * x >> 12) >> 12) >> 12) - (x * 327664 >> 12)) >> 12;
     }
@@ -3769,7 +3773,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             return false;
         }
     }
-    private static boolean matchesInput(int input, int keyCode) {
+    private static boolean isKeyPressed(int input, int keyCode) {
         switch (input) {
         case 0:
             return -1 == keyCode || 1 == getGameAction(keyCode) || 1 == keyCode;
@@ -3812,7 +3816,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /**
      * This always returns false.
      */
-    private static boolean clearInput(int input) {
+    private static boolean consumeKey(int input) {
         switch (input) {
         case 0:
             clearKey(-1);
@@ -3881,7 +3885,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return false;
     }
     // modes 0 and 2: direction bits (1 up, 2 right, 4 down, 8 left); modes 1 and 3: fire bit
-    static int getInputBits(int mode) {
+    static int getPressedKey(int mode) {
         switch (mode) {
         case 0:
             // Digit keys '2', '8', '4' and '6' (inputs 7, 13, 9, 11) act as up, down, left and
@@ -3904,7 +3908,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 
  // Builds a direction bit mask (1, 2, 4, 8) from the pressed keys for the given input mode.
- private static int getDirectionMask(int mode, int keyState) {
+ private static int computeFlags(int mode, int keyState) {
   switch (mode) {
    case 0:
     return (isKeyPressed(0, keyState) ? 1 : 0) | (isKeyPressed(7, keyState) ? 1 : 0) | (isKeyPressed(1, keyState) ? 4 : 0) | (isKeyPressed(13, keyState) ? 4 : 0)
@@ -3924,7 +3928,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
  /**
   * The same eight keys getDirectionMask reads for modes 0 and 2 are consumed for every mode.
   */
- private static void clearDirectionKeys(int mode) {
+ static void clearKeys(int mode) {
   consumeKey(0);
   consumeKey(7);
   consumeKey(1);
@@ -3937,10 +3941,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
  private static void runFrameLoop() {
   while (!isNotCurrentThread(4)) {
-   long frameStart = Clock.now();
+   long frameStart = GameClock.millis();
    canvas.repaint();
 
-   long frameTime = Clock.now() - frameStart;
+   long frameTime = GameClock.millis() - frameStart;
 
    // Pads each frame to frameDelay ms, with at least 10 ms of sleep. For example, a 30 ms frame
    // sleeps 90 ms, and a 115 ms frame still sleeps 10 ms.
@@ -3969,7 +3973,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   // Checked before selectLanguage sets currentLanguage, so the first selection does not release
   // and reload anything.
   int noLanguage = currentLanguage == null ? 1 : 0;
-  selectLanguage(index);
+  setLanguageIndex(index);
   saveRecords("la");
   if (noLanguage == 0) {
    releaseImages();
@@ -3983,7 +3987,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   }
  }
 
- private static String getLocalizedLabel(int id) {
+ private static String getLocalizedString(int id) {
   int lang;
   if (currentLanguage == null) {
    lang = 0;
@@ -4004,7 +4008,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
  }
 
  private static int indexOfField(String csv, String value) {
-  int count = countFields(csv);
+  int count = countItems(csv);
   for (int i = 0; i < count; i++) {
    String field;
    if ((field = splitCsvField(csv, i, ',')).equals(value)) {
@@ -4014,7 +4018,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   return -1;
  }
 
- private static int countFields(String csv) {
+ private static int countItems(String csv) {
   int count = 0;
   int pos = -1;
   do {
@@ -4027,13 +4031,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   return count;
  }
 
- private static void detectLanguage() {
+ private static void detectLocale() {
   String locale;
   if ((locale = getLocaleLanguage()) != null) {
    for (int i = 0; i < languageCount; i++) {
     String code;
     if ((code = splitCsvField(label, i, ',')).equals(locale)) {
-     selectLanguage(i);
+     setLanguageIndex(i);
      return;
     }
    }
@@ -4068,7 +4072,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   return null;
  }
 
- private static void selectLanguage(int index) {
+ private static void setLanguageIndex(int index) {
   // Wraps in both directions: -1 goes to the last language and languageCount goes to 0.
   if (index < 0) {
    index = languageCount - 1;
@@ -4095,7 +4099,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   cr.setClip(x, y, cw, ch);
  }
 
- private static void fillRectIfVisible(Graphics cr, int x, int y, int pw, int ph) {
+ private static void fillRect(Graphics cr, int x, int y, int pw, int ph) {
   if ((pw <= 0) || (ph <= 0)) {
    return;
   }
@@ -4227,22 +4231,22 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
  }
 
  private static void drawText(Graphics graphics, int x, int y, int width, int height, String s, int headerFont, int font, int anchor) {
-  drawText(graphics, 0, y, width, height, s, headerFont, font, anchor, true);
+  drawWrappedText(graphics, 0, y, width, height, s, headerFont, font, anchor, true);
  }
 
- private static void drawText(Graphics graphics, int x, int y, int width, int height, String s, int headerFont, int font, int anchor,
+ private static void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String s, int headerFont, int font, int anchor,
    boolean checkSoftBreaks) {
   boolean softBreaks = false;
   if (checkSoftBreaks) {
    softBreaks = hasSoftBreaks(s);
   }
-  int textHeight = layoutLines(width, height, s, headerFont, font);
+  int textHeight = wrapLines(width, height, s, headerFont, font);
   int start = 0;
   int lineFont = -1;
   short len;
   // faceIndices holds the line lengths from layoutLines.
   for (int line = 0; line < 20 && (len = faceIndices[line]) >= 0; line++) {
-   int lineH = lineHeight(lineFont = fontForLine(lineFont, s, start, headerFont, font));
+   int lineH = fontHeight(lineFont = fontForLine(lineFont, s, start, headerFont, font));
    if (line == 0) {
     // Vertical centering or bottom alignment is resolved once and turned into top alignment.
     if ((anchor & 2) != 0) {
@@ -4262,14 +4266,14 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
  }
 
  // Splits the text into at most 20 lines; returns the total height, or maxHeight + 1 if it does not fit.
- private static int layoutLines(int width, int maxHeight, String s, int headerFont, int font) {
+ static int wrapLines(int width, int maxHeight, String s, int headerFont, int font) {
   int height = 0;
   int pos = 0;
   int line = 0;
   int lineFont = -1;
   int length = s.length();
   while (line < 20 && pos < length && height < maxHeight) {
-   int lineH = lineHeight(lineFont = fontForLine(lineFont, s, pos, headerFont, font));
+   int lineH = fontHeight(lineFont = fontForLine(lineFont, s, pos, headerFont, font));
    faceIndices[line] = (short) measureLine(lineFont, width, s, pos);
    height += lineH;
    pos += faceIndices[line];
@@ -4301,7 +4305,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     fontKern = charClasses[font][14];
    }
    findLineAlign(s, start - 2);
-   int x = 'i' == lineAlign ? ScreenSize.width / 10 : 0;
+   int x = 'i' == lineAlign ? GameCanvas.WIDTH / 10 : 0;
    while (forcedBreak == 0 && x < width && pos < length) {
     char ch;
     if ((ch = s.charAt(pos)) == '{') {
@@ -4311,7 +4315,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       if ((ch = s.charAt(pos)) == 't') {
        // "{t}" jumps to the next tab stop at multiples of a tenth of the screen width. For
        // example, a width of 240 gives a tab of 24, so x 50 becomes 72.
-       int tab = ScreenSize.width / 10;
+       int tab = GameCanvas.WIDTH / 10;
        x = (x / tab + 1) * tab;
       }
      }
@@ -4322,7 +4326,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     int advance;
     if ((fontType = charClasses[font][0]) != 0 && fontType == 1) {
      byte mapIndex = charClasses[font][13];
-     advance = charSpacing(charClasses[font], fontCharMaps[mapIndex], ch);
+     advance = getCharSpacing(charClasses[font], fontCharMaps[mapIndex], ch);
     } else {
      advance = 0;
     }
@@ -4438,9 +4442,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
    // The width is the full screen until clipDepth reaches 6; after that it comes from the
    // rectangle stored in angleTable.
    drawTextLine(graphics, lineFont, s, pos, len, maxLen, 0, y, anchor, softBreaks,
-     rectWidth(clipStackTop < 6 ? packRect(0, 0, ScreenSize.width, ScreenSize.height)
+     rectWidth(clipStackTop < 6 ? packRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT)
        : packRect(clipStack[clipStackTop - 6], clipStack[clipStackTop - 5], clipStack[clipStackTop - 2], clipStack[clipStackTop - 1])));
-   y += lineHeight(lineFont);
+   y += fontHeight(lineFont);
    pos += len;
   }
  }
@@ -4546,7 +4550,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      int indexOf = s.indexOf("{i}", start);
      int tagged;
      if ((tagged = start < indexOf && indexOf < start + len ? s.charAt(indexOf - 1) != '}' ? 1 : 0 : 0) == 0) {
-      x += ScreenSize.width / 10;
+      x += GameCanvas.WIDTH / 10;
      }
     }
    }
@@ -4554,7 +4558,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   if ((anchor & 1) != 0) {
    // For example, width 240 and text width 100 give x += 70; after that the line is drawn
    // LEFT-anchored.
-   x += width - substringWidth(font, s, start, visibleLen) >> 1;
+   x += width - textWidthRange(font, s, start, visibleLen) >> 1;
    anchor = (anchor & ~1) | 4;
   } else if ((anchor & 8) != 0) {
    x += width;
@@ -4568,7 +4572,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     break;
    }
    if (s.charAt(pos - 1) == 't') {
-    int tab = ScreenSize.width / 10;
+    int tab = GameCanvas.WIDTH / 10;
     x = (x / tab + 1) * tab;
    }
    pos++;
@@ -4613,13 +4617,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   selector.wrapAround = true;
   selector.showArrows = true;
   // Layer indices 0–4 are the ones getActiveMenu reads from bits 8–15.
-  setupMenu(selector, 0, Layouts.SELECTOR, 1, 0, -128);
-  setupMenu(newMenu(), 1, Layouts.TITLE, 1, 0, 11);
-  setupMenu(newMenu(), 2, Layouts.TEXT, 1, 0, 11);
-  setupMenu(newMenu(), 3, Layouts.INFO, 1, 0, 11);
+  setupMenu(selector, 0, Layout.SELECTOR, 1, 0, -128);
+  setupMenu(newMenu(), 1, Layout.TITLE, 1, 0, 11);
+  setupMenu(newMenu(), 2, Layout.TEXT, 1, 0, 11);
+  setupMenu(newMenu(), 3, Layout.INFO, 1, 0, 11);
   Animation popup = new Animation(0);
   popup.scrollable = true;
-  setupMenu(popup, 4, Layouts.POPUP, 1, 0, 11);
+  setupMenu(popup, 4, Layout.POPUP, 1, 0, 11);
  }
 
  private static int getStateValue() {
@@ -4649,7 +4653,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	 */
 	private static void setOption(int option)
 	{
-		int previous = getCursorPosition();
+		int previous = getStateValue();
 		switch(currentScreen)
 		{
 		case 12:
@@ -4705,7 +4709,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 	
-	private static String getOptionText(int index)
+	private static String getItemLabel(int index)
 	{
 		switch(currentScreen)
 		{
@@ -4726,11 +4730,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		case 28:
 			return getString(index + 122);
 		case 32:
-			return getListItemText(index);
+			return getMenuLabel(index);
 		case 44:
 			return getString(index + 172);
 		default:
-			return getMenuItemText(menuIndexes[index]);
+			return getLabelText(menuIndexes[index]);
 		}
 	}
 
@@ -4797,7 +4801,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 						for(int i = 0; i < languageOptionCount; ++i)
 						{
 							final String language = splitCsvField(languages, i, ',');
-							if(indexOfLanguage("en,de,es,fr,it", language) != -1)
+							if(indexOfField("en,de,es,fr,it", language) != -1)
 							{
 								if(langBuffer.length() != 0)
 									langBuffer.append(",");
@@ -4975,7 +4979,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			if(!running)
 				return;
 			
-			resetChannelOne2();
+			resetChannelOne();
 			
 			deactivateChannels();
 			
@@ -5158,7 +5162,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 				
 				selectionMasks[63][0] = 0x18;
 				
-				showScreen(11, false);
+				switchTo(11, false);
 			}
 		}
 	}
@@ -5179,7 +5183,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	
 	private static final void drawLoadingBar()
 	{
-		if(canDraw())
+		if(isActive())
 		{
 			drawPacked(GameData.audioLoaded2, 0, 0);
 			
@@ -5238,7 +5242,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			// boxMaxWidth 20 and a font height of 12, the height is 26 and dY is -6.
 			int dY = min(0, GameData.boxMaxWidth - max(newItemHeight, GameData.boxMaxWidth));
 			
-			drawBannerText(dialogChanged, packLong(GameData.panelX, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), labelText);
+			drawBannerText(dialogChanged, packRect(GameData.panelX, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), labelText);
 		}
 		
 		// right-aligned banner
@@ -5249,7 +5253,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			
 			// The right banner ends at panelX + panelHeight, so its left edge moves left as the
 			// text gets wider.
-			drawBannerText(dialogChanged, packLong(GameData.panelX + GameData.panelHeight - W, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), titleText);
+			drawBannerText(dialogChanged, packRect(GameData.panelX + GameData.panelWidth - W, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), titleText);
 		}
 		
 		return false;
@@ -5268,7 +5272,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return false;
 	}
 	
-	private static final boolean drawArcs(long newPos, long pos2, int clrGame, boolean up)
+	private static final boolean drawLines(long newPos, long pos2, int clrGame, boolean up)
 	{
 		drawPacked(newPos, 0, clrGame);
 		
@@ -5554,7 +5558,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             }
                         }
                         for(int index = 0; index < 1; index++) {
-                            SoundLayer layer;
+                            Layer layer;
                             if((layer = layers2[index]) != null && layer.source != null && layer.isEnabled() && layer.source.hasEvent()) {
                                 int command = layer.source.getCommand();
                                 int channel = layer.source.getChannel();
@@ -5630,7 +5634,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     }
                     if(activeScreen != null) {
                         activeScreen.update();
-                        finishFrame();
+                        updateSelection();
                     }
                     // Input bits gathered since the last update are cleared here so each one is
                     // seen by a single update. The loop needs dirBitsX, dirBitsY and clearMask to
@@ -5695,7 +5699,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             if(mainMenu) {
                                 count = languageCount;
                                 selected = languageIndex;
-                                areaHeight = DrawBounds.height - GameData.headerHeight - GameData.arrowGap - GameData.footerHeight
+                                areaHeight = GameCanvas.HEIGHT - GameData.headerHeight - GameData.arrowGap - GameData.footerHeight
                                              - (GameData.arrowZone - (GameData.arrowBlock + GameData.listHeight) << 1) - 2;
                                 if(GameData.hasBanner) areaHeight -= GameData.bannerHeight;
                                 rowHeight = GameData.compactRowHeight;
@@ -5707,7 +5711,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             int visibleRows = areaHeight / rowStep;
                             int listHeight = min(visibleRows, count) * rowStep - GameData.rowSpacing;
                             // The main menu list is centred vertically.
-                            if(mainMenu) top = (DrawBounds.height >> 1) - (listHeight >> 1);
+                            if(mainMenu) top = (GameCanvas.HEIGHT >> 1) - (listHeight >> 1);
                             // Scrolling moves only when the selection changed, and only far enough
                             // to bring it into the visible window.
                             if(lastChoice != selected) {
@@ -5730,7 +5734,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 long rowRect = packRect(GameData.rowX, top + row * rowStep, GameData.rowWidth, rowHeight);
                                 String label;
                                 if(mainMenu) label = getLanguageNames()[row + listScroll];
-                                else label = getOptionLabel(row + listScroll);
+                                else label = getItemLabel(row + listScroll);
                                 int index = row + listScroll;
                                 drawPacked(rowRect, 0, 0);
                                 boolean highlighted = index == selected;
@@ -5749,7 +5753,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             showHelp(197, 2);
                             break;
                         case 10: {
-                            drawTitle(9);
+                            drawBackground(9);
                             Graphics target = graphics;
                             int item;
                             int offsetX;
@@ -5765,13 +5769,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 drawSprite(target, 45, screenWidth - 18 - 1, 0, 1);
                                 restoreClip();
                             }
-                            else if(-scrollRows * scrollOffset < DrawBounds.width + GameData.catalogueGap >> 1) {
+                            else if(-scrollRows * scrollOffset < GameCanvas.WIDTH + GameData.catalogueGap >> 1) {
                                 item = menuScrollPrev;
                                 offsetX = scrollOffset;
                             }
                             else {
                                 item = itemIndex;
-                                offsetX = scrollRows * (DrawBounds.width + GameData.catalogueGap) + scrollOffset;
+                                offsetX = scrollRows * (GameCanvas.WIDTH + GameData.catalogueGap) + scrollOffset;
                             }
                             int imageY = 0;
                             int imageHeight = 0;
@@ -5861,8 +5865,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         case 30: {
                             String heading = getString(129);
                             String body = getString(125);
-                            drawTitle(2);
-                            drawHeading(heading);
+                            drawBackground(2);
+                            drawMessage(heading);
                             drawBody(body);
                             drawLabels(false);
                             break;
@@ -5950,7 +5954,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                     restoreClip();
                                 }
                                 drawPacked(GameData.splashTitleRect, 0, 0);
-                                drawTitleText(1, getString(219), 17);
+                                drawAlignedString(1, getString(219), 17);
                                 restoreClip();
                                 drawPacked(GameData.splashFooterRect, 0, 0);
                                 fillClipRect(0);
@@ -5965,7 +5969,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             drawLabels(false);
                             break;
                         case 42:
-                            drawTitle(3);
+                            drawBackground(3);
                             drawLines(GameData.resultsX, GameData.resultsFrame, GameData.resultsY, false);
                             drawLabels(false);
                             break;
@@ -5980,8 +5984,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             drawBackdrop(false);
                             drawPacked(GameData.centerRect, 0, 0);
                             target.setColor(0);
-                            fillRectIfVisible(target, 0, 0, screenWidth, screenHeight >> 3);
-                            fillRectIfVisible(target, 0, screenHeight - (screenHeight >> 3), screenWidth, screenHeight >> 3);
+                            fillRect(target, 0, 0, screenWidth, screenHeight >> 3);
+                            fillRect(target, 0, screenHeight - (screenHeight >> 3), screenWidth, screenHeight >> 3);
                             restoreClip();
                             // The banner is drawn only while less than 3300 ms have passed since
                             // lastSteer.
@@ -6007,8 +6011,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 // A slide of 300 maps to the full bannerSlide; the offset is
                                 // negated so the banner moves left.
                                 int shift = slide * GameData.bannerSlide / 300;
-                                pushOffset(GameData.bannerOrigin, -shift, 0);
-                                drawSpriteAt(graphics, 44, 0, 0);
+                                drawPacked(GameData.bannerOrigin, -shift, 0);
+                                drawFrame(graphics, 44, 0, 0);
                                 drawPacked(GameData.bannerTextRect, 0, 0);
                                 // The low bit of lastSteer picks the name: even shows the
                                 // opponent, odd the player.
@@ -6028,19 +6032,19 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 int reach = step * 64 / 6;
                                 drawSprite(target, 28, centerX - spread, centerY, 0);
                                 drawSprite(target, 30, centerX + spread, centerY, 0);
-                                drawSpriteAt(target, 22, centerX, centerY);
+                                drawFrame(target, 22, centerX, centerY);
                                 drawSprite(target, 27, centerX - spread, centerY, 0);
                                 drawSprite(target, 27, centerX + spread, centerY, 2);
                                 drawSprite(target, 34, centerX + reach, centerY, 1);
                                 drawSprite(target, 34, centerX - reach, centerY, 0);
-                                drawSpriteAt(target, 22, centerX, centerY);
-                                drawGauge(centerX, centerY, cameraDistance);
-                                drawSpriteAt(target, 25, centerX, centerY);
+                                drawFrame(target, 22, centerX, centerY);
+                                drawFacingSprite(centerX, centerY, cameraDistance);
+                                drawFrame(target, 25, centerX, centerY);
                             }
                             if(sequenceStep != -1) {
                                 // The pose is forced to 6 on every painted frame while a menu is
                                 // pending.
-                                player.pose = 6;
+                                player.animation = 6;
                             }
                             if(flagU && Animation.getCurrent() != null) {
                                 if(!announcerActive && !announcerTurn) {
@@ -6055,9 +6059,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                     drawPacked(GameData.tickerFrameRect, 0, 0);
                                     // 14935011 is 0xE3E3E3 for the frame, then 1118481 (0x111111)
                                     // for what follows.
-                                    setDrawColor(14935011);
+                                    fillBackground(14935011);
                                     drawRegion(1, 1, screenWidth - 2, screenHeight - 2);
-                                    setDrawColor(1118481);
+                                    fillBackground(1118481);
                                     restoreClip();
                                     restoreClip();
                                     drawPacked(GameData.tickerRect, 0, 0);
@@ -6066,7 +6070,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 }
                             }
                             if(announcerActive) {
-                                drawOverlay(5, 0);
+                                drawMenuList(5, 0);
                             }
                             drawLabels(false);
                             break;
@@ -6095,14 +6099,14 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             int loaded = loadProgress;
                             drawPacked(GameData.progressRect, 0, 0);
                             drawFrameDecor(false, false);
-                            pushClip(graphics);
+                            saveClip(graphics);
                             // The fill width runs from one eighth of progressWidth at loaded 0 to
                             // the full width at 20. With width 160 and loaded 10 it is (160 + 560)
                             // / 8 = 90. pushClip and popClip keep the outer clip intact for
                             // restoreClip.
                             setClipRect(graphics, 0, 0, (GameData.progressWidth + GameData.progressWidth * 7 * loaded / 20) / 8, GameData.progressHeight);
                             drawFrameDecor(true, false);
-                            popClip(graphics);
+                            restoreClip(graphics);
                             restoreClip();
                             break;
                         }
@@ -6112,12 +6116,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 drawPacked(GameData.screenRect, 0, 0);
                                 fillClipRect(16777215);
                                 drawPacked(GameData.logoRect, 0, 0);
-                                drawSpriteAt(target, 69, screenWidth / 2, screenHeight / 2);
+                                drawFrame(target, 69, screenWidth / 2, screenHeight / 2);
                                 restoreClip();
                                 drawPacked(GameData.loadingTextRect, 0, 0);
                                 int layout = getLayoutIndex(true, false);
                                 drawString(layout, ".", 2048, 2048, 0);
-                                drawText(target, 0, 0, screenWidth, screenHeight, getMessage(1), layout, layout, 17);
+                                drawText(target, 0, 0, screenWidth, screenHeight, getLocalizedString(1), layout, layout, 17);
                                 restoreClip();
                                 resetDialogState();
                                 restoreClip();
@@ -6177,9 +6181,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // shifted up half the screen per loadStep.
             if(charSet != null) {
                 g.setColor(6710886);
-                fillRectIfVisible(g, 0, 0, width, height);
+                fillRect(g, 0, 0, width, height);
                 int textHeight = fontHeight(loadIndex) * 20;
-                drawText(g, 0, -loadStep * DrawBounds.height / 2, width, textHeight, charSet, loadIndex,
+                drawText(g, 0, -loadStep * GameCanvas.HEIGHT / 2, width, textHeight, charSet, loadIndex,
                          loadIndex, 6);
             }
             // A nonempty value is shown as text on a 0xFF0000 fill; otherwise the top half turns
@@ -6199,7 +6203,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 }
                 else {
                     g.setColor(65280);
-                    fillRectIfVisible(g, 0, 0, width, height >> 1);
+                    fillRect(g, 0, 0, width, height >> 1);
                 }
             }
         }
@@ -6211,7 +6215,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // restored.
         final Graphics graphics2 = AppTHQWWEX.graphics;
         AppTHQWWEX.graphics = graphics;
-        drawRegion(0, 0, DrawBounds.width, DrawBounds.height);
+        drawRegion(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         fillClipRect(16777215);
         final int forColor = getLayoutIndex(true, true);
         drawText(AppTHQWWEX.graphics, 0, 0, AppTHQWWEX.screenWidth, AppTHQWWEX.screenHeight, getLocalizedString(0), forColor, forColor, 3);
@@ -6266,7 +6270,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         }
     }
 
-    static final int getClockTime() {
+    static final int currentTime() {
         return AppTHQWWEX.clock.getTime();
     }
 
@@ -6293,7 +6297,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /**
      * Slot 1 falls back to slot 3, with the same -128 empty marker.
      */
-    private static String getSecondaryText() {
+    private static String getLabelText() {
         int value = AppTHQWWEX.angleTable2[1];
         if (value == -128) {
             value = AppTHQWWEX.angleTable2[3];
@@ -6317,7 +6321,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return AppTHQWWEX.cursorPositions[AppTHQWWEX.currentScreen];
     }
 
-    private static int slotAt(final int n) {
+    private static int getItemType(final int n) {
         // Indexes past the option count report the same empty marker as an unused slot.
         if (AppTHQWWEX.defaultOptionCount <= n) {
             return -128;
@@ -6562,7 +6566,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			case 4:
 				{
 					int i = cursorPositions[currentScreen];
-					int j = slotAt(i);
+					int j = getItemType(i);
 					v1 = j == 31 || j == 32 || j == 33;
 				}
 				break;
@@ -6884,7 +6888,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			}
 	}
 
-	private static int decodeDx(final int i1) {
+	static int pointX(final int i1) {
 
 		// Bits 0-8 hold the magnitude and bit 9 the sign, scaled by 8, so values run from -4088 to
 		// 4088. For example, 0x205 gives -40.
@@ -6897,7 +6901,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	private static int decodeDy(final int i1) {
+	private static int unpackZ(final int i1) {
 
 		// Same layout as decodeDx, using bits 10-18 with the sign in bit 19.
 		final int v1 = ((i1 >> 10) & 0x1FF) << 3;
@@ -6909,7 +6913,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	private static int decodeDz(final int i1) {
+	static int pointY(final int i1) {
 
 		// Same layout as decodeDx, using bits 20-28 with the sign in bit 29.
 		final int v1 = ((i1 >> 20) & 0x1FF) << 3;
@@ -6930,13 +6934,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	static int quantizeAngle(final int i1) {
+	static int snapHeading(final int i1) {
 		// A full turn is 512 units, and this rounds to the nearest quarter turn. For example, 200
 		// gives 256, and 500 wraps to 0.
 		return ((i1 + 64 >> 7) & 3) << 7;
 	}
 
-	static boolean withinRadius(int x1, int z1, int x2, int z2, int radius) {
+	static boolean isNear(int x1, int z1, int x2, int z2, int radius) {
 		// Shifting by 6 before squaring keeps the products in int range, at the cost of 64-unit
 		// precision. The bound is strict.
 		int dx = (x1 - x2) >> 6;
@@ -6951,7 +6955,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	 * The result is in 512-units-per-turn, and a negative low half mirrors it to 512 - angle. A
 	 * packed value of 0 gives 0.
 	 */
-	static final int angleBetween(int x, int z) {
+	static final int angle(int x, int z) {
 		long v3 = packLong(x, z);
 
 		if (v3 == 0) {
@@ -6980,7 +6984,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	/**
 	 * The result is in (-256, 256], the shortest signed turn. For example, a=10 and b=500 give 22.
 	 */
-	static final int wrapDelta(final int a, final int b) {
+	static final int angleDiff(final int a, final int b) {
 		final int v2 = a - b;
 
 		if (v2 > 256) {
@@ -6997,7 +7001,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	/**
 	 * This returns i1 when it is positive and 0 otherwise. For example, 7 gives 7 and -5 gives 0.
 	 */
-	static final int negateMask(final int i1) {
+	static final int ease(final int i1) {
 		return i1 & (-i1 >> 31);
 	}
 
@@ -7549,7 +7553,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      * and the last builds the texture. Returns step plus a fixed estimate of 15 + 15 per pair,
      * e.g. 60 for a six-entry trail, or step unchanged once the texture exists.
      */
-    private static int loadNextTexture(int step) {
+    private static int loadMeshSteps(int step) {
         try {
             if (frontTexture == null) {
                 if (step == 0) {
@@ -7586,7 +7590,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      * Same steps as loadNextTexture, for the opponent trail, filling backImage, altTexture and
      * altKey.
      */
-    private static int loadSecondTexture(int step) {
+    private static int loadAnimationSteps(int step) {
         try {
             if (altTexture == null) {
                 if (step == 0) {
@@ -7828,9 +7832,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static void updateState() {
-        showMenu(menuState);
+        showMenuMessage(menuState);
         if (flagU)
-            refreshScreen();
+            showDialog();
     }
     /**
      * Reuses the single shared textBuffer, so the next call overwrites the result; null yields an
@@ -7842,17 +7846,17 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             textBuffer.append(text);
         return textBuffer;
     }
-    private static StringBuffer appendInt(StringBuffer buffer, int width, int value) {
+    private static StringBuffer setArgument(StringBuffer buffer, int width, int value) {
         replaceIndexedArg(buffer, 0, Integer.toString(value));
         return buffer;
     }
-    static int getBitOffset(int value) {
+    static int keyToHeading(int value) {
         // value & -value keeps only the lowest set bit; zero stays zero.
         value &= -value;
         return bitCount(value - 1) << 6;
     }
     private static void initSound() {
-        queueLoad(0, 100, 1000);
+        playCue(0, 100, 1000);
     }
     private static void initMenu() {
         groupId = startMenu
@@ -7905,7 +7909,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     static void setOrientation(boolean flag) {
         cinematicMode = flag ? 2 : 3;
     }
-    static void setReady() {
+    static void endMatch() {
         if (!finishedLap)
             finishedLap = true;
     }
@@ -7959,16 +7963,16 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
         return false;
     }
-    final static int getFrameDelay(int rate) {
+    final static int reversalCost(int rate) {
         return 300 / max(1, rate);
     }
     private static void initParticle(int index) {
         for (;;) {
             // The low nine bits give an angle from 0 to 511.
-            int angle = Clock.nextBits() & 0x1ff;
+            int angle = GameClock.random() & 0x1ff;
             int radius = 63488;
-            coordA[index] = sinPhase(angle, radius);
-            coordB[index] = abs(sinMul(angle, radius));
+            coordA[index] = dirX(angle, radius);
+            coordB[index] = abs(dirY(angle, radius));
             // Pushes the larger coordinate out to ±radius so the point lies on a square's edge; x
             // >> 31 | 1 is -1 for negatives and 1 otherwise. coordB is never negative.
             if (abs(coordA[index]) > abs(coordB[index]))
@@ -8000,7 +8004,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         codeTable[index] = 1;
         entityStart[index] = 20480;
     }
-    static void setParticle(int index, int x, int y, int z, boolean flag, int angle) {
+    static void dropWeapon(int index, int x, int y, int z, boolean flag, int angle) {
         coordA[index] = x;
         coordB[index] = y;
         coordC[index] = z;
@@ -8008,15 +8012,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         entityStart[index] = clock.now();
         entityAngle[index] = angle;
     }
-    static void setupBattle(boolean forOpponent) {
-        setCameraView(matchType == 3 ? 155 : forOpponent ? 150 : 151);
+    static void startPin(boolean forOpponent) {
+        announceMove(matchType == 3 ? 155 : forOpponent ? 150 : 151);
         // Health is squared over 1000, so 500 becomes 250.
         int health = (forOpponent ? opponent
                     : player).health
             * (forOpponent ? opponent
                : player).health / 1000;
         cameraDistance = forOpponent ? 999 : 1;
-        aiProfile = randomBelow(4);
+        aiProfile = random(4);
         aiBaseRate = tick;
         // Integer math truncates toward zero. Squared health 250 gives 151 - 34 = 117 for the
         // opponent and 21 + 26 = 47 for the player.
@@ -8033,9 +8037,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         rotateStep = fastRate;
         pinCount = 0;
     }
-    static void setupRetreat(boolean forOpponent) {
+    static void startSubmission(boolean forOpponent) {
         int diff = matchType;
-        setCameraView
+        announceMove
             (diff != 3
              && diff != 5
              ? forOpponent ? 152
@@ -8050,7 +8054,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         diff = clamp(health + diff * 12, 0, 1000);
         diff = diff * diff / 1000;
         cameraDistance = 500;
-        aiProfile = randomBelow(4);
+        aiProfile = random(4);
         aiBaseRate = tick;
         if (forOpponent)
             cameraHeight = 86 + diff * -72 / 1000;
@@ -8118,10 +8122,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             phaseStart = clock.now();
             formatText(getString(157));
             replaceIndexedArg(textBuffer, 0, currentMenu.name);
-            messageId = addMessage(textBuffer.toString(),
+            messageId = addEventText(textBuffer.toString(),
                                    2500,
                                    -1);
-            setReady();
+            endMatch();
             currentMenu.loadAnimation(32);
             break;
         case 1:
@@ -8187,7 +8191,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /**
      * Starts the given step of the current scripted sequence.
      * */
-    private static void startSequenceStep(int sequenceStep) {
+    private static void enterPhase(int sequenceStep) {
         // The step restarts its timer and closes any open dialog. Cases below set stepDuration
         // only when the step should last; otherwise 0 makes stepProgress report completion at
         // once.
@@ -8214,7 +8218,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 // take the third, and everything else takes the last.
                                 int start = introLayout == 0 && arenaIndex != 6 ? 573600496
                                         : introLayout == 1 ? 592474852 : introLayout != 2 && arenaIndex != 6 ? 573600501 : 1078025;
-                                setPosition(new int[]{unpackX(start), unpackY(start), unpackZ(start)}, player);
+                                setPosition(new int[]{pointX(start), pointY(start), unpackZ(start)}, player);
                                 setPosition(new int[]{0, 0, 124}, opponent);
                                 opponent.setOpacity(128);
                                 playSound(0, 256);
@@ -8254,7 +8258,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 int end = endChoice;
                                 // Four points; the last, (-1546, 0, 226), is where step 8's path
                                 // begins.
-                                setPosition(new int[]{unpackX(start), unpackY(start), unpackZ(start), unpackX(middle), unpackY(middle), unpackZ(middle), unpackX(end), unpackY(end),
+                                setPosition(new int[]{pointX(start), pointY(start), unpackZ(start), pointX(middle), pointY(middle), unpackZ(middle), pointX(end), pointY(end),
                                         unpackZ(end), -1546, 0, 226}, actor);
                                 if (introVariant) {
                                     ringCamera();
@@ -8371,7 +8375,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 int playerLeads = !fightersSwapped ? 1 : 0;
                                 int delay = 1500;
                                 // The lowest bit of the cue time tells who leads
-                                lastSteer = gameTime() + 1500 & 0x7ffffffe;
+                                lastSteer = currentTime() + 1500 & 0x7ffffffe;
                                 if (playerLeads != 0) {
                                     lastSteer |= 1;
                                 }
@@ -8453,7 +8457,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         }
                         // Sounds 12 and 13 are chosen only when getRandomBelow(100) is under 50
                         // and the announcer is inactive; otherwise 14 or 15 plays.
-                        if (getRandomBelow(100) < 50 && !announcerActive) {
+                        if (random(100) < 50 && !announcerActive) {
                             if (playerTurn) {
                                 playSound(12, 256);
                             } else {
@@ -8477,7 +8481,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             playSound(12, 256);
                             int state = 86;
                             errorCode = 86;
-                            startSequenceStep(20);
+                            enterPhase(20);
                         }
                         break;
                     case 19:
@@ -8560,15 +8564,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         }
         flagU = true;
         if (!announcerTurn && !announcerActive) {
-            AppTHQWWEX.dialogBox = new DialogBox(2);
+            AppTHQWWEX.dialogBox = new Animation(2);
         } else {
-            AppTHQWWEX.dialogBox = new DialogBox(0);
+            AppTHQWWEX.dialogBox = new Animation(0);
         }
         // Image slot 11 is the one hideDialog frees.
-        AppTHQWWEX.dialogBox.setFrame(Assets.dialogFrame, 1, 1, 11);
-        DialogBox dialogBox;
+        AppTHQWWEX.dialogBox.configure(GameData.tickerRect, 1, 1, 11);
+        Animation dialogBox;
         activeScreen = dialogBox = AppTHQWWEX.dialogBox;
-        DialogBox textTarget = AppTHQWWEX.dialogBox;
+        Animation textTarget = AppTHQWWEX.dialogBox;
         switch (sequenceType) {
             case 0:
             case 1:
@@ -8602,24 +8606,24 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             textId = -1;
                         }
                     } else {
-                        textId = 187 + getRandomBelow(3);
+                        textId = 187 + random(3);
                     }
                     if (textId != -1) {
-                        setText(getString(textId));
-                        replaceToken(AppTHQWWEX.textBuffer, 0, player.name);
-                        replaceToken(AppTHQWWEX.textBuffer, 1, opponent.name);
+                        formatText(getString(textId));
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 0, player.name);
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 1, opponent.name);
                         // Origins and arenas both index the strings from 106, and match types
                         // index those from 88.
-                        replaceToken(AppTHQWWEX.textBuffer, 2, getString(106 + player.origin));
-                        replaceToken(AppTHQWWEX.textBuffer, 3, getString(106 + opponent.origin));
-                        replaceToken(AppTHQWWEX.textBuffer, 4, getString(106 + arenaIndex));
-                        replaceToken(AppTHQWWEX.textBuffer, 5, getString(88 + matchType));
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 2, getString(106 + player.origin));
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 3, getString(106 + opponent.origin));
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 4, getString(106 + arenaIndex));
+                        replaceIndexedArg(AppTHQWWEX.textBuffer, 5, getString(88 + matchType));
                         StringBuffer textBuffer = AppTHQWWEX.textBuffer;
                         int origin = player.origin;
-                        replaceToken(textBuffer, 6, getString(-1));
+                        replaceIndexedArg(textBuffer, 6, getString(-1));
                         break;
                     }
-                    setText("");
+                    formatText("");
                     break;
                 }
             case 2:
@@ -8652,8 +8656,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             default:
                 break;
         }
-        textTarget.setText(AppTHQWWEX.textBuffer.toString());
-        requestRepaint();
+        textTarget.setLabel(AppTHQWWEX.textBuffer.toString());
+        requestUpdate(true);
     }
 
     private static void hideDialog() {
@@ -8661,7 +8665,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         Object none = null;
         activeScreen = null;
         freeImage(11);
-        requestRepaint();
+        requestUpdate(true);
     }
 
     private static void endSequence() {
@@ -8689,7 +8693,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (sequenceType == 1 && sequenceStep == 1) {
             next = 9;
         }
-        startSequenceStep(next);
+        enterPhase(next);
     }
 
     private static boolean isSpecialMatch() {
@@ -8700,12 +8704,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return false;
     }
 
-    private static int stepElapsed() {
+    private static int stageTicks() {
         return clock.getTime() - stepStartTime;
     }
 
     /** Progress of the current step, from 0 to 1024. */
-    private static int stepProgress() {
+    private static int progressPercent() {
         // A zero duration counts as already finished and keeps the division below from dividing by
         // zero.
         if (stepDuration < 1) {
@@ -8716,7 +8720,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return clamp((clock.getTime() - stepStartTime << 10) / stepDuration, 0, 1024);
     }
 
-    static final boolean isSequenceScreen() {
+    static final boolean isMenuActive() {
         // Screen 45 and -1 both count as sequence screens.
         if (currentScreen != 45 && currentScreen != -1 && currentScreen != -1 && currentScreen != -1) {
             return false;
@@ -8734,7 +8738,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /** Picks a stand animation, preferring one the fighter is not already playing. */
     private static int chooseNextStand(FighterAi fighter) {
         int rando;
-        if ((rando = getRandomBelow(100)) < 33 && fighter.animation != 80) {
+        if ((rando = random(100)) < 33 && fighter.animation != 80) {
             return 80;
         }
         if (rando < 66 && fighter.animation != 87) {
@@ -8753,7 +8757,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // currentHealth loses its low 8 bits before being compared with 3.6 percent of maxHealth,
         // rounded down. With maxHealth 1000 the threshold is 36, so currentHealth must be at least
         // 37 << 8 = 9472.
-        if (fighter.currentHealth >> 8 > fighter.maxHealth * 36 / 1000) {
+        if (fighter.turnSpeed >> 8 > fighter.recoveryTime * 36 / 1000) {
             return true;
         }
         return false;
@@ -8797,11 +8801,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static void buildStepText() {
         // Each step's line is string textBase plus stepCount, so advancing stepCount moves to the
         // next line.
-        setText(getString(textBase + stepCount));
-        replaceToken(textBuffer, 0, player.name);
-        replaceToken(textBuffer, 1, getString(106 + player.origin));
+        formatText(getString(textBase + stepCount));
+        replaceIndexedArg(textBuffer, 0, player.name);
+        replaceIndexedArg(textBuffer, 1, getString(106 + player.origin));
         // Origin 1 gives string 106, and any other origin gives 107.
-        replaceToken(textBuffer, 2, getString(player.origin == 1 ? 106 : 107));
+        replaceIndexedArg(textBuffer, 2, getString(player.origin == 1 ? 106 : 107));
     }
 
     private static void resetAi() {
@@ -8827,7 +8831,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             return;
         }
         // controlMode 6 likewise limits the opponent to slot 0.
-        if (opponent.controlMode == 6) {
+        if (opponent.actionKind == 6) {
             aiScores[0] = 1;
             return;
         }
@@ -8835,7 +8839,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // measured against the opponent's own. Opponent 500 and player 200 give 60; opponent 200
         // and player 500 give -150. A zero opponent momentum yields -100 instead of dividing by
         // zero.
-        int lead = opponent.momentum != 0 ? (opponent.momentum - player.momentum) * 100 / opponent.momentum : -100;
+        int lead = opponent.health != 0 ? (opponent.health - player.health) * 100 / opponent.health : -100;
         if (tick > aiCooldowns[0]) {
             // An idle opponent keeps idling until it has idled for 36 ticks, or 108 ticks at
             // aiLevel 0. Beyond 72 ticks, idling is scored -1 instead of 0.
@@ -8848,7 +8852,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             }
         }
         if (tick > aiCooldowns[1]) {
-            if (opponent.hasStatus(4) && opponent.hasFlags(1) == player.hasFlags(1)) {
+            if (opponent.hasStatusFlag(4) && opponent.hasStance(1) == player.hasStance(1)) {
                 // Returns without clearing the other slots, so slot 0 may still hold -1 from the
                 // idle check.
                 aiScores[1] = 1;
@@ -8857,13 +8861,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             if (opponent.style == 0 || opponent.style == 2) {
                 aiScores[1] += 20;
             }
-            if (player.momentum > 800) {
+            if (player.health > 800) {
                 aiScores[1] += 50;
             }
             if (player.stamina < 200) {
                 aiScores[1] += 50;
             }
-            if (opponent.hasStatus(1)) {
+            if (opponent.hasStatusFlag(1)) {
                 aiScores[1] += 30;
             }
             if (player.state == 47 || player.state == 46) {
@@ -8877,7 +8881,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             if (player.state == 8) {
                 aiScores[2] += 20;
             }
-            if (!opponent.hasStatus(1)) {
+            if (!opponent.hasStatusFlag(1)) {
                 aiScores[2] += 30;
             }
             if (opponent.stamina < player.stamina >> 1) {
@@ -8886,12 +8890,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             if (player.state == 39 || player.state == 40) {
                 aiScores[2] += 30;
             }
-            if (aiIdleLongerThan(144) || !opponent.hasFlags(1)) {
+            if (aiIdleLongerThan(144) || !opponent.hasStance(1)) {
                 aiScores[2] = 0;
             }
         }
-        if (tick > aiCooldowns[3] && !opponent.hasStatus(32)) {
-            if ((player.state == 2 || player.state == 7) && player.stateEndTick > tick) {
+        if (tick > aiCooldowns[3] && !opponent.hasStatusFlag(32)) {
+            if ((player.state == 2 || player.state == 7) && player.stunUntil > tick) {
                 // A forced choice zeroes every slot first, since earlier slots may already hold
                 // points. Only slot 3 is left at 1.
                 for (int slot = 0; slot < 13; slot++) {
@@ -8900,29 +8904,29 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 aiScores[3] = 1;
                 return;
             }
-            if (player.hasFlags(16384) && opponent.hasFlags(1)) {
+            if (player.hasStance(16384) && opponent.hasStance(1)) {
                 aiScores[3] += 20;
             }
             if (opponent.style == 5 || opponent.style == 1) {
                 aiScores[3] += 30;
             }
-            if (!opponent.hasFlags(1) || opponent.hasStatus(4)) {
+            if (!opponent.hasStance(1) || opponent.hasStatusFlag(4)) {
                 aiScores[3] = 0;
             }
             // Only the lowest bit of facing is compared; when the two fighters differ there, slot
             // 3 is ruled out.
-            if (((player.facing ^ AppTHQWWEX.opponent.facing) & 1) != 0) {
+            if (((player.stance ^ AppTHQWWEX.opponent.stance) & 1) != 0) {
                 aiScores[3] = 0;
             }
         }
         if (tick > aiCooldowns[4]) {
-            if (opponent.hasFlags(30) && opponent.state != 40) {
+            if (opponent.hasStance(30) && opponent.state != 40) {
                 aiScores[4] += 20;
             }
-            if (!player.hasStatus(1)) {
+            if (!player.hasStatusFlag(1)) {
                 aiScores[4] += 20;
             }
-            if (player.hasStatus(64)) {
+            if (player.hasStatusFlag(64)) {
                 aiScores[4] += 20;
             }
             if (opponent.style == 1) {
@@ -8931,27 +8935,27 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             if (player.state == 47 || player.state == 46) {
                 aiScores[4] += 20;
             }
-            if (opponent.hasStatus(4) || !opponent.hasFlags(1) || player.state == 39 || player.state == 40) {
+            if (opponent.hasStatusFlag(4) || !opponent.hasStance(1) || player.state == 39 || player.state == 40) {
                 aiScores[4] = 0;
             }
         }
         if (tick > aiCooldowns[5]) {
-            if (player.hasStatus(1) && opponent.hasStatus(1) && opponent.state != 8) {
+            if (player.hasStatusFlag(1) && opponent.hasStatusFlag(1) && opponent.state != 8) {
                 aiScores[5] += 40;
             }
-            if (player.hasStatus(64)) {
+            if (player.hasStatusFlag(64)) {
                 aiScores[5] += 30;
             }
-            if (opponent.specialMeter == 1000) {
+            if (opponent.power == 1000) {
                 aiScores[5] += 40;
             }
-            if (opponent.hasStatus(4) || !player.hasStatus(1) || player.state == 2 || player.state == 7) {
+            if (opponent.hasStatusFlag(4) || !player.hasStatusFlag(1) || player.state == 2 || player.state == 7) {
                 aiScores[5] = 0;
             }
         }
         // targetUnit becomes the first entity flagged 1. With none flagged, slot 6 gets nothing
         // and targetUnit keeps its old value.
-        if (tick > aiCooldowns[6] && !opponent.hasStatus(4) && (opponent.target.statusBits & 0x1000) == 0) {
+        if (tick > aiCooldowns[6] && !opponent.hasStatusFlag(4) && (opponent.opponent.actionFlags & 0x1000) == 0) {
             for (int slot = 0; slot < entityCount; slot++) {
                 if (codeTable[slot] == 1) {
                     targetUnit = slot;
@@ -8968,16 +8972,16 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 }
             }
         }
-        if (tick > aiCooldowns[7] && opponent.specialMeter < 1000 && !opponent.hasStatus(4)) {
+        if (tick > aiCooldowns[7] && opponent.power < 1000 && !opponent.hasStatusFlag(4)) {
             aiScores[7] += 10;
-            if (!player.hasStatus(1)) {
+            if (!player.hasStatusFlag(1)) {
                 aiScores[7] += 10;
             }
             if (opponent.style == 3) {
                 aiScores[7] += 10;
             }
         }
-        if (tick > aiCooldowns[8] && (opponent.statusBits & 4) != 0 && !opponent.hasStatus(4)) {
+        if (tick > aiCooldowns[8] && (opponent.actionFlags & 4) != 0 && !opponent.hasStatusFlag(4)) {
             // Lower stamina raises this score. Stamina 300 adds 70 and stamina 1000 adds 0;
             // stamina above 1000 makes it negative.
             aiScores[8] += 100 - opponent.stamina / 10;
@@ -8986,7 +8990,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // and 8 need the player to carry flag 1, and any other type is excluded. The opponent must
         // also have status 1.
         if (matchType != 6 && (matchType == 1 || matchType == 2
-                || (matchType == 0 || matchType == 3 || matchType == 4 || matchType == 5 || matchType == 7 || matchType == 8) && player.hasFlags(1)) && opponent.hasStatus(1)) {
+                || (matchType == 0 || matchType == 3 || matchType == 4 || matchType == 5 || matchType == 7 || matchType == 8) && player.hasStance(1)) && opponent.hasStatusFlag(1)) {
             // Slot 9 needs player state 23 and a match type other than 4 or 5; match type 3 then
             // forces it.
             if (matchType != 4 && matchType != 5 && player.state == 23 && tick > aiCooldowns[9]) {
@@ -9007,14 +9011,14 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         aiScores[9] += 30;
                     }
                 }
-                if (player.momentum < 100) {
+                if (player.health < 100) {
                     aiScores[9] += 70;
                 }
             } else if (player.state == 24 && tick > aiCooldowns[10]) {
                 // Reached only when slot 9's conditions fail. Because && binds tighter than ||,
                 // match types 5 and 3 force slot 10, and type 4 forces it only when the player's
                 // momentum is 0.
-                if (matchType == 5 || matchType == 4 && player.momentum == 0 || matchType == 3) {
+                if (matchType == 5 || matchType == 4 && player.health == 0 || matchType == 3) {
                     for (int slot = 0; slot < 13; slot++) {
                         aiScores[slot] = 0;
                     }
@@ -9028,27 +9032,27 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         aiScores[10] += 30;
                     }
                 }
-                if (player.momentum < 100) {
+                if (player.health < 100) {
                     aiScores[10] += 70;
                 }
             }
         }
         if (tick > aiCooldowns[11]) {
-            if (opponent.lastAttackTick != -1 && tick - opponent.lastAttackTick > 253) {
+            if (opponent.lastHitTime != -1 && tick - opponent.lastHitTime > 253) {
                 // 16777215 (2^24 - 1) far exceeds any other score built here, unless flag 1 below
                 // zeroes the slot. A lastAttackTick of -1 skips this boost.
                 aiScores[11] += 16777215;
             }
-            if (opponent.hasStatus(4)) {
+            if (opponent.hasStatusFlag(4)) {
                 aiScores[11] += 100;
             }
-            if (opponent.hasFlags(1)) {
+            if (opponent.hasStance(1)) {
                 aiScores[11] = 0;
             }
         }
     }
 
-    static void setAiCooldown(int ticks) {
+    static void aiWait(int ticks) {
         // Checks use a strict >, so with currentTime 100 and 36 ticks the action stays blocked
         // until tick 137.
         aiCooldowns[aiAction] = tick + ticks;
@@ -9062,7 +9066,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     /** Keeps the targeted entity if still flagged, else picks the first flagged one. */
-    static void selectAiItem() {
+    static void aiPickWeapon() {
         // targetUnit must index entityFlags. When no entity is flagged, the current action gets a
         // 36-tick cooldown.
         if (codeTable[targetUnit] == 1) {
@@ -9074,25 +9078,25 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 return;
             }
         }
-        setAiCooldown(36);
+        aiWait(36);
     }
 
 
-	static void setScreen(int screen) {
+	static void setAiState(int screen) {
 		if (aiAction != screen) {
 			if (screen == 4) {
 				int dx = -1024 * 40;
 				int dy = -1024 * 40;
 
-				if (randomBelow(100) < 50) {
+				if (random(100) < 50) {
 					dx = -dx;
 				}
-				if (randomBelow(100) < 50) {
+				if (random(100) < 50) {
 					dy = -dy;
 				}
 				// At +/-40960 with inner=true, each axis clamps to column or row 3 or 9. This
 				// picks one of the inner block's corner cells at random: 42, 48, 120 or 126.
-				selectCellAt(dx, dy, true);
+				aiMoveTo(dx, dy, true);
 			}
 		}
 		aiAction = screen;
@@ -9101,7 +9105,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 	// A* search over the 13x13 grid from the opponent's cell to the selected
 	// cell; the resulting path is left in fTable, goal first.
-	static void computePath() {
+	static void aiUpdatePath() {
 		int start = opponent.sector;
 		int goal = selectedCell;
 		// A cached path is reused whenever start and goal are unchanged, even if player.sector has
@@ -9141,16 +9145,16 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	static void setSelectedCell(int cell) {
+	static void aiMoveToSector(int cell) {
 		selectedCell = cell;
 	}
 
-	static void setTargetPoint(int x, int y) {
+	static void aiMoveToPoint(int x, int y) {
 		boolean inner = abs(x) < 1024 * 40 && abs(y) < 1024 * 40;
-		selectCellAt(x, y, inner);
+		aiMoveTo(x, y, inner);
 	}
 
-	static void selectCellAt(int x, int y, boolean inner) {
+	static void aiMoveTo(int x, int y, boolean inner) {
 		selectedCell = pointToCell(x, y, inner);
 	}
 
@@ -9292,7 +9296,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return row * 13 + col;
 	}
 
-	static long cellCenter(int cell) {
+	static long pathPoint(int cell) {
 		boolean inner = isInnerCell(cell);
 		int span = inner ? 34816 : 79872;
 		int cells = inner ? 7 : 13;
@@ -9441,7 +9445,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	static void updateActionFlags(FighterAi fighter) {
+	static void updateController(FighterAi fighter) {
 		if (overlayActive == 0)
 			return;
 		if (fighter.isPlayer) {
@@ -9595,7 +9599,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	static boolean handleInput(int input) {
+	static boolean challengeBlocksMove(int input) {
 		switch (overlayActive) {
 		case 19:
 			if (input == 512) {
@@ -9650,7 +9654,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return false;
 	}
 
-	static void onBattleEvent(boolean held, int eventMask, int eventValue) {
+	static void challengeRecordMove(boolean held, int eventMask, int eventValue) {
 		switch (overlayActive) {
 		case 1:
 			setDeadline(0);
@@ -9807,8 +9811,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			break;
 
 		case 20:
-			player.setFlagBits(32, 0);
-			opponent.setFlagBits(32, 0);
+			player.setStatusFlag(32, false);
+			opponent.setStatusFlag(32, false);
 			showMenuMessage(-1);
 			setPrompt(288, 1);
 			setDeadline(36);
@@ -9842,7 +9846,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 		case 14:
 			player.setState(0);
-			resetTimers();
+			releaseHeldKeys();
 			frameStartTime = 0L;
 			flagW2 = false;
 			soundPaused = false;
@@ -9967,7 +9971,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return false;
 	}
 
-	static void postEvent(int value) {
+	static void announceMove(int value) {
 		allocEvent((byte) 65, (byte) 4, value, 2000, 0, 0, 0);
 	}
 
@@ -9984,18 +9988,18 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		return allocEvent((byte) 66, (byte) 4, slot, delay, mode, 0, 0);
 	}
 
-	static int addEventTextSimple(String str, int delay) {
+	static int showPopup(String str, int delay) {
 		return addEventText(str, delay, -1);
 	}
 
-	static int queueEvent(byte type, int delay, int param, int waitEvent,
+	static int recordHit(byte type, int delay, int param, int waitEvent,
 			int priority) {
 		FighterAi actor;
 		if (type == 2
 				&& (actor = waitEvent == 1 ? player : opponent)
 						.hasStatusFlag(4)) {
 			actor.setStatusFlag(4, false);
-			setParticle(actor.targetIndex, actor.x,
+			dropWeapon(actor.targetIndex, actor.x,
 					actor.y,
 					actor.z, false, actor.displayHeading);
 		}
@@ -10074,7 +10078,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          (eventParam3[slot] == 1 ? player : opponent).applyAttack(eventParam2[slot], eventParam4[slot]);
          break;
       case 62:
-         randomBelow(20);
+         random(20);
          break;
       case 66:
          // Only type-66 events with param3 28 switch to cinematic mode and drop queued keys.
@@ -10201,16 +10205,16 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                   // pattern, and so two bursts in different slots differ.
                   randomSeed = eventStart[slot] + (slot << 6);
                   int point = eventParam1[slot];
-                  projectPoint(pointX(point) << 7, pointY(point) << 7, pointZ(point) << 7);
+                  projectPoint(pointX(point) << 7, pointY(point) << 7, unpackZ(point) << 7);
                   int baseX = projectedX;
                   int baseY = projectedY;
                   projectPoint((pointX(point) << 7) + (viewM01 << 4), (pointY(point) << 7) + (viewM21 << 4),
-                        (pointZ(point) << 7) + (viewM11 << 4));
+                        (unpackZ(point) << 7) + (viewM11 << 4));
                   int dx = baseX - projectedX;
                   int dy = baseY - projectedY;
                   // Scale is the screen length of a short up vector at the burst point, so
                   // particles shrink with distance from the camera.
-                  int scale = intSqrt(dx * dx + dy * dy) << 5 >> 1;
+                  int scale = isqrt(dx * dx + dy * dy) << 5 >> 1;
                   int originX = baseX << 10;
                   int originY = baseY << 10;
                   int angle = eventParam3[slot];
@@ -10278,9 +10282,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                   if (262 < progress && progress < 762) {
                      x = 0;
                   } else if (progress <= 262) {
-                     x = screenWidth - sinMul(interpolate(0, progress, 262, 0, 128), screenWidth);
+                     x = screenWidth - dirY(interpolate(0, progress, 262, 0, 128), screenWidth);
                   } else {
-                     x = -screenWidth + sinMul(interpolate(762, progress, 1024, 128, 256), screenWidth);
+                     x = -screenWidth + dirY(interpolate(762, progress, 1024, 128, 256), screenWidth);
                   }
 
                   drawWrappedText(g, x, 0, screenWidth, screenHeight, eventText[stringIndex], 0, 0, 3, false);
@@ -10400,7 +10404,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          lift += 100;
          target[0] = player.x * 7 / 850;
          target[2] = (max(player.y, opponent.y) + max(35000, abs((player.x - opponent.x) * cameraDistance3 >> 8))) * 7 / 1000
-               + 500 * GameData.viewHeight / GameData.viewWidth;
+               + 500 * GameCanvas.HEIGHT / GameCanvas.WIDTH;
          target[1] = (player.z + opponent.z >> 1) * 7 / 1000 + 200 + abs(player.x - opponent.x) / 500 + lift;
          // Damps vertical moves by keeping 200/256 of the difference from the current camera
          // height.
@@ -10417,10 +10421,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          int cpuY = projectedY;
          int previousDistance = cameraDistance3;
          // zoom out when a fighter leaves the inner 90% of the screen, zoom in when both are inside 85%
-         if (isNear(playerX, playerY, GameData.viewWidth >> 1, GameData.viewHeight >> 1, GameData.viewWidth * 90 >> 8, GameData.viewHeight * 90 >> 8)
-               && isNear(cpuX, cpuY, GameData.viewWidth >> 1, GameData.viewHeight >> 1, GameData.viewWidth * 90 >> 8, GameData.viewHeight * 90 >> 8)) {
-            if (isNear(playerX, playerY, GameData.viewWidth >> 1, GameData.viewHeight >> 1, GameData.viewWidth * 85 >> 8, GameData.viewHeight * 85 >> 8)
-                  && isNear(cpuX, cpuY, GameData.viewWidth >> 1, GameData.viewHeight >> 1, GameData.viewWidth * 85 >> 8, GameData.viewHeight * 85 >> 8)) {
+         if (isNear(playerX, playerY, GameCanvas.WIDTH >> 1, GameCanvas.HEIGHT >> 1, GameCanvas.WIDTH * 90 >> 8, GameCanvas.HEIGHT * 90 >> 8)
+               && isNear(cpuX, cpuY, GameCanvas.WIDTH >> 1, GameCanvas.HEIGHT >> 1, GameCanvas.WIDTH * 90 >> 8, GameCanvas.HEIGHT * 90 >> 8)) {
+            if (isNear(playerX, playerY, GameCanvas.WIDTH >> 1, GameCanvas.HEIGHT >> 1, GameCanvas.WIDTH * 85 >> 8, GameCanvas.HEIGHT * 85 >> 8)
+                  && isNear(cpuX, cpuY, GameCanvas.WIDTH >> 1, GameCanvas.HEIGHT >> 1, GameCanvas.WIDTH * 85 >> 8, GameCanvas.HEIGHT * 85 >> 8)) {
                cameraDistance3 -= 4;
             }
          } else {
@@ -10531,10 +10535,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          introParams[6] -= progress * 512 >> 10;
          break;
       case 17: {
-         int swing = -20 + sinMul(clock.now() >> 4, 50);
-         introParams[0] = sinMul(swing, 200);
+         int swing = -20 + dirY(clock.now() >> 4, 50);
+         introParams[0] = dirY(swing, 200);
          introParams[1] = 250;
-         introParams[2] = sinPhase(swing, 200);
+         introParams[2] = dirX(swing, 200);
          introParams[3] = player.x;
          introParams[4] = player.z * 15 / 1000;
          introParams[5] = player.y;
@@ -10542,10 +10546,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          break;
       }
       case 18: {
-         int swing = 40 + sinMul(clock.now() >> 5, 50);
-         introParams[0] = sinMul(swing, 1100);
+         int swing = 40 + dirY(clock.now() >> 5, 50);
+         introParams[0] = dirY(swing, 1100);
          introParams[1] = 800;
-         introParams[2] = sinPhase(swing, 1100);
+         introParams[2] = dirX(swing, 1100);
          introParams[3] = 0;
          introParams[4] = 300;
          introParams[5] = 0;
@@ -10590,9 +10594,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       }
 
       int scale = focalLength / depth;
-      projectedX = (viewX * scale >> 14) + (GameData.viewWidth >> 1);
+      projectedX = (viewX * scale >> 14) + (GameCanvas.WIDTH >> 1);
       // Y is negated because screen y grows downward.
-      projectedY = (viewY * -scale >> 14) + (GameData.viewHeight >> 1);
+      projectedY = (viewY * -scale >> 14) + (GameCanvas.HEIGHT >> 1);
    }
 
    private static void resetScroll() {
@@ -10603,7 +10607,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
    /**
     * Opens a shake window that starts delay after the current elapsedTime and lasts length.
     */
-   static void setScroll(int delay, int length) {
+   static void shakeCamera(int delay, int length) {
       scrollTarget = (scrollBase = tick + delay) + length;
    }
 
@@ -10629,7 +10633,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       // focalLength is derived from the ratio of the interpolated sin and cos and then rescaled by
       // the view height.
       focalLength = sinInterpolated / (cosValue + ((cos((cosAngle >> 8) + 1) - cosValue) * (cosAngle & 255) >> 8));
-      focalLength = (GameData.viewHeight << 16) / focalLength << 10;
+      focalLength = (GameCanvas.HEIGHT << 16) / focalLength << 10;
       int shakeX = 0;
       int shakeY = 0;
       int remaining;
@@ -10637,11 +10641,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       // opened. The amplitude grows with the time still remaining, so the shake dies out as the
       // window closes.
       if (currentScreen != 6 && cinematicMode == 1 && (remaining = scrollTarget - tick) > 0 && tick > scrollBase) {
-         shakeX = randomBelow(remaining << 2) - remaining << 1;
-         shakeY = randomBelow(remaining << 2) - remaining << 1;
+         shakeX = random(remaining << 2) - remaining << 1;
+         shakeY = random(remaining << 2) - remaining << 1;
       }
 
-      camera.setPerspective(camAngle / 256.0F, (float)GameData.viewWidth / GameData.viewHeight, 1.0F, 1000.0F);
+      camera.setPerspective(camAngle / 256.0F, (float)GameCanvas.WIDTH / GameCanvas.HEIGHT, 1.0F, 1000.0F);
       setLookAt(transform, (camX + shakeX) * 0.01F, (camY + shakeY) * 0.01F, camZ * 0.01F, (targetX - camX) * 0.01F,
             (targetY - camY) * 0.01F, (targetZ - camZ) * 0.01F, 0.0F, 1.0F, 0.0F);
       ((Transformable)camera).setTransform(transform);
@@ -10860,7 +10864,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
 
-    private static void renderScene(boolean showHud) {
+    private static void drawBackdrop(boolean showHud) {
         if (!isMenuActive()) {
             // The camera is left untouched while a menu is active.
             updateSceneCamera(100);
@@ -10916,9 +10920,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (showHud) {
             Graphics g3 = graphics;
             g3.setColor(1973790);
-            fillRectIfVisible(g3, 0, 0, screenWidth, 7);
+            fillRect(g3, 0, 0, screenWidth, 7);
             g3.setColor(12634061);
-            fillRectIfVisible(g3, 0, 7, screenWidth, 1);
+            fillRect(g3, 0, 7, screenWidth, 1);
             int hx = 2 + (screenWidth >> 1) + 9;
             drawSprite(g3, 43, (screenWidth >> 1) - 54, 0, 0);
             drawSprite(g3, 43, screenWidth >> 1, 0, 1);
@@ -10965,7 +10969,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     formatText(getString(171));
                     replaceIndexedArg(textBuffer, 0, Integer.toString(seconds));
                     String tips = textBuffer.toString();
-                    cameraTarget = showPopup(tips, 1300, -1);
+                    cameraTarget = addEventText(tips, 1300, -1);
                     lastCountdown = seconds;
                 }
             }
@@ -11123,7 +11127,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         drawSprite(g4, 35, centerX, centerY - y24, y2 + 3);
                     }
                 } else {
-                    setAttackMode(0);
+                    setPromptMode(0);
                 }
             }
             if (lastMoveType != 0 && lastMoveType != 6) {
@@ -11310,7 +11314,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         int roll;
                         // Only one of the four values is excluded, so this loop ends, provided
                         // randomBelow(4) yields 0..3.
-                        while ((roll = randomBelow(4)) == aiProfile) {
+                        while ((roll = random(4)) == aiProfile) {
                         }
                         aiProfile = roll;
                         aiBaseRate = tick;
@@ -11356,8 +11360,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 w2 = 1024 - (((1024 - (4096 - overlayProgress)) * (1024 - (4096 - overlayProgress))) >> 10);
             }
             int h2 = fontHeight(1);
-            long box = packLong(GameData.mapX, GameData.mapZ, GameData.mapY, clamp(overlayOffset, h2 << 1, h2 << 2) + ((GameData.viewBottom - GameData.mapZ) << 1));
-            int boxW = unpackY(box);
+            long box = packRect(GameData.mapX, GameData.mapZ, GameData.mapY, clamp(overlayOffset, h2 << 1, h2 << 2) + ((GameData.viewBottom - GameData.mapZ) << 1));
+            int boxW = rectWidth(box);
             // The box is shrunk around its centre. Half of the missing width and height, ((1024 -
             // w2) >> 11), is added to x and y.
             drawRegion(((int) (box >> 48) & 65535) + ((boxW * (1024 - w2)) >> 11), ((int) (box >> 32) & 65535) + (((((int) box) & 65535) * (1024 - w2)) >> 11), (boxW * w2) >> 10, (w2 * (((int) box) & 65535)) >> 10);
@@ -11404,13 +11408,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     transform.setIdentity();
 
-    Mesh myMesh = (Mesh) animControllers[ai.animId].getUserObject();
-    AnimationController myAnimController = animControllers[ai.animId];
+    Mesh myMesh = (Mesh) animControllers[ai.animation].getUserObject();
+    AnimationController myAnimController = animControllers[ai.animation];
     setActiveAnimation(myMesh, myAnimController);
     int animLength = myAnimController.getActiveIntervalEnd();
     // map the elapsed animation time onto the controller's frame range
-    int position = (ai.animTime * animLength >> 8) / max(1, ai.animDuration * 36 / 1000);
-    if (ai.looping) {
+    int position = (ai.turnSpeed * animLength >> 8) / max(1, ai.recoveryTime * 36 / 1000);
+    if (ai.isHeavy) {
       position %= animLength;
     } else {
       if (position >= animLength) {
@@ -11424,7 +11428,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
     int endFrame = min(animLength - 1, position);
     // Animations 1, 13 and 15 always show their last frame, whatever the elapsed time.
-    switch (ai.animId) {
+    switch (ai.animation) {
       case 1:
       case 13:
       case 15:
@@ -11438,14 +11442,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     // and ai.y drives the z axis.
     transform.postTranslate(ai.x * 7.7e-05F, ai.z * 7.7e-05F, ai.y * 7.7e-05F);
     // Angles use 512 units per full turn, so angle 128 is 90 degrees and gives a rotation of 0.
-    transform.postRotate(90 - (ai.angle * 360 >> 9), 0.0F, 1.0F, 0.0F);
+    transform.postRotate(90 - (ai.displayHeading * 360 >> 9), 0.0F, 1.0F, 0.0F);
     appearance2.setTexture(0, ai.isPlayer ? frontTexture : altTexture);
+    myMesh.getVertexBuffer().setDefaultColor(ai.opacity << 24 | 0xffffff);
     graphics3D.render(myMesh, transform);
     // Status flag 4 layers an effect mesh over the body, using the same transform. Body animations
     // with no entry below draw no effect.
     if (ai.hasStatusFlag(4)) {
       int effectAnimID = -1;
-      switch (ai.animId) {
+      switch (ai.animation) {
         case 0:
         case 2:
           effectAnimID = 11;
@@ -11489,7 +11494,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
   }
 
-  static void setAttackMode(int mode) {
+  static void setPromptMode(int mode) {
     attackMode = mode;
     // The flag marks that a new mode is pending.
     attackModeFlag = 1;
@@ -11690,7 +11695,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     boolean mirrored = (flags & 1) != 0;
     int face = flags & (~1);
     g.setColor(0);
-    fillRectIfVisible(g, x + 30, y, width - 60, 9);
+    fillRect(g, x + 30, y, width - 60, 9);
     drawSprite(g, 39, x, y, mirrored ? 3 : 0);
     drawSprite(g, 39, x + width - 30, y, mirrored ? 2 : 1);
     // Bar values run from 0 to 1000 across width - 2 pixels.
@@ -11702,9 +11707,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     int filly = y + 1;
     int shineY = y + 6;
     g.setColor(fillColor);
-    fillRectIfVisible(g, x + 61 + 1, filly, width - 122 - 2, 5);
+    fillRect(g, x + 61 + 1, filly, width - 122 - 2, 5);
     g.setColor(shineColor);
-    fillRectIfVisible(g, x + 61 + 1, shineY, width - 122 - 2, 1);
+    fillRect(g, x + 61 + 1, shineY, width - 122 - 2, 1);
     drawSprite(g, 40, x + width - 61 - 1, filly, mirrored ? face + 4 : face + 1);
     restoreClip(g);
     if (barFlash[index] > 0) {
@@ -11731,7 +11736,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
           monx = clamp(monx + overflow, 0, 99999);
         }
       }
-      fillRectIfVisible(g, flashX, filly, monx, 6);
+      fillRect(g, flashX, filly, monx, 6);
     }
   }
 
@@ -11749,9 +11754,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       return;
     }
     warp -= 256;
-    int sint = (sinPhase(warp, 36));
-    int cost = (sinMul(warp, 36));
-    int heightReal = (sinMul(warp, 30));
+    int sint = (dirX(warp, 36));
+    int cost = (dirY(warp, 36));
+    int heightReal = (dirY(warp, 30));
     saveClip(g);
     drawFrame(g, 23, x0, y0);
     // The step is the x advance per row in 12-bit fixed point. The loop below does not run when
@@ -11778,9 +11783,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
           setClipRect(g, 0, yp, min(xp, xpp), run + 1);
         } else {
           if (warp < 256 >> 1) {
-            setClipRect(g, min(xpp, xp), yp - run, GameData.viewWidth, run + 1);
+            setClipRect(g, min(xpp, xp), yp - run, GameCanvas.WIDTH, run + 1);
           } else {
-            setClipRect(g, max(xpp, xp), yp - run, GameData.viewWidth, run + 1);
+            setClipRect(g, max(xpp, xp), yp - run, GameCanvas.WIDTH, run + 1);
           }
         }
         xpp = xp;
@@ -11792,15 +11797,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
     if (warp >= -(256 >> 1)) {
       if (warp < 0) {
-        setClipRect(g, 0, 0, GameData.viewWidth, cost + y0);
+        setClipRect(g, 0, 0, GameCanvas.WIDTH, cost + y0);
         drawFrame(g, 24, x0, y0);
       } else if (warp < 256 >> 1) {
-        setClipRect(g, 0, 0, GameData.viewWidth, y0);
+        setClipRect(g, 0, 0, GameCanvas.WIDTH, y0);
         drawFrame(g, 24, x0, y0);
       } else {
-        setClipRect(g, 0, y0 + cost, GameData.viewWidth, 78);
+        setClipRect(g, 0, y0 + cost, GameCanvas.WIDTH, 78);
         drawFrame(g, 24, x0, y0);
-        setClipRect(g, 0, 0, GameData.viewWidth, y0);
+        setClipRect(g, 0, 0, GameCanvas.WIDTH, y0);
         drawFrame(g, 24, x0, y0);
       }
     }
@@ -11811,7 +11816,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
   }
 
-  private static void drawGrid(int x0, int y0, int base, int height, boolean flag) {
+  private static void drawGradient(int x0, int y0, int base, int height, boolean flag) {
     Graphics g = graphics;
     {
       // This gives between 1 and 25 bands, with amount + 1 bands drawn in all. Each band is one
@@ -11826,7 +11831,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             y0, i);
         g.setColor(rgb);
         {
-          fillRectIfVisible(g, (0), t, screenWidth, size);
+          fillRect(g, (0), t, screenWidth, size);
         }
       }
       // flag also fills the area above with x0 and the area below with y0.
@@ -11834,12 +11839,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int argb = x0;
         g.setColor(argb);
         {
-          fillRectIfVisible(g, 0, 0, screenWidth, base);
+          fillRect(g, 0, 0, screenWidth, base);
         }
         argb = y0;
         g.setColor(argb);
         {
-          fillRectIfVisible(g, 0, base + height, screenWidth, screenHeight - (base + height));
+          fillRect(g, 0, base + height, screenWidth, screenHeight - (base + height));
         }
       }
     }
@@ -11853,15 +11858,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       {
         // These two overlapping rectangles leave the 2x2 corners unpainted, which gives the fill
         // notched corners.
-        fillRectIfVisible(g, 0, (offset), screenWidth, screenHeight - (offset << 1));
+        fillRect(g, 0, (offset), screenWidth, screenHeight - (offset << 1));
       }
       {
-        fillRectIfVisible(g, (offset), (0), (screenWidth - (offset << 1)), screenHeight);
+        fillRect(g, (offset), (0), (screenWidth - (offset << 1)), screenHeight);
       }
     }
   }
 
-  private static void drawArrow(int key, boolean pressed) {
+  private static void drawScrollArrow(int key, boolean pressed) {
     int spriteId = -1;
     switch (key) {
       case 1:
@@ -11886,7 +11891,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     );
   }
 
-  private static void drawSideArrow(int key, boolean pressed, int x0, int y0) {
+  private static void drawDirectionDown(int key, boolean pressed, int x0, int y0) {
     int spriteId = -1;
     switch (key) {
       case 2:
@@ -11906,7 +11911,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     );
   }
 
-  private static void drawArrowPressed(int key, boolean pressed) {
+  static void drawPageArrow(int key, boolean pressed) {
     int spriteId = -1;
     switch (key) {
       case 1:
@@ -11964,7 +11969,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
   }
 
-  private static void drawWindowFrame(boolean flag, boolean vertical, int id) {
+  private static void drawSelectionFrame(boolean flag, boolean vertical, int id) {
     Graphics g = graphics;
     int cornerHeight, cornerId, sideId, edgeHeight, edgeId, fillId;
     // Ids 0 and 3 use the 41-pixel frame set, with 3 choosing alternate sprites. All other ids use
@@ -12099,9 +12104,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   private static boolean drawPanel(boolean flag, long rect, String s) {
     int face = 0;
     if (flag) {
-      face = panelTextOffset(true, flag);
+      face = getLayoutIndex(true, flag);
     }
-    applyRect(rect, 0, 0);
+    drawPacked(rect, 0, 0);
     Graphics g = graphics;
     {
       final int scale = 24;
@@ -12163,7 +12168,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       }
       drawAlignedString(face, s, 3);
     }
-    resetClip();
+    restoreClip();
     // This method always returns false.
     return false;
   }
@@ -12171,24 +12176,24 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     // Draws the frame, the active popup and its scroll arrows; a zero frame region skips the frame.
     private static void drawPopup(long frameRegion, long upArrowRegion, long downArrowRegion, boolean flag) {
-        Popup popup = getActivePopup();
+        Animation popup = getActiveMenu();
         if (frameRegion != 0L) {
-            pushRegion(frameRegion, 0, 0);
+            drawPacked(frameRegion, 0, 0);
             drawFrame();
-            popRegion();
+            restoreClip();
         }
         // Scroll arrows are drawn only when a popup is active, each in its own pushed region.
         if (popup != null) {
             popup.paint(graphics, 0, 0);
-            if (Popup.canScrollDown()) {
-                pushRegion(downArrowRegion, 0, 0);
+            if (Animation.canScrollDown()) {
+                drawPacked(downArrowRegion, 0, 0);
                 drawPageArrow(4, false);
-                popRegion();
+                restoreClip();
             }
-            if (Popup.canScrollUp()) {
-                pushRegion(upArrowRegion, 0, 0);
+            if (Animation.canScrollUp()) {
+                drawPacked(upArrowRegion, 0, 0);
                 drawPageArrow(1, false);
-                popRegion();
+                restoreClip();
             }
         }
     }
@@ -12279,17 +12284,17 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     private static void updateListSelection() {
         int step = getVerticalStep(getPressedKey(0));
-        int count = getItemCount();
+        int count = getOptionCount();
         if (step != 0 && count > 0) {
             // Adding count before the modulo keeps the result non-negative when stepping back from
             // 0. Example: count 5, index 0, step -1 gives 4. This assumes the step is never larger
             // than count.
-            setSelectedIndex((getSelectedIndex() + step + count) % count);
+            setOption((getStateValue() + step + count) % count);
         }
-        refreshSelection();
+        resolveConflicts();
         frameStartTime = 0L;
-        resetKeyRepeat();
-        requestRepaint(false);
+        releaseHeldKeys();
+        requestUpdate(false);
     }
 
     // Cycles value through 0..count-1 on a horizontal key press.
@@ -12308,12 +12313,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     // True when the text does not fit on one line of the item's text region.
     private static boolean needsWrap(int menuType, String text) {
         long textRegion = getItemTextRegion(menuType, false);
-        int lineHeight = getFontHeight(0);
+        int lineHeight = fontHeight(0);
         int width;
         int textHeight;
         // The width comes from bits 16..31 of the single-line text region, even when the item
         // would be drawn wrapped. Text is measured against a line of font 0.
-        if ((textHeight = measureText(width = (int) (textRegion >> 16) & 0xffff, TextStyle.maxHeight, text, 0, 0)) > lineHeight) {
+        if ((textHeight = wrapLines(width = (int) (textRegion >> 16) & 0xffff, TextStyle.maxHeight, text, 0, 0)) > lineHeight) {
             return true;
         }
         return false;
@@ -12356,7 +12361,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     private static void updateEntryState() {
         // entryState is 2 when entry 50 exists and 0 otherwise.
-        if (findEntry(50, 0) != null) {
+        if (getFrameImage(50, 0) != null) {
             entryState = 2;
             return;
         }
@@ -12374,7 +12379,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             lastScreen = currentScreen;
         }
         int selected;
-        if ((selected = getSelectedIndex()) != savedCount) {
+        if ((selected = getStateValue()) != savedCount) {
             selectionChanged = true;
         }
         savedCount = selected;
@@ -12400,8 +12405,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 break;
         }
         int available = (int) listRegion & 0xffff;
-        int current = getSelectedIndex();
-        int count = getItemCount();
+        int current = getStateValue();
+        int count = getOptionCount();
         // If the selection moved above the window, scroll up so it becomes the first visible item.
         if (selectionChanged && firstVisible > current) {
             firstVisible = current;
@@ -12482,7 +12487,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 frameRegion = Layout.menuFrameDefault;
                 break;
         }
-        pushRegion(frameRegion, 0, offsetY);
+        drawPacked(frameRegion, 0, offsetY);
         // Only types 3, 4 and 5 draw a panel behind their items.
         if (2 < menuType && menuType < 6) {
             long backgroundRegion;
@@ -12497,9 +12502,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     backgroundRegion = Layout.menu3Background;
                     break;
             }
-            pushRegion(backgroundRegion, 0, 0);
+            drawPacked(backgroundRegion, 0, 0);
             drawFrame();
-            popRegion();
+            restoreClip();
         }
         // The up arrow shows only when items are hidden above the window, and the down arrow only
         // when items are hidden below it.
@@ -12522,11 +12527,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     upArrowRegion = Layout.menuUpArrowDefault;
                     break;
             }
-            pushRegion(upArrowRegion, 0, 0);
+            drawPacked(upArrowRegion, 0, 0);
             drawScrollArrow(1, false);
-            popRegion();
+            restoreClip();
         }
-        if (firstVisible + visibleCount < getItemCount()) {
+        if (firstVisible + visibleCount < getOptionCount()) {
             long downArrowRegion;
             switch (menuType) {
                 case 0:
@@ -12547,9 +12552,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             }
             // For types 0..2 the frame already sits spare/2 lower, so this places the down arrow
             // spare/2 above its layout position.
-            pushRegion(downArrowRegion, 0, menuType <= 2 ? -spare : 0);
+            drawPacked(downArrowRegion, 0, menuType <= 2 ? -spare : 0);
             drawScrollArrow(4, false);
-            popRegion();
+            restoreClip();
         }
         int lastIndex = firstVisible + visibleCount - 1;
         int y = startY;
@@ -12586,9 +12591,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             decreaseRegion = Layout.decreaseArrowDefault;
                             break;
                     }
-                    pushRegion(decreaseRegion, 0, y);
+                    drawPacked(decreaseRegion, 0, y);
                     drawScrollArrow(8, false);
-                    popRegion();
+                    restoreClip();
                 }
                 if (getItemType(index) == 31 && pageFlags[1] < 4) {
                     long increaseRegion;
@@ -12600,9 +12605,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             increaseRegion = Layout.increaseArrowDefault;
                             break;
                     }
-                    pushRegion(increaseRegion, 0, y);
+                    drawPacked(increaseRegion, 0, y);
                     drawScrollArrow(2, false);
-                    popRegion();
+                    restoreClip();
                 }
             }
             y = menuType == 6 ? y - getItemHeight(menuType, getItemText(index)) : y + getItemHeight(menuType, getItemText(index));
@@ -12611,7 +12616,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (menuType == 6 && deferredIndex >= 0 && deferredY >= 0) {
             drawMenuItem(menuType, deferredIndex, deferredY, deferredIndex == selected);
         }
-        popRegion();
+        restoreClip();
     }
 
     private static void drawFrame() {
@@ -12619,19 +12624,19 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // The clip leaves out the top and bottom rows, so the gradient never paints over the
         // border lines drawn after it.
         saveClip(graphics);
-        clipRect(graphics, 0, 1, screenWidth, screenHeight - 2);
+        setClipRect(graphics, 0, 1, screenWidth, screenHeight - 2);
         drawGradient(2565927, 6118749, 1, screenHeight - 2, false);
         restoreClip(graphics);
         graphics.setColor(7368816);
         // A one-pixel light top edge and a dark bottom edge, each one pixel short at both ends.
         // The single pixels beside them round off the corners.
-        fillRectangle(graphics, 1, 0, screenWidth - 2, 1);
-        fillRectangle(graphics, 0, 1, 1, 1);
-        fillRectangle(graphics, screenWidth - 1, 1, 1, 1);
+        fillRect(graphics, 1, 0, screenWidth - 2, 1);
+        fillRect(graphics, 0, 1, 1, 1);
+        fillRect(graphics, screenWidth - 1, 1, 1, 1);
         graphics.setColor(2829099);
-        fillRectangle(graphics, 1, screenHeight - 1, screenWidth - 2, 1);
-        fillRectangle(graphics, 0, screenHeight - 2, 1, 1);
-        fillRectangle(graphics, screenWidth - 1, screenHeight - 2, 1, 1);
+        fillRect(graphics, 1, screenHeight - 1, screenWidth - 2, 1);
+        fillRect(graphics, 0, screenHeight - 2, 1, 1);
+        fillRect(graphics, screenWidth - 1, screenHeight - 2, 1, 1);
     }
 
     private static void drawMenuItem(int menuType, int index, int y, boolean selected) {
@@ -12655,7 +12660,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 break;
         }
         boolean wrapped = needsWrap(menuType, text);
-        pushRegion(getItemRegion(menuType, wrapped), 0, y);
+        drawPacked(getItemRegion(menuType, wrapped), 0, y);
         if (menuType <= 2) {
             long highlightRegion;
             if (wrapped) {
@@ -12683,15 +12688,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         break;
                 }
             }
-            pushRegion(highlightRegion, 0, 0);
+            drawPacked(highlightRegion, 0, 0);
             // Hidden and locked items get frame style 3. Other items get style 0.
             drawSelectionFrame(selected, wrapped, !isHiddenItem(index) && !isLockedItem(index) ? 0 : 3);
-            popRegion();
+            restoreClip();
         } else if (selected) {
             drawSelectionFrame(selected, wrapped, 1);
         }
-        pushRegion(getItemTextRegion(menuType, wrapped), 0, 0);
-        int textWidth = getTextWidth(0, (Object) text);
+        drawPacked(getItemTextRegion(menuType, wrapped), 0, 0);
+        int textWidth = textWidth(0, (Object) text);
         // Used only by the plain single-line branch. Type 6 text is left-aligned and moves 16
         // pixels right when selected. Other types centre the text.
         int x = menuType == 6 ? selected ? 16 : 0 : screenWidth / 2 - textWidth / 2;
@@ -12708,12 +12713,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             }
             textBuffer.setLength(0);
             textBuffer.append(getString(221));
-            replaceParam(textBuffer, 0, text);
-            replaceParam(textBuffer, 1, valueText);
+            replaceIndexedArg(textBuffer, 0, text);
+            replaceIndexedArg(textBuffer, 1, valueText);
             if (wrapped) {
                 drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 0, 3, true);
             } else {
-                drawText(0, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                drawString(0, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
         } else if ((valueFlags & 0xf0000000) == 268435456) {
             // Item with an on/off value shown next to its text.
@@ -12721,12 +12726,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(getString(221));
             String stateText = state == 0 ? getString(223) : getString(222);
-            replaceParam(textBuffer, 0, text);
-            replaceParam(textBuffer, 1, stateText);
+            replaceIndexedArg(textBuffer, 0, text);
+            replaceIndexedArg(textBuffer, 1, stateText);
             if (wrapped) {
                 drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 0, 3, true);
             } else {
-                drawText(0, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                drawString(0, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
         } else {
             int shift = 0;
@@ -12738,36 +12743,36 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             if (wrapped) {
                 drawWrappedText(graphics, 0, 0, screenWidth, screenHeight + (shift << 1), text, 0, 0, 3, true);
             } else {
-                drawText(0, text, x, (screenHeight >> 1) + shift, 6);
+                drawString(0, text, x, (screenHeight >> 1) + shift, 6);
             }
         }
-        popRegion();
+        restoreClip();
         if (valueFlags == 1) {
-            pushRegion(getItemIconRegion(menuType, wrapped), 0, 0);
-            drawIcon(graphics, 10, screenWidth >> 1, screenHeight >> 1, selected ? 1 : 0);
-            popRegion();
+            drawPacked(getItemIconRegion(menuType, wrapped), 0, 0);
+            drawSprite(graphics, 10, screenWidth >> 1, screenHeight >> 1, selected ? 1 : 0);
+            restoreClip();
         } else if (valueFlags == 3) {
-            pushRegion(getItemIconRegion(menuType, wrapped), 0, 0);
-            drawIcon(graphics, -1, screenWidth >> 1, screenHeight >> 1, selected ? 1 : 0);
-            popRegion();
+            drawPacked(getItemIconRegion(menuType, wrapped), 0, 0);
+            drawSprite(graphics, -1, screenWidth >> 1, screenHeight >> 1, selected ? 1 : 0);
+            restoreClip();
         }
         // Closes the item region pushed before the highlight. Every pushRegion in this method has
         // a matching popRegion.
-        popRegion();
+        restoreClip();
     }
 
     private static void drawBackground(int style) {
         switch (style) {
             case 0:
-                fillArea(0);
+                fillClipRect(0);
                 return;
             case 1:
             case 2:
-                drawTile(AppTHQWWEX.graphics, 50, 0, 0);
+                drawFrame(AppTHQWWEX.graphics, 50, 0, 0);
                 // Four tiles form a 2x2 grid with a 208-pixel pitch.
-                drawTile(AppTHQWWEX.graphics, 51, 208, 0);
-                drawTile(AppTHQWWEX.graphics, 52, 0, 208);
-                drawTile(AppTHQWWEX.graphics, 53, 208, 208);
+                drawFrame(AppTHQWWEX.graphics, 51, 208, 0);
+                drawFrame(AppTHQWWEX.graphics, 52, 0, 208);
+                drawFrame(AppTHQWWEX.graphics, 53, 208, 208);
                 return;
             case 3:
                 drawPanelBackground(true);
@@ -12783,17 +12788,17 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             case 7:
                 return;
             case 8:
-                drawGameScene(false, true);
+                drawScene(false, true);
                 return;
             case 9:
                 {
-                    fillArea(16777215);
+                    fillClipRect(16777215);
                     int bannerTop = screenHeight >> 1;
                     int bannerHeight = Layout.bannerHeight;
                     Graphics graphics = AppTHQWWEX.graphics;
                     // The stripe count is bannerHeight/8, clamped to 1..25.
                     int steps = max(1, min(bannerHeight >> 3, 25));
-                    pushArea(0, bannerTop, screenWidth, bannerHeight);
+                    drawRegion(0, bannerTop, screenWidth, bannerHeight);
                     // The +1 makes neighbouring stripes overlap, so integer division leaves no
                     // gaps. Example: height 80 gives 10 steps, 11 stripes at y = 80*i/11, each 9
                     // high. The last stripe starts at 72 and reaches 81.
@@ -12802,13 +12807,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     for (int i = 0; i <= steps; i++) {
                         int stripeY = bannerHeight * i / (steps + 1);
                         graphics.setColor(blendColor(16777215, steps - i, 12961221, i));
-                        fillRectangle(graphics, 0, stripeY, screenWidth, stripeHeight);
+                        fillRect(graphics, 0, stripeY, screenWidth, stripeHeight);
                     }
-                    popRegion();
+                    restoreClip();
                     int belowY = bannerTop + Layout.bannerHeight;
                     // Fills below the banner with the colour set for the last stripe, which is
                     // fully weighted toward the second colour.
-                    fillRectangle(AppTHQWWEX.graphics, 0, belowY, screenWidth, screenHeight - belowY);
+                    fillRect(AppTHQWWEX.graphics, 0, belowY, screenWidth, screenHeight - belowY);
                     break;
                 }
             default:
@@ -12820,50 +12825,50 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (message == null) {
             return;
         }
-        pushRegion(Layout.messageRegion, 0, 0);
+        drawPacked(Layout.messageRegion, 0, 0);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, message, 0, 0, 3, true);
-        popRegion();
+        restoreClip();
     }
 
-    private static void drawDialog(String message) {
+    private static void drawBody(String message) {
         Graphics graphics = AppTHQWWEX.graphics;
-        pushRegion(Layout.dialogRegion, 0, 0);
+        drawPacked(Layout.dialogRegion, 0, 0);
         fillBackground(14935011);
         graphics.setColor(16777215);
-        fillRectangle(graphics, 2, 0, screenWidth - 4, 1);
-        fillRectangle(graphics, 1, 1, 1, 1);
-        fillRectangle(graphics, screenWidth - 2, 1, 1, 1);
+        fillRect(graphics, 2, 0, screenWidth - 4, 1);
+        fillRect(graphics, 1, 1, 1, 1);
+        fillRect(graphics, screenWidth - 2, 1, 1, 1);
         // The bottom highlight line is inset by the frame size less the frame inset, plus one
         // pixel, on each side.
         int inset = Layout.dialogFrameSize - Layout.dialogFrameInset + 1;
-        fillRectangle(graphics, inset, screenHeight - 4, screenWidth - (inset << 1), 1);
-        pushRegion(Layout.dialogGradientRegion, 0, 0);
+        fillRect(graphics, inset, screenHeight - 4, screenWidth - (inset << 1), 1);
+        drawPacked(Layout.dialogGradientRegion, 0, 0);
         drawGradient(2565927, 6118749, 0, screenHeight, false);
         graphics.setColor(14935011);
         // Paints the gradient's corner pixels in the dialog colours to round them.
-        fillRectangle(graphics, screenWidth - 1, 0, 1, 1);
-        fillRectangle(graphics, 0, 0, 1, 1);
+        fillRect(graphics, screenWidth - 1, 0, 1, 1);
+        fillRect(graphics, 0, 0, 1, 1);
         graphics.setColor(16777215);
-        fillRectangle(graphics, 0, screenHeight - 1, 1, 1);
-        fillRectangle(graphics, screenWidth - 1, screenHeight - 1, 1, 1);
-        pushRegion(Layout.dialogTextRegion, 0, 0);
-        int textHeight = measureText(screenWidth, screenHeight, message, 0, 0);
+        fillRect(graphics, 0, screenHeight - 1, 1, 1);
+        fillRect(graphics, screenWidth - 1, screenHeight - 1, 1, 1);
+        drawPacked(Layout.dialogTextRegion, 0, 0);
+        int textHeight = wrapLines(screenWidth, screenHeight, message, 0, 0);
         // Passes 1 instead of 0 when the measured text is at least as tall as the text region.
         drawWrappedText(AppTHQWWEX.graphics, 0, 0, screenWidth, screenHeight, message, 0, textHeight < screenHeight ? 0 : 1, 3, true);
         // The three pops close the text, gradient and dialog regions, in reverse order of their
         // pushes.
-        popRegion();
-        popRegion();
-        popRegion();
+        restoreClip();
+        restoreClip();
+        restoreClip();
     }
 
-    private static void clearScreenArea() {
-        pushRegion(Layout.fullScreenRegion, 0, 0);
-        fillArea(0);
-        popRegion();
+    private static void showLoading() {
+        drawPacked(Layout.fullScreenRegion, 0, 0);
+        fillClipRect(0);
+        restoreClip();
     }
 
-    private static void showMainMenu(String title, int style) {
+    private static void showNotice(String title, int style) {
         drawBackground(2);
         drawMessage(title);
         // Menu type 0 is used only on screen 2 with the wide layout. Every other case uses type 1.
@@ -12872,24 +12877,24 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         } else {
             drawMenuList(1, 0);
         }
-        finishScreen(false);
+        drawLabels(false);
     }
 
-    private static void showListScreen(String title, int style) {
+    private static void showPrompt(String title, int style) {
         drawBackground(style);
         drawMenuList(3, 0);
         drawMessage(title);
-        finishScreen(false);
+        drawLabels(false);
     }
 
-    private static void showPopupScreen(String title, int style, boolean flag) {
+    private static void showAlert(String title, int style, boolean flag) {
         drawBackground(style);
         drawPopup(Layout.popupFrame, Layout.popupUpArrow, Layout.popupDownArrow, false);
         drawMessage(title);
-        finishScreen(false);
+        drawLabels(false);
     }
 
-    private static void showResultScreen(int style) {
+    private static void drawPanel(int style) {
         drawBackground(4);
         // Results 0 and 1 draw only the background. Result 3 also shows a type 5 list below the
         // message.
@@ -12907,7 +12912,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 drawResultMessage();
                 break;
         }
-        finishScreen(false);
+        drawLabels(false);
     }
 
     private static final void drawResultMessage() {
@@ -12916,51 +12921,51 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         drawMessage(winningParticipant == localParticipant ? getString(174) : getString(175));
     }
 
-    private static void showPagedText(String title, String text, int page, int pageCount, int style) {
+    private static void showPage(String title, String text, int page, int pageCount, int style) {
         drawBackground(style);
         drawPopup(Layout.popupFrame, Layout.pagedPopupUpArrow, Layout.popupDownArrow, false);
         textBuffer.setLength(0);
         textBuffer.append(getString(211));
         // page is zero-based and is shown one-based. Example: page 0 of 3 shows 1 and 3.
-        replaceParam(textBuffer, 0, "" + (page + 1));
-        replaceParam(textBuffer, 1, "" + pageCount);
-        pushRegion(Layout.pageNumberRegion, 0, 0);
-        drawTextAnchored(0, textBuffer.toString(), 3);
-        popRegion();
-        pushRegion(Layout.pageTextRegion, 0, 0);
+        replaceIndexedArg(textBuffer, 0, "" + (page + 1));
+        replaceIndexedArg(textBuffer, 1, "" + pageCount);
+        drawPacked(Layout.pageNumberRegion, 0, 0);
+        drawAlignedString(0, textBuffer.toString(), 3);
+        restoreClip();
+        drawPacked(Layout.pageTextRegion, 0, 0);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3, true);
-        popRegion();
+        restoreClip();
         // The previous arrow is hidden on the first page and the next arrow on the last.
         if (page > 0) {
-            pushRegion(Layout.previousPageArrow, 0, 0);
+            drawPacked(Layout.previousPageArrow, 0, 0);
             drawPageArrow(8, false);
-            popRegion();
+            restoreClip();
         }
         if (page < pageCount - 1) {
-            pushRegion(Layout.nextPageArrow, 0, 0);
+            drawPacked(Layout.nextPageArrow, 0, 0);
             drawPageArrow(2, false);
-            popRegion();
+            restoreClip();
         }
         drawMessage(title);
-        finishScreen(false);
+        drawLabels(false);
     }
 
-    private static void showStatusScreen(String title, int style) {
+    private static void showInfo(String title, int style) {
         drawBackground(style);
         drawMessage(title);
-        drawSoftKeys(Popup.isShowing());
-        finishScreen(false);
+        drawSoftKeys(Animation.isShowing());
+        drawLabels(false);
     }
 
-    private static void showInfoMessage(int unused, int style) {
-        showTextScreen(null, 197, style);
+    private static void showHelp(int unused, int style) {
+        drawProgressBar(null, 197, style);
     }
 
 
     private static void drawProgressBar(String s, int text, int title) {
-        drawTitle(title);
+        drawBackground(title);
         if (s != null) {
-            showLoadingText(s);
+            drawMessage(s);
         }
         int x = progress[1];
         int y = progress[0];
@@ -12988,9 +12993,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         drawTopBar(true);
         if (y < Layout.barWidth - 6) {
             graphics.setColor(11184895);
-            fillRectIfVisible(graphics, y - 1, 0, 1, screenHeight);
+            fillRect(graphics, y - 1, 0, 1, screenHeight);
         }
-        restoreGraphicsClip(graphics);
+        restoreClip(graphics);
         restoreClip();
     }
 
@@ -13024,11 +13029,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (animate) {
             boolean buttonPressed = !isFirstPlayer() && focusIndex == effectType + 1 - 1 || isFirstPlayer() && isBlockedItem(currentItem);
             float ly = targetHeight;
-            float lx = sinPhase(rotationAngle - 128, cameraDistance2);
+            float lx = dirX(rotationAngle - 128, cameraDistance2);
             float lz = cameraHeight2;
-            float lxRef = sinMul(rotationAngle - 128, cameraDistance2);
+            float lxRef = dirY(rotationAngle - 128, cameraDistance2);
             float fovy = 60.0F;
-            float aspect = (float) Layout.viewWidth / Layout.viewHeight;
+            float aspect = (float) GameCanvas.WIDTH / GameCanvas.HEIGHT;
             float near = 1.0F;
             camera.setPerspective(fovy, aspect, near, 1000.0F);
             float upx = 0.0F;
@@ -13133,7 +13138,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 // screenWidth .. screenWidth + slide. The text's right end therefore swings
                 // between the screen edge and a position where its left end sits at x = 1,
                 // revealing both ends of an over-long name.
-                int x = screenWidth + (slide >> 1) + min(slide >> 1, max(-(slide >> 1), sinMul(theta, slide * 7 / 11)));
+                int x = screenWidth + (slide >> 1) + min(slide >> 1, max(-(slide >> 1), dirY(theta, slide * 7 / 11)));
                 drawString(0, s, x, screenHeight >> 1, 10);
             } else {
                 drawString(0, s, screenWidth >> 1, screenHeight >> 1, 3);
@@ -13144,8 +13149,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     private static void drawMessage(int id) {
         graphics.setColor(0);
-        fillRectIfVisible(graphics, 0, Layout.footerY, Layout.viewWidth, Layout.footerHeight);
-        drawString(0, getString(id), Layout.viewWidth >> 1, Layout.footerY + (Layout.footerHeight >> 1), 3);
+        fillRect(graphics, 0, Layout.footerY, GameCanvas.WIDTH, Layout.footerHeight);
+        drawString(0, getString(id), GameCanvas.WIDTH >> 1, Layout.footerY + (Layout.footerHeight >> 1), 3);
     }
 
     /**
@@ -13170,7 +13175,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return menuIndex == 0 ? true : false;
     }
 
-    private static boolean canSelectItem() {
+    private static boolean isPlayerTurn() {
         // In list mode the first player picks with currentItem; otherwise focusIndex is used. An
         // item already confirmed cannot be picked again.
         int item = acFlag && isFirstPlayer() ? currentItem : focusIndex;
@@ -13192,28 +13197,28 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         fighter.index = index;
         // Indices 0-4 go to group 0, 5-9 to group 1, 10 to group 2, anything else to group 6.
         if (5 <= index && index <= 9) {
-            fighter.group = 1;
+            fighter.origin = 1;
         } else if (index >= 0 && index <= 4) {
-            fighter.group = 0;
+            fighter.origin = 0;
         } else if (10 <= index && index <= 10) {
-            fighter.group = 2;
+            fighter.origin = 2;
         } else {
-            fighter.group = 6;
+            fighter.origin = 6;
         }
         fighter.state = 0;
-        fighter.baseStat = (byte) tableValue(11, index, 1);
+        fighter.style = (byte) readChunkValue(11, index, 1);
         for (int i = 0; i < 8; i++) {
             // The byte cast applies to the table value before scaling, so table values over 127
             // turn negative. The multiplier is halved: with fixedStats it is 2, which leaves the
             // stat unchanged. Otherwise statLevel 0 halves the stat and statLevel 2 gives 1.5x; a
             // table value of 10 at statLevel 2 gives 30>>1 = 15.
-            fighter.stats[i] = (byte) tableValue(11, index, 2 + i) * (!fighter.fixedStats ? aiLevel + 1 : 2) >> 1;
+            fighter.attributes[i] = (byte) readChunkValue(11, index, 2 + i) * (!fighter.isPlayer ? aiLevel + 1 : 2) >> 1;
         }
         // characterTable holds two rows per character. Row 2i holds the model index and the scale
-        // used by drawScene; row 2i+1 holds the attributes.
+        // used by drawScene; row 2i+1 holds the texture trail.
         fighter.modelIndex = characterTable[index << 1][0];
         fighter.tickCounter = characterTable[index << 1][1];
-        fighter.attributes = characterTable[(index << 1) + 1];
+        fighter.trail = characterTable[(index << 1) + 1];
     }
 
     private static int getItemCount() {
@@ -13229,7 +13234,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static void clearScreen() {
-        drawGrid(2171169, 13158600, 0, screenHeight, true);
+        drawGradient(2171169, 13158600, 0, screenHeight, true);
     }
 
     private static void resetCamera() {
@@ -13291,7 +13296,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static boolean isStarPressed(int type) {
-        return slotAt(type) == 42;
+        return getItemType(type) == 42;
     }
 
     private static void showSimpleMoreGames() {
@@ -13303,7 +13308,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static boolean isHashPressed(int type) {
-        return slotAt(type) == 41;
+        return getItemType(type) == 41;
     }
 
     private static boolean isSplashDone(int check, int type) {
@@ -13366,7 +13371,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 catalogueImageUrls[i] = getConfigValue(textBuffer.toString());
                 formatText("Page-{0}-Url-{1}");
                 setArgument(textBuffer, 0, i + 1);
-                setArgumentText(textBuffer, 1, locale);
+                replaceIndexedArg(textBuffer, 1, locale);
                 catalogueUrls[i] = getConfigValue(textBuffer.toString());
             }
         }
@@ -13404,7 +13409,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         titleText = menuItem;
         formatText("Url-").append(locale);
         demoUrl = getConfigValue(textBuffer.toString());
-        musicAux = new Clock(clock);
+        musicAux = new GameClock(clock);
         if (demoModeEnabled) {
             demoState = 2;
         } else {
@@ -13540,4 +13545,258 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return null;
     }
 
+
+    // Settings of the "gd" record when none is stored: no effect, camera not moved, volume 3.
+    private static void applyDefaults() {
+        effectType = 0;
+        cameraMoved = false;
+        pageFlags[1] = 3;
+    }
+
+    // A generic menu cursor moved: the screen is drawn again and its slots follow the cursor.
+    private static void applyOptions(boolean full) {
+        requestUpdate(full);
+    }
+
+    // Forgets the cached path, so the next search starts afresh.
+    private static void clearAiHistory() {
+        lastStart = -1;
+        lastGoal = -1;
+    }
+
+    private static void deactivateChannels() {
+        for (int channel = 0; channel < 3; channel++) {
+            setChannelState(false, channel);
+        }
+    }
+
+    // The debug switch is the one cheat 2168 flips.
+    static boolean isDebugMode() {
+        return data != null;
+    }
+
+    static int debugFrame() {
+        return frameCounter;
+    }
+
+    private static void drawPanelBackground(boolean highlight) {
+        drawFrameDecor(highlight, true);
+    }
+
+    // The text widget of a status screen, with its scroll arrows.
+    private static void drawSoftKeys(boolean scrolling) {
+        drawPopup(0L, Layout.popupUpArrow, Layout.popupDownArrow, scrolling);
+    }
+
+    private static void drawSplash() {
+        graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+    }
+
+    private static void entranceCamera() {
+        setupScene(9, 256);
+    }
+
+    private static void ringCamera() {
+        setupScene(5, 256);
+    }
+
+    private static void freeImage(int index) {
+        images[index] = null;
+    }
+
+    // The win and lose cheats end a challenge as a win or a loss instead of the match.
+    private static void handleLockedCheat() {
+        setDeadline(0);
+    }
+
+    // Matches with an entrance theme: every match but the special ones.
+    private static boolean hasEntranceTheme(int match) {
+        return !isSpecialMatch();
+    }
+
+    private static boolean isLockedItem(int index) {
+        return currentScreen == 32 && isBlockedItem(index);
+    }
+
+    private static boolean isHiddenItem(int index) {
+        return currentScreen == 32 && index > 10;
+    }
+
+    private static boolean isItemChecked(int index) {
+        return getStateValue() == index;
+    }
+
+    private static boolean isNumberPassword() {
+        return isGameOver();
+    }
+
+    // Reloads the selected strings in the current language; returns how many are still missing.
+    private static int loadTexts() {
+        loadStringOffsets();
+        openStringStream();
+        while (!loadNextString()) {
+        }
+        return countLoadedStrings();
+    }
+
+    private static void releaseImages() {
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
+    }
+
+    // loadFonts builds the character maps again, for the current language.
+    private static void releaseFonts() {
+        loadFonts();
+    }
+
+    // Plays sound id on its entity's channel at once.
+    private static void playSound(int id, int value) {
+        if (entities[id] != null) {
+            playEvent(encodeEvent(entities[id].getChannel() + 1, id, 100, value));
+        }
+    }
+
+    private static void vibrate(int duration) {
+        display.vibrate(duration);
+    }
+
+    private static void refreshState() {
+        requestUpdate(false);
+    }
+
+    // The screen starts over: its timing restarts and it is drawn in full.
+    private static void resetState() {
+        clock.reset();
+        startTime = clock.getTime();
+        requestUpdate(true);
+    }
+
+    static void resetRunKeys() {
+        runKeys = 0;
+    }
+
+    // The remaining load weight is added to the progress bar of the current screen.
+    private static void setRy(int weight) {
+        progressOffset = weight;
+        progressScreen = currentScreen;
+    }
+
+    static boolean isPromptActive() {
+        return attackMode == 1;
+    }
+
+    /**
+     * Runs the command byte that the data chunks hold: the screen commands of chunk 0 (on enter,
+     * on leave, every frame, after the first draw) and the slot commands of chunks 3 and 4. 0 does
+     * nothing.
+     */
+    private static void handleCommand(int command) {
+        switch (command) {
+            case 1:
+                queueStopAll();
+                break;
+            case 2:
+                startLoaderThread();
+                break;
+            case 3:
+                checkLoadProgress();
+                break;
+            case 4:
+                showTopMenu();
+                break;
+            case 5:
+                hideTopMenu();
+                break;
+            case 6:
+                advanceStage();
+                break;
+            case 7:
+                refreshScene();
+                break;
+            case 8:
+                swapIfUnflipped();
+                break;
+            case 9:
+                swapIfFlipped();
+                break;
+            case 10:
+                initMenu();
+                break;
+            case 11:
+                clearMenu();
+                break;
+            case 12:
+                resetCounters();
+                break;
+            case 13:
+                startGame();
+                break;
+            case 14:
+                instance.resetPositions();
+                break;
+            case 15:
+                instance.updatePhase();
+                break;
+            case 16:
+                instance.resumeGame();
+                break;
+            case 17:
+                endSequence();
+                break;
+            case 18:
+                advanceSequence();
+                break;
+            case 19:
+                resetAi();
+                break;
+            case 20:
+                scoreAiActions();
+                break;
+            case 21:
+                startStage();
+                break;
+            case 22:
+                updateStage();
+                break;
+            case 23:
+                resetEventBuffer();
+                break;
+            case 24:
+                instance.startMusic();
+                break;
+            case 25:
+                stopMusic();
+                break;
+            case 26:
+                instance.updateScene();
+                break;
+            case 27:
+                resetFrameTimer();
+                break;
+            case 28:
+                resetScroll();
+                break;
+            case 29:
+                updateListSelection();
+                break;
+            case 30:
+                resetListCursor();
+                break;
+            case 31:
+                updateEntryState();
+                break;
+            case 32:
+                resetCamera();
+                break;
+            case 33:
+                showSimpleMoreGames();
+                break;
+            case 34:
+                hideMoreGames();
+                break;
+            default:
+                break;
+        }
+    }
 }

@@ -33,14 +33,14 @@ final class FighterAi
      * the side of the ring. Each of the other bits is a proximity flag that updateStance
      * recomputes every tick.
      */
-    int pendingMove;
+    int modelIndex;
     int recoveryTime;
     boolean isHeavy;
-    int shotCount;
-    int[] keyFrames;
-    int frameIndex;
-    byte aiStepA;
-    byte aiStepB;
+    int segmentLength;
+    int[] path;
+    int pathSegment;
+    byte style;
+    byte origin;
     int lastStepTime;
     int[] trail;
     int tickCounter;
@@ -87,6 +87,12 @@ final class FighterAi
     int lastX;
     int lastY;
     int lastHitTime;
+    // Animation rate: 256 is normal speed, 128 half.
+    int animSpeed = 256;
+    // The power the HUD meter shows; it catches up with power.
+    int shownPower;
+    // 255 opaque, 128 half faded.
+    int opacity = 255;
 
     /**
      * The local array is built and then dropped, so this block has no lasting effect.
@@ -135,6 +141,12 @@ final class FighterAi
         lastDecayTick = 0;
         cooldownUntil = 0;
         visible = true;
+        opacity = 255;
+    }
+
+    final void setOpacity(int alpha)
+    {
+        opacity = alpha;
     }
 
 
@@ -364,7 +376,7 @@ final class FighterAi
         // turnSpeed is reset to 0 when an animation loads, then grows by 1024 on each later tick
         // of the state. It works as an animation time accumulator.
         if (stateStartTime != AppTHQWWEX.tick)
-            turnSpeed += 1024;
+            turnSpeed += animSpeed << 2;
         // While running along the ropes, the animation clock is replaced with a lead-in based on
         // distance. recoveryTime is updated to match, in milliseconds (ticks * 1000 / 36).
         if (state == 41)
@@ -455,7 +467,7 @@ final class FighterAi
                                 setState(8);
                                 // One time in four the AI pauses 108 ticks after starting an
                                 // attack.
-                                if ((Rng.next() & 3) == 0)
+                                if ((GameClock.random() & 3) == 0)
                                     AppTHQWWEX.aiWait(108);
                                 AppTHQWWEX.setAiState(0);
                             } else
@@ -632,7 +644,7 @@ final class FighterAi
                             // The AI commits when the opponent is down and a 9-roll passes, or
                             // when it is more than 10 coarse units away (squared distance > 100).
                             // Otherwise it keeps backing off.
-                            if (AppTHQWWEX.aiRoll(9) && opponent.hasStatusFlag(0x40) || deltaX * deltaX + deltaY * deltaY > 100)
+                            if (AppTHQWWEX.aiIdleLongerThan(9) && opponent.hasStatusFlag(0x40) || deltaX * deltaX + deltaY * deltaY > 100)
                             {
                                 int flag = AppTHQWWEX.aiAction != 7 ? 4 : 1;
                                 if ((actionFlags & flag) != 0)
@@ -693,7 +705,7 @@ final class FighterAi
                     dir = AppTHQWWEX.angle(dx, dy);
                     // A dodge through the ropes is wanted when the target node's ring membership
                     // differs from the fighter's own in-ring bit.
-                    boolean wantRight = ((AppTHQWWEX.isPathNodeInRing(AppTHQWWEX.fTable[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
+                    boolean wantRight = ((AppTHQWWEX.isInnerCell(AppTHQWWEX.fTable[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
                     if (wantRight && (canDodgeLeft() || canDodgeRight()))
                         startDodge();
                     int distSq = dx * dx + dy * dy;
@@ -827,7 +839,7 @@ final class FighterAi
                                         if ((actionFlags & 0x1000002) != 0) {
                                             boolean isGroundAttack = AppTHQWWEX.random(100) < 20;
                                             triggerAction(actionFlags & (0x1000000 | (isGroundAttack ? 8 : 2)), 0x1000);
-                                            if ((Rng.next() & 1) == 0)
+                                            if ((GameClock.random() & 1) == 0)
                                                 AppTHQWWEX.aiWait(0x120);
                                         }
                                     } else if (hasStatusFlag(2) && ((opponent.stance ^ stance) & 1) == 0)
@@ -1081,10 +1093,10 @@ final class FighterAi
                     // ending the match.
                     if (AppTHQWWEX.overlayActive == 0x13)
                     {
-                        AppTHQWWEX.completeChallenge(72);
+                        AppTHQWWEX.setDeadline(72);
                     } else
                     {
-                        AppTHQWWEX.setWinner(isPlayer);
+                        AppTHQWWEX.setOrientation(isPlayer);
                         AppTHQWWEX.endMatch();
                     }
                     setState(26);
@@ -1098,8 +1110,8 @@ final class FighterAi
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                     if (AppTHQWWEX.overlayActive == 0x13)
                     {
-                        AppTHQWWEX.setChallengeProgress(287, 1);
-                        AppTHQWWEX.showChallengeMessage(289);
+                        AppTHQWWEX.setPrompt(287, 1);
+                        AppTHQWWEX.showMenuMessage(289);
                     }
                 }
                 break;
@@ -1124,8 +1136,8 @@ final class FighterAi
                 {
                     if (isTimerExpired(stateDuration / 3))
                     {
-                        AppTHQWWEX.loadText(AppTHQWWEX.getString(0xab));
-                        AppTHQWWEX.insertArg(AppTHQWWEX.textBuffer, 0, Integer.toString(1));
+                        AppTHQWWEX.formatText(AppTHQWWEX.getString(0xab));
+                        AppTHQWWEX.replaceIndexedArg(AppTHQWWEX.textBuffer, 0, Integer.toString(1));
                         AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
                         AppTHQWWEX.pinCount++;
                     }
@@ -1134,16 +1146,16 @@ final class FighterAi
                 {
                     if (isTimerExpired(2 * (stateDuration / 3)))
                     {
-                        AppTHQWWEX.loadText(AppTHQWWEX.getString(0xab));
-                        AppTHQWWEX.insertArg(AppTHQWWEX.textBuffer, 0, Integer.toString(2));
+                        AppTHQWWEX.formatText(AppTHQWWEX.getString(0xab));
+                        AppTHQWWEX.replaceIndexedArg(AppTHQWWEX.textBuffer, 0, Integer.toString(2));
                         AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
                         AppTHQWWEX.pinCount++;
                     }
                 } else
                 if (AppTHQWWEX.pinCount == 2 && isTimerExpired(stateDuration))
                 {
-                    AppTHQWWEX.loadText(AppTHQWWEX.getString(0xab));
-                    AppTHQWWEX.insertArg(AppTHQWWEX.textBuffer, 0, Integer.toString(3));
+                    AppTHQWWEX.formatText(AppTHQWWEX.getString(0xab));
+                    AppTHQWWEX.replaceIndexedArg(AppTHQWWEX.textBuffer, 0, Integer.toString(3));
                     AppTHQWWEX.cameraTarget = AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
                 }
                 // Kickout: the pinned side pushes the meter to its own limit before the time runs
@@ -1154,8 +1166,8 @@ final class FighterAi
                     opponent.setState(23);
                     if (AppTHQWWEX.overlayActive == 0xb)
                     {
-                        AppTHQWWEX.setChallengeProgress(258, 1);
-                        AppTHQWWEX.showChallengeMessage(260);
+                        AppTHQWWEX.setPrompt(258, 1);
+                        AppTHQWWEX.showMenuMessage(260);
                     }
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                 } else
@@ -1163,10 +1175,10 @@ final class FighterAi
                 {
                     if (AppTHQWWEX.overlayActive == 0xb)
                     {
-                        AppTHQWWEX.completeChallenge(72);
+                        AppTHQWWEX.setDeadline(72);
                     } else
                     {
-                        AppTHQWWEX.setWinner(isPlayer);
+                        AppTHQWWEX.setOrientation(isPlayer);
                         AppTHQWWEX.endMatch();
                     }
                     setState(27);
@@ -1356,7 +1368,7 @@ final class FighterAi
                         break;
 
                     case 2:
-                        if ((Rng.next() & 1) == 0 && (actionFlags & 0x20) != 0)
+                        if ((GameClock.random() & 1) == 0 && (actionFlags & 0x20) != 0)
                             triggerAction(0x20, 0x1000);
                         else
                             rollAway = true;
@@ -1579,7 +1591,7 @@ final class FighterAi
                             opponent.setState(44);
                         else
                             opponent.setState(AppTHQWWEX.random(100) < 50 ? 25 : 29);
-                        int value = AppTHQWWEX.tableValue(12, 28, 0);
+                        int value = AppTHQWWEX.readChunkValue(12, 28, 0);
                         AppTHQWWEX.recordHit((byte)1, value, 28, !isPlayer ? 1 : 0, 4096);
                         AppTHQWWEX.recordHit((byte)2, value, 28, isPlayer ? 1 : 0, 4096);
                         AppTHQWWEX.shakeCamera(0, 18);
@@ -1595,7 +1607,7 @@ final class FighterAi
                         opponent.setState(42);
                     else
                         opponent.setState(33);
-                    int value = AppTHQWWEX.tableValue(12, 8, 0);
+                    int value = AppTHQWWEX.readChunkValue(12, 8, 0);
                     AppTHQWWEX.recordHit((byte)1, value, 8, isPlayer ? 1 : 0, 4096);
                     AppTHQWWEX.recordHit((byte)2, value, 8, !isPlayer ? 1 : 0, 4096);
                     AppTHQWWEX.shakeCamera(0, 18);
@@ -1640,7 +1652,7 @@ final class FighterAi
             case 47: // '/'
                 if (power != FULL)
                 {
-                    int gain = AppTHQWWEX.tableValue(12, 5, 4);
+                    int gain = AppTHQWWEX.readChunkValue(12, 5, 4);
                     // Power gain per tick from the table, boosted by attributes[3]. The << 2 >> 1
                     // is a net doubling.
                     int p = (gain + gain * (attributes[3] + 1) >> 2) / 10 << 2 >> 1;
@@ -1682,7 +1694,7 @@ final class FighterAi
                 {
                     tryReversal();
                     if (AppTHQWWEX.overlayActive == 5)
-                        AppTHQWWEX.showChallengeMessage(244);
+                        AppTHQWWEX.showMenuMessage(244);
                 }
                 break;
         }
@@ -1790,7 +1802,7 @@ final class FighterAi
                 inRing = !inRing;
                 break;
         }
-        sector = AppTHQWWEX.sectorAt(x, y, inRing);
+        sector = AppTHQWWEX.pointToCell(x, y, inRing);
         // Scripted paired moves and rope climbs position the fighters themselves. Separation and
         // targeting are skipped so those scripts are not overridden.
         if (state != 15 && state != 65 && state != 21 && state != 16 && state != 66 && state != 22 && state != 59
@@ -1905,7 +1917,7 @@ final class FighterAi
         switch (previousState)
         {
             case 8: // '\b'
-                if (!isPlayer && AppTHQWWEX.prompt.isActive())
+                if (!isPlayer && AppTHQWWEX.isPromptActive())
                 {
                     AppTHQWWEX.setPromptMode(2);
                     if (state != 12 && state != 53);
@@ -1977,7 +1989,7 @@ final class FighterAi
             setStatusFlag(1, locked);
         self = this;
         self.loadAnimation(self.mapStateToAnimation(s));
-        int t = AppTHQWWEX.tableValue(14, s, 1);
+        int t = AppTHQWWEX.readChunkValue(14, s, 1);
         // A table duration of -1 means the animation's own length, which loadAnimation just loaded
         // into recoveryTime.
         if (t == -1)
@@ -2083,7 +2095,7 @@ final class FighterAi
     final void applyHit(int move)
     {
         int att = move;
-        morale -=  AppTHQWWEX.tableValue(12, att, 3) * 10;
+        morale -=  AppTHQWWEX.readChunkValue(12, att, 3) * 10;
         if (morale < 0)
             morale = 0;
         if (morale < MIN_MORALE)
@@ -2091,7 +2103,7 @@ final class FighterAi
         else
         if (morale > MAX_MORALE)
             setStatusFlag(0x20, false);
-        int guardGain = AppTHQWWEX.tableValue(12, att, 6) * 10;
+        int guardGain = AppTHQWWEX.readChunkValue(12, att, 6) * 10;
         if (guardGain != 0)
         {
             guard += guardGain;
@@ -2099,7 +2111,7 @@ final class FighterAi
                 guard = FULL;
         }
         stunUntil = AppTHQWWEX.tick;
-        int stunTime = AppTHQWWEX.tableValue(12, att, 8) * 36 / FULL;
+        int stunTime = AppTHQWWEX.readChunkValue(12, att, 8) * 36 / FULL;
         stunUntil += stunTime;
     }
 
@@ -2135,7 +2147,7 @@ final class FighterAi
                 break;
         }
 
-        int power = AppTHQWWEX.tableValue(12, move, 4) * 10;
+        int power = AppTHQWWEX.readChunkValue(12, move, 4) * 10;
         if (opponent.power != FULL)
         {
             // For example, table power 5 gives 50, attribute 3 gives +5, and time 4096 adds 55.
@@ -2163,13 +2175,13 @@ final class FighterAi
         int effectiveTime = time;
         if (opponent.hasStatusFlag(0x20))
             effectiveTime = (time >> 1) + (opponent.morale * (time >> 2)) / 700;
-        int dHealth = AppTHQWWEX.tableValue(12, move, 1) * 10;
+        int dHealth = AppTHQWWEX.readChunkValue(12, move, 1) * 10;
         int a = effectiveTime;
         health -= (dHealth * a) >> 12;
         if (health < 0)
             health = 0;
         int attrReserve = 2;
-        int dReserve = AppTHQWWEX.tableValue(12, move, attrReserve) * 10;
+        int dReserve = AppTHQWWEX.readChunkValue(12, move, attrReserve) * 10;
         morale -= (dReserve * a) >> 12;
         if (morale < 0)
             morale = 0;
@@ -2178,7 +2190,7 @@ final class FighterAi
         else
         if (morale > MAX_MORALE)
             setStatusFlag(0x20, false);
-        int dGuard = AppTHQWWEX.tableValue(12, move, 5) * 10;
+        int dGuard = AppTHQWWEX.readChunkValue(12, move, 5) * 10;
         int a2 = effectiveTime;
         int guardGain = (dGuard * a2) >> 12;
         if (AppTHQWWEX.matchType == 9 && AppTHQWWEX.overlayActive == 0x15)
@@ -2196,7 +2208,7 @@ final class FighterAi
                 if (KO)
                 {
                     setStatusFlag(0x40, true);
-                    int stunTime = AppTHQWWEX.tableValue(12, move, 7) * 36 / FULL;
+                    int stunTime = AppTHQWWEX.readChunkValue(12, move, 7) * 36 / FULL;
                     // Lower morale lengthens the knockdown: at morale 0 it lasts about 4x the
                     // table time.
                     cooldownUntil = AppTHQWWEX.tick + stunTime + stunTime * (FULL - morale) / 333;
@@ -2208,7 +2220,7 @@ final class FighterAi
                 setStatusFlag(0x40, false);
             }
         }
-        stunUntil = AppTHQWWEX.tick + (AppTHQWWEX.tableValue(12, move, 7) * 36 / FULL);
+        stunUntil = AppTHQWWEX.tick + (AppTHQWWEX.readChunkValue(12, move, 7) * 36 / FULL);
     }
 
 
@@ -2221,10 +2233,10 @@ final class FighterAi
         AppTHQWWEX.setPromptMode(1);
         rngSeed = 0;
         do {
-            rngSeed ^= Rng.next() & 0xf;
+            rngSeed ^= GameClock.random() & 0xf;
         }
         while(AppTHQWWEX.bitCount(rngSeed) != action);
-        AppTHQWWEX.promptProgress = 0;
+        AppTHQWWEX.lastHitMask = 0;
 
     }
 
@@ -2567,8 +2579,8 @@ final class FighterAi
      */
     public final void loadAnimation(int a){
         animation = a;
-        recoveryTime = AppTHQWWEX.tableValue(10, animation, 1);
-        isHeavy = AppTHQWWEX.tableValue(10, animation, 2) == 1;
+        recoveryTime = AppTHQWWEX.readChunkValue(10, animation, 1);
+        isHeavy = AppTHQWWEX.readChunkValue(10, animation, 2) == 1;
         turnSpeed = 0;
         if (AppTHQWWEX.isDebugMode())
             startOffset = AppTHQWWEX.debugFrame();
@@ -2854,7 +2866,7 @@ final class FighterAi
         int animIndex;
         // Table 14 column 0 for the new state gives the damage row, or -1 if there is none. A held
         // weapon turns rows 0/1 into 2. The defender's hit is logged only if the move connected.
-        if ((animIndex = AppTHQWWEX.tableValue(14, state, 0)) != -1)
+        if ((animIndex = AppTHQWWEX.readChunkValue(14, state, 0)) != -1)
         {
             if ((animIndex == 0 || animIndex == 1) && hasStatusFlag(4))
                 animIndex = 2;
@@ -2862,7 +2874,7 @@ final class FighterAi
               if (action == 0x800000)
                   soundIndex = 2900;
               else
-                  soundIndex = AppTHQWWEX.tableValue(12, soundIndex, 0);
+                  soundIndex = AppTHQWWEX.readChunkValue(12, soundIndex, 0);
               AppTHQWWEX.recordHit((byte)1, soundIndex, animIndex, isPlayer ? 1 : 0, animLength);
               if (hit)
                   AppTHQWWEX.recordHit((byte)2, soundIndex, animIndex, !isPlayer ? 1 : 0, animLength);
@@ -2893,13 +2905,13 @@ final class FighterAi
                     setState(54);
                 else
                     setState(11);
-                animation = AppTHQWWEX.tableValue(12, 25, 0);
+                animation = AppTHQWWEX.readChunkValue(12, 25, 0);
                 AppTHQWWEX.recordHit((byte)1, animation, 25, isPlayer ? 1 : 0, 4096);
                 AppTHQWWEX.recordHit((byte)2, animation, 25, !isPlayer ? 1 : 0, 4096);
                 opponent.setState(12);
             } else
             {
-                animation = AppTHQWWEX.tableValue(12, 27, 0);
+                animation = AppTHQWWEX.readChunkValue(12, 27, 0);
                 AppTHQWWEX.recordHit((byte)1, animation, 27, isPlayer ? 1 : 0, 4096);
                 AppTHQWWEX.recordHit((byte)2, animation, 27, !isPlayer ? 1 : 0, 4096);
                 setState(AppTHQWWEX.random(20) < 10 ? 25 : 29);
@@ -2911,7 +2923,7 @@ final class FighterAi
             int animation;
             setState(69);
             opponent.setState(53);
-            animation = AppTHQWWEX.tableValue(12, 26, 0);
+            animation = AppTHQWWEX.readChunkValue(12, 26, 0);
             AppTHQWWEX.recordHit((byte)1, animation, 26, isPlayer ? 1 : 0, 4096);
             AppTHQWWEX.recordHit((byte)2, animation, 26, !isPlayer ? 1 : 0, 4096);
         } else
