@@ -1965,9 +1965,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int available = 0;
         try {
             DataInputStream resourceStream = new DataInputStream(instance.getClass().getResourceAsStream(path));
-            // A single read of up to readBuffer.length bytes; an empty resource gives -1 and any
-            // exception gives 0.
-            available = resourceStream.read(readBuffer);
+            // Reads until readBuffer is full or the resource ends; any exception gives what was
+            // read before it.
+            for (int n; available < readBuffer.length && (n = resourceStream.read(readBuffer, available, readBuffer.length - available)) > 0; available += n) {
+            }
             resourceStream.close();
         } catch (Exception e) {
         }
@@ -3547,7 +3548,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         for (i = 0; i < count; i++) {
             // Chunks with flag 0 are always loaded. Others are loaded only when testBits accepts
             // them against fileList.
-            listed = chunkFlags[i] == 0 || testBits(chunkFlags[i], fileList);
+            listed = chunkFlags[offset + i] == 0 || testBits(chunkFlags[offset + i], fileList);
             if (chunkData[offset + i] == null && listed) {
                 // The file is read only when the first missing chunk is found. The entries before
                 // it are then skipped to catch up.
@@ -13795,8 +13796,45 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             case 34:
                 hideMoreGames();
                 break;
+            case 35:
+                applyPending();
+                break;
+            case 36:
+                refreshMenuLabel();
+                break;
+            case 37:
+                instance.loadSplashImage();
+                break;
+            case 38:
+                frameTimer = turnPage(2, frameTimer);
+                break;
+            case 39:
+                gameIndex = turnPage(4, gameIndex);
+                break;
+            case 40:
+                demoStage = turnPage(7, demoStage);
+                break;
+            case 41:
+                counter = turnPage(6, counter);
+                break;
+            case 42:
+                setChannelVolume(max(0, pageFlags[1] - 1));
+                break;
+            case 43:
+                setChannelVolume(min(4, pageFlags[1] + 1));
+                break;
             default:
                 break;
         }
+    }
+
+    // Left and right turn the pages of a paged screen; its text follows the page.
+    private static int turnPage(int count, int page) {
+        int next = cycleValue(count, page, -1);
+        if (next != page) {
+            refreshMenuLabel();
+            requestUpdate(true);
+        }
+        return next;
     }
 }

@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator, headless, with the MIDlet on the system
+ * class loader and record stores in memory, and reads or calls AppTHQWWEX's members.
+ */
+final class Emulator {
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(
+                    new String[]{"--usesystemclassloader", "--rms", "memory", "AppTHQWWEX"}));
+            host.setDaemon(true);
+            host.start();
+        }
+        waitUntil(() -> AppTHQWWEX.instance != null && (Boolean) get("running"), 30000);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = AppTHQWWEX.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = AppTHQWWEX.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static int screen() throws Exception {
+        return (Integer) get("currentScreen");
+    }
+
+    // Calls a static method of AppTHQWWEX under the frame lock, as the game's own threads do.
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : AppTHQWWEX.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (get("lock")) {
+                    try {
+                        return method.invoke(AppTHQWWEX.instance, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // A key press and release on the game's canvas, then time for the frame loop to see it.
+    static void press(int keyCode) throws Exception {
+        GameCanvas canvas = (GameCanvas) get("canvas");
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+}
