@@ -38,7 +38,8 @@ CMD = dict(stopAllSounds=1, startLoaderThread=2, checkLoadProgress=3, soundOn=4,
            updateScene=26, resetFrameTimer=27, resetScroll=28, listSelection=29, resetListCursor=30,
            updateEntryState=31, resetCamera=32, showSimpleMoreGames=33, hideMoreGames=34,
            applyPending=35, refreshMenuLabel=36, loadSplashImage=37, pageAbout=38, pageDifficulty=39,
-           pageMatchType=40, pageArena=41, volumeDown=42, volumeUp=43, startMatch=44, updateMatch=45)
+           pageMatchType=40, pageArena=41, volumeDown=42, volumeUp=43, startMatch=44, updateMatch=45,
+           beginBout=46, dodge=47)
 
 # checkCondition codes (128 + code negates)
 NOT = 128
@@ -47,6 +48,7 @@ C_DIRTY_LANGUAGE, C_LANGUAGES, C_LANGUAGE_CHANGED = 5, 13, 14
 C_READY = 24            # loader done and the last splash shown
 C_VOLUME_ROW = 4
 C_MORE_GAMES, C_CATALOGUE = 35, 2
+C_ENTER_RING, C_LEAVE_RING = 27, 28
 
 # ---------------------------------------------------------------- chunk 8: load masks
 # Item rows (strings, sprites, sounds, load steps) are tested against the mask of the load.
@@ -78,10 +80,10 @@ def chain(*links):
     return 64 + len(chains) - 1
 
 
-def wait_for(s, event, target, **kw):
+def wait_for(s, event, target, cmd=0, **kw):
     """A screen that moves on when the pending event comes: applyPending runs every frame."""
     screen(s, every=CMD['applyPending'], **kw)
-    row(s, event, target)
+    row(s, event, target, cmd=cmd)
 
 
 LIST, TEXT, LOAD = 2, 1, 3
@@ -94,7 +96,8 @@ row(11, 64, 51)
 wait_for(51, 88, chain((C_DIRTY_LANGUAGE, 0, 17), (0, 0, 52)), limit=300, thread=3)
 row(51, 64, cmd=CMD['checkLoadProgress'])
 screen(17, kind=LIST, every=CMD['listSelection'])
-row(17, 6, chain((C_LANGUAGE_CHANGED, 0, 18), (C_READY, 0, 1), (0, 0, 52)))
+# a changed language, or the first choice, is set (and saved) by loading it
+row(17, 6, chain((C_LANGUAGE_CHANGED, 0, 18), (C_READY, 0, 1), (0, 0, 18)))
 row(17, 7, BACK, cond=C_READY)
 wait_for(18, 92, chain((C_READY, 0, 1), (0, 0, 52)), kind=LOAD, record=R_LANGUAGE)
 screen(52)
@@ -157,18 +160,19 @@ row(21, 6, 22)
 row(22, 6, 20)
 row(20, 6, 32)
 screen(32, kind=LIST, every=CMD['listSelection'])
-row(32, 6, 34)
+row(32, 6, 34, cmd=CMD['startMatch'])
 row(32, 7, BACK)
 row(32, 15, cond=C_NEVER)
 screen(34, kind=TEXT, layer=4)
-row(34, 28, 59, cmd=CMD['startMatch'])
+row(34, 28, 59)
 row(34, 7, BACK)
-wait_for(59, 92, 41, kind=LOAD, record=R_SCENE, enter=CMD['refreshScene'])
+wait_for(59, 92, 41, cmd=CMD['beginBout'], kind=LOAD, record=R_SCENE, enter=CMD['refreshScene'])
 screen(41, every=CMD['updateMatch'])
 row(41, 12, 6)
 row(41, 87, 43, cmd=CMD['stopMusic'])
-row(41, 21, cond=C_NEVER)
-row(41, 22, cond=C_NEVER)
+# leaving or entering the ring: the soft key shows it when possible, keys 1 and 3 do it too
+for slot, cond in ((21, C_ENTER_RING), (22, C_LEAVE_RING), (-11, C_ENTER_RING), (-12, C_LEAVE_RING)):
+    row(41, slot, -3, cond=cond, cmd=CMD['dodge'])
 row(41, 29, cond=C_NEVER)
 screen(6, every=CMD['listSelection'])
 row(6, 6, SELECT)
@@ -296,7 +300,7 @@ for lang in ('en', 'de', 'es', 'fr', 'it'):
     write('wwex' + lang, b'\0\0\0' + u16(len(S)) + strings)
 
 # ---------------------------------------------------------------- fonts: six system fonts
-COLOURS = [0x000000, 0x000000, 0x000000, 0xffffff, 0x0069a6, 0xffffff]
+COLOURS = [0xffffff, 0xffffff, 0x000000, 0xffffff, 0x0069a6, 0xffffff]
 FLAGS = [0, 1, 0, 1, 0, 1]          # plain or bold, medium size
 fnt = b'\0\0\0' + u8(0) + u8(6)
 for f in range(6):
@@ -304,7 +308,7 @@ for f in range(6):
 write('fnt', fnt)
 
 # ---------------------------------------------------------------- sprites: blank placeholders
-# (w, h) per sprite; frame sets and panels are flat grey and the background tiles light grey so the
+# (w, h) per sprite; frame sets and panels are flat grey and the background tiles dark so the
 # layout shows; the rest are transparent
 SIZES = {0: (16, 10), 1: (16, 10), 2: (10, 16), 3: (10, 16), 4: (12, 18), 5: (12, 18), 6: (16, 10),
          7: (16, 10), 8: (10, 16), 9: (10, 16), 10: (16, 16), 11: (20, 20), 12: (20, 20), 44: (104, 22),
@@ -334,10 +338,10 @@ for s in range(70):
     outfits += b''.join(u16(f) + u16(0) * 3 for f in frames[s])
     outfits += u16(len(slots[s])) + b''.join(u16(i) for i in slots[s])
 # palette 0: one transparent colour (alpha block: count 1, 4 unused bytes, alpha 0); palette 1:
-# grey and its highlight; palette 2: light grey
+# grey and its highlight; palette 2: dark blue-grey
 outfits += u16(3) + u16(1) + b'\0\0\0' + u16(9) + struct.pack('>I', 1) + bytes(5)
 outfits += u16(2) + (0x808080).to_bytes(3, 'big') + (0x80b0e0).to_bytes(3, 'big') + u16(0)
-outfits += u16(1) + (0xd0d0d0).to_bytes(3, 'big') + u16(0)
+outfits += u16(1) + (0x404860).to_bytes(3, "big") + u16(0)
 write('outfits', outfits)
 write('images', b'\0' * 5 + b''.join(u16(w) + u16(h) + bytes([pixel]) * (w * h) for w, h, _, pixel in images))
 

@@ -57,7 +57,8 @@ final class Animation {
         this.rect = rect;
         this.headerFont = headerFont;
         this.font = font;
-        this.anchor = anchor;
+        // Only the centring bits place the text; the widget's other flags do not.
+        this.anchor = anchor & 3;
         setLabel(text);
     }
 

@@ -607,7 +607,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         caption = resourcePath("/character.tex");
         stageTexturePath = resourcePath("/stage.tex");
         int[] noEntries = {};
-        altTable = new int[]{};
+        // The stage texture: image and tint pairs; entry 13 takes the arena colour.
+        altTable = new int[]{0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, 0};
         tableVariant = 96;
         savedVariant = -1;
         meshes = new Mesh[4];
@@ -657,7 +658,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         qTable = new int[5];
         barFlash = new int[4];
         lastScreen = -1;
-        characterTable = new int[][]{};
+        // Two rows a wrestler: model index and scale, then the texture's image and tint pairs.
+        characterTable = new int[][]{{0, 1}, {0, -1}, {1, 1}, {0, -1}, {2, 1}, {0, -1}, {3, 1}, {0, -1},
+                {0, 1}, {0, -1}, {1, 1}, {0, -1}, {2, 1}, {0, -1}, {3, 1}, {0, -1},
+                {0, 1}, {0, -1}, {1, 1}, {0, -1}, {2, 1}, {0, -1}};
         cameraHeight2 = 100;
         cameraDistance2 = 250;
         rotationAngle = 200;
@@ -13805,17 +13809,22 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             case 37:
                 instance.loadSplashImage();
                 break;
+            // Left and right turn the pages of a paged screen; its text follows the page.
             case 38:
-                frameTimer = turnPage(2, frameTimer);
+                frameTimer = cycleValue(2, frameTimer, -1);
+                refreshMenuLabel();
                 break;
             case 39:
-                gameIndex = turnPage(4, gameIndex);
+                gameIndex = cycleValue(4, gameIndex, -1);
+                refreshMenuLabel();
                 break;
             case 40:
-                demoStage = turnPage(7, demoStage);
+                demoStage = cycleValue(7, demoStage, -1);
+                refreshMenuLabel();
                 break;
             case 41:
-                counter = turnPage(6, counter);
+                counter = cycleValue(6, counter, -1);
+                refreshMenuLabel();
                 break;
             case 42:
                 setChannelVolume(max(0, pageFlags[1] - 1));
@@ -13823,18 +13832,140 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             case 43:
                 setChannelVolume(min(4, pageFlags[1] + 1));
                 break;
+            case 44:
+                startMatch();
+                break;
+            case 45:
+                updateMatch();
+                break;
+            case 46:
+                beginBout();
+                break;
+            case 47:
+                player.startDodge();
+                break;
             default:
                 break;
         }
     }
 
-    // Left and right turn the pages of a paged screen; its text follows the page.
-    private static int turnPage(int count, int page) {
-        int next = cycleValue(count, page, -1);
-        if (next != page) {
-            refreshMenuLabel();
-            requestUpdate(true);
+    // The choices of the paged screens and the character list set up the match and its wrestlers.
+    private static void startMatch() {
+        matchType = demoStage;
+        arenaIndex = counter;
+        aiLevel = gameIndex;
+        initCurrentCharacter(player);
+        initCharacterIfValid(opponent, (currentItem + 1 + random(10)) % 11);
+    }
+
+    // The bout starts: both wrestlers are placed, the AI, the events and the match clock start
+    // afresh, and play opens when the "Fight!" caption ends.
+    private static void beginBout() {
+        player.init();
+        opponent.init();
+        resetAi();
+        resetEventBuffer();
+        tick = 0;
+        cinematicMode = 0;
+        finishedLap = false;
+        currentMenu = null;
+        localParticipant = new Participant();
+        musicMain.stop();
+        instance.startMusic();
+        addEventText(getString(189), 1300, 28);
+    }
+
+    // The match screen's frame: the ticks the frame spans (36 a second), then the end of the
+    // match once a pin or a submission has decided it, and the pending event.
+    private static void updateMatch() {
+        for (int i = frameDelay * 36 / 1000; i > 0 && currentMenu == null; i--) {
+            matchTick();
         }
-        return next;
+        if (finishedLap && currentMenu == null) {
+            currentMenu = cinematicMode == 2 ? player : opponent;
+            gameResult = 2;
+            winningParticipant = currentMenu == player ? localParticipant : null;
+            setPhase(0);
+        }
+        if (currentMenu != null) {
+            instance.updatePhase();
+        }
+        applyPending();
+    }
+
+    // One tick of the match: the player's keys, the opponent's choice of action, then both
+    // wrestlers.
+    static void matchTick() {
+        tick++;
+        int keys = getPressedKey(0);
+        input.update(keys, angle(getHorizontalStep(keys), getVerticalStep(keys)), tick);
+        if (cinematicMode == 1) {
+            playerAction(keys);
+        }
+        scoreAiActions();
+        int best = 0;
+        for (int slot = 1; slot < 13; slot++) {
+            if (aiScores[slot] > aiScores[best]) {
+                best = slot;
+            }
+        }
+        if (best != aiAction) {
+            setAiState(best);
+        }
+        player.update();
+        opponent.update();
+    }
+
+    // What the keys do depends on what the player is offered: fire strikes or grapples (held to
+    // charge, a full charge gives the move on the right of the wheel), a direction picks a hold,
+    // the shown direction is held in a pin or a submission, and the prompted directions reverse.
+    private static void playerAction(int keys) {
+        int pressed = input.pressed;
+        boolean fire = getPressedKey(1) != 0;
+        switch (player.actionKind) {
+            case 2:
+            case 3: {
+                // the offered holds in the order the wheel shows them: left, up, right, down
+                int left = player.actionFlags & 0x3fc000 & -(player.actionFlags & 0x3fc000);
+                int rest = player.actionFlags & 0x3fc000 & ~left;
+                int up = rest & -rest;
+                int right = rest & ~up & -(rest & ~up);
+                int move = (pressed & 8) != 0 ? left : (pressed & 1) != 0 ? up : (pressed & 2) != 0 ? right : (pressed & 4) != 0 ? rest & ~up & ~right : 0;
+                player.triggerAction(move, 0x1000);
+                break;
+            }
+            case 4:
+            case 5:
+                rotateStep = (keys & (aiProfile == 0 ? 8 : aiProfile == 1 ? 1 : aiProfile == 2 ? 2 : 4)) != 0 ? aiSpeedRate : fastRate;
+                cameraDistance = clamp(cameraDistance + (rotateStep >> 2), 0, 1000);
+                break;
+            case 6:
+                // the directions answer the prompt; they do not walk
+                moveKeys = 0;
+                if (lastHitMask == 0 && input.promptHits > 0) {
+                    input.promptHits = 0;
+                }
+                int hit = (pressed & 8) != 0 ? 1 : (pressed & 1) != 0 ? 2 : (pressed & 2) != 0 ? 4 : (pressed & 4) != 0 ? 8 : 0;
+                if (hit != 0 && input.promptHits >= 0) {
+                    input.promptHits = (opponent.rngSeed & hit) != 0 ? input.promptHits | hit : -1;
+                    lastHitMask = hit;
+                    if (input.promptHits == opponent.rngSeed && player.canAttackNow()) {
+                        player.tryReversal();
+                    }
+                }
+                break;
+            default:
+                input.promptHits = 0;
+                if (fire && !specialPending) {
+                    instance.handleEvent(1);
+                } else if (!fire && specialPending && instance.handleEvent(2)) {
+                    int right = player.actionFlags & 0x8000d8;
+                    player.triggerAction(attackPending && right != 0 ? right : eventType2, barWidth << 3);
+                }
+                if (specialPending) {
+                    attackPending = barWidth >= 512;
+                }
+                break;
+        }
     }
 }

@@ -66,6 +66,27 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    static final int LEFT_SOFT_KEY = -6;
+
+    // From the loader through the language (first start), the sound prompt and the splashes; a
+    // game already past them goes back to the menu as the pause menu's quit does.
+    static void toMainMenu() throws Exception {
+        waitUntil(() -> screen() != 51, 5000);
+        if (screen() != 17 && screen() != 52 && screen() != 37 && screen() != 2) {
+            call("switchTo", 2, false);
+        }
+        if (screen() == 17) {
+            press(LEFT_SOFT_KEY);
+        }
+        if (screen() != 2) {
+            waitUntil(() -> screen() == 52, 5000);
+            press(LEFT_SOFT_KEY);
+            waitUntil(() -> (Boolean) get("active"), 20000);
+            press(LEFT_SOFT_KEY);
+        }
+        waitUntil(() -> screen() == 2, 5000);
+    }
+
     // A key press and release on the game's canvas, then time for the frame loop to see it.
     static void press(int keyCode) throws Exception {
         GameCanvas canvas = (GameCanvas) get("canvas");
