@@ -97,9 +97,10 @@ wait_for(51, 88, chain((C_DIRTY_LANGUAGE, 0, 17), (0, 0, 52)), limit=300, thread
 row(51, 64, cmd=CMD['checkLoadProgress'])
 screen(17, kind=LIST, every=CMD['listSelection'])
 # a changed language, or the first choice, is set (and saved) by loading it
-row(17, 6, chain((C_LANGUAGE_CHANGED, 0, 18), (C_READY, 0, 1), (0, 0, 18)))
+row(17, 6, chain((C_LANGUAGE_CHANGED, 0, 35), (C_READY, 0, 1), (0, 0, 35)))
 row(17, 7, BACK, cond=C_READY)
-wait_for(18, 92, chain((C_READY, 0, 1), (0, 0, 52)), kind=LOAD, record=R_LANGUAGE)
+# the images are let go while the language loads, so this screen draws none
+wait_for(35, 92, chain((C_READY, 0, 1), (0, 0, 52)), kind=LOAD, record=R_LANGUAGE)
 screen(52)
 row(52, 56, 37, cmd=CMD['soundOn'])
 row(52, 57, 37, cmd=CMD['soundOff'])

@@ -13635,19 +13635,19 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return isGameOver();
     }
 
-    // Reloads the selected strings in the current language; returns how many are still missing.
+    // Indexes the current language's strings; returns how many selected strings the load in
+    // progress still has to read.
     private static int loadTexts() {
         loadStringOffsets();
-        openStringStream();
-        while (!loadNextString()) {
-        }
         return countLoadedStrings();
     }
 
+    // Lets the images go; the load this runs in decodes the needed ones again.
     private static void releaseImages() {
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
         }
+        imagesLoaded = false;
     }
 
     // loadFonts builds the character maps again, for the current language.

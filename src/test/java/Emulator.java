@@ -79,7 +79,7 @@ final class Emulator {
             press(LEFT_SOFT_KEY);
         }
         if (screen() != 2) {
-            waitUntil(() -> screen() == 52, 5000);
+            waitUntil(() -> screen() == 52, 20000);
             press(LEFT_SOFT_KEY);
             waitUntil(() -> (Boolean) get("active"), 20000);
             press(LEFT_SOFT_KEY);

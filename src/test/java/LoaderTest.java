@@ -37,9 +37,12 @@ public class LoaderTest {
         String[] strings = (String[]) Emulator.get("stringTable");
         String help = strings[5];
         strings[5] = null;
-        assertEquals(0, Emulator.call("loadTexts"));
-        assertEquals(help, Emulator.call("getString", 5));
+        assertEquals(1, Emulator.call("loadTexts"));
+        Emulator.call("openStringStream");
+        while (!(Boolean) Emulator.call("loadNextString")) {
+        }
         assertEquals("Help", help);
+        assertEquals(help, Emulator.call("getString", 5));
     }
 
     @Test
