@@ -114,7 +114,7 @@ row(2, 6, SELECT)
 row(2, 9, -1)
 row(2, 34, cond=C_NEVER)
 row(2, 35, 1)
-row(2, 36, 23)
+row(2, 36, 26)
 row(2, 40, 60)
 row(2, 41, 19)
 row(2, 42, 14, cond=C_MORE_GAMES, cmd=CMD['showSimpleMoreGames'])
@@ -126,15 +126,15 @@ row(2, 45, -1)
 screen(1, every=CMD['listSelection'])
 row(1, 6, SELECT)
 row(1, 7, BACK)
-row(1, 17, 23)
+row(1, 17, 26)
 row(1, 31, -3, cmd=CMD['toggleSound'])
 row(1, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
 row(1, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
 row(1, 47, 17, cond=C_LANGUAGES)
 
 # help (scrolling text), about (two pages), topics and their texts
-screen(23, kind=TEXT, layer=4, text=1)
-row(23, 65, BACK)
+screen(26, kind=TEXT, layer=2, text=1)
+row(26, 0, BACK)
 screen(19, kind=TEXT, layer=3, enter=CMD['resetFrameTimer'], every=CMD['pageAbout'])
 row(19, 7, BACK)
 screen(12, kind=LIST, every=CMD['listSelection'])
@@ -179,7 +179,7 @@ screen(6, every=CMD['listSelection'])
 row(6, 6, SELECT)
 row(6, 7, BACK)
 row(6, 16, BACK)
-row(6, 17, 23)
+row(6, 17, 26)
 row(6, 31, -3, cmd=CMD['toggleSound'])
 row(6, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
 row(6, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
@@ -274,7 +274,7 @@ S.update({0: 'About', 1: 'Credits', 2: 'Version {0} of {1}', 3: 'Credits', 4: 'B
           188: '{1} answers.', 189: 'Fight!', 196: 'Paused', 197: 'Loading', 198: 'Loading',
           201: 'Options', 203: 'Topic', 204: 'About', 205: 'Level', 208: 'Match type', 209: 'Arena',
           210: 'Match', 211: '{0}/{1}', 212: 'Message', 216: 'Message', 217: 'Message',
-          219: 'Notice', 220: 'Notice text', 221: '{0}{1}', 222: 'On', 223: 'Off',
+          219: 'Notice', 220: 'Notice text', 221: '{0}: {1}', 222: 'On', 223: 'Off',
           224: 'Level 1', 225: 'Level 2', 226: 'Level 3', 227: 'Level 4',
           228: 'Walk with the arrows, run with a double tap. Fire attacks or grapples; '
                '1 and 3 dodge. Pin or submit the opponent to win.'})

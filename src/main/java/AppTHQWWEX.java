@@ -13876,14 +13876,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     // The match screen's frame: the ticks the frame spans (36 a second), then the end of the
-    // match once a pin or a submission has decided it, and the pending event.
+    // match once it is decided (a pin, a submission or a cheat gave it a winner), and the pending
+    // event.
     private static void updateMatch() {
         for (int i = frameDelay * 36 / 1000; i > 0 && currentMenu == null; i--) {
             matchTick();
         }
-        if (finishedLap && currentMenu == null) {
+        if (cinematicMode > 1 && currentMenu == null) {
             currentMenu = cinematicMode == 2 ? player : opponent;
-            gameResult = 2;
+            gameResult = 3;
             winningParticipant = currentMenu == player ? localParticipant : null;
             setPhase(0);
         }

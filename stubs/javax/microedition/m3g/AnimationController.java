@@ -5,26 +5,13 @@
 package javax.microedition.m3g;
 
 public class AnimationController extends Object3D {
-    private int activeIntervalStart;
     private int activeIntervalEnd;
     private float weight = 1.0f;
     private int time;
 
-    public AnimationController() {
-    }
-
     /** A controller that plays over [0, intervalEnd) ms. */
-    public AnimationController(int intervalEnd) {
+    AnimationController(int intervalEnd) {
         activeIntervalEnd = intervalEnd;
-    }
-
-    public void setActiveInterval(int start, int end) {
-        activeIntervalStart = start;
-        activeIntervalEnd = end;
-    }
-
-    public int getActiveIntervalStart() {
-        return activeIntervalStart;
     }
 
     public int getActiveIntervalEnd() {
@@ -33,15 +20,6 @@ public class AnimationController extends Object3D {
 
     public void setWeight(float weight) {
         this.weight = weight;
-    }
-
-    public float getWeight() {
-        return weight;
-    }
-
-    /** The last world time this controller was animated to. */
-    public int getTime() {
-        return time;
     }
 
     public int animate(int time) {

@@ -12,7 +12,7 @@ public class Background extends Object3D {
         color = argb;
     }
 
-    public int getColor() {
+    int getColor() {
         return color;
     }
 
@@ -20,7 +20,7 @@ public class Background extends Object3D {
         colorClearEnable = enable;
     }
 
-    public boolean isColorClearEnabled() {
+    boolean isColorClearEnabled() {
         return colorClearEnable;
     }
 }

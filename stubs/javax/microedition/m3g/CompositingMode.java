@@ -11,8 +11,4 @@ public class CompositingMode extends Object3D {
     public void setBlending(int mode) {
         blending = mode;
     }
-
-    public int getBlending() {
-        return blending;
-    }
 }

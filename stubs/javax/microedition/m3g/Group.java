@@ -8,12 +8,4 @@ public class Group extends Node {
     public void addChild(Node child) {
         references.addElement(child);
     }
-
-    public int getChildCount() {
-        return references.size();
-    }
-
-    public Node getChild(int index) {
-        return (Node) references.elementAt(index);
-    }
 }

@@ -30,12 +30,4 @@ public class Image2D extends Object3D {
             System.arraycopy(image, row * w * bytes, pixels, ((y + row) * width + x) * bytes, w * bytes);
         }
     }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
 }

@@ -9,7 +9,7 @@ public class Mesh extends Node {
     private final VertexBuffer vertexBuffer = new VertexBuffer();
 
     /** A mesh of the given number of submeshes, each with an appearance of its own. */
-    public Mesh(int submeshes) {
+    Mesh(int submeshes) {
         appearances = new Appearance[submeshes];
         for (int i = 0; i < submeshes; i++) {
             appearances[i] = new Appearance();

@@ -14,10 +14,6 @@ public class Texture2D extends Transformable {
         references.addElement(image);
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     public void setBlending(int func) {
         blending = func;
     }

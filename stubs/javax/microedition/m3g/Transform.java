@@ -26,14 +26,6 @@ public class Transform {
         System.arraycopy(matrix, 0, m, 0, 16);
     }
 
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
-    }
-
-    public void postMultiply(Transform transform) {
-        postMultiply(transform.m);
-    }
-
     private void postMultiply(float[] b) {
         float[] r = new float[16];
         for (int row = 0; row < 4; row++) {
@@ -74,14 +66,5 @@ public class Transform {
             t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,
             t * x * z - s * y, t * y * z + s * x, t * z * z + c, 0,
             0, 0, 0, 1});
-    }
-
-    /** Multiplies the column vector (x, y, z, w) held in v[0..3] by this matrix. */
-    public void transform(float[] v) {
-        float[] r = new float[4];
-        for (int row = 0; row < 4; row++) {
-            r[row] = m[row * 4] * v[0] + m[row * 4 + 1] * v[1] + m[row * 4 + 2] * v[2] + m[row * 4 + 3] * v[3];
-        }
-        System.arraycopy(r, 0, v, 0, 4);
     }
 }

@@ -10,8 +10,4 @@ public class VertexBuffer extends Object3D {
     public void setDefaultColor(int argb) {
         defaultColor = argb;
     }
-
-    public int getDefaultColor() {
-        return defaultColor;
-    }
 }

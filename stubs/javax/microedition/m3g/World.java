@@ -12,7 +12,7 @@ public class World extends Group {
         activeCamera = camera;
     }
 
-    public Camera getActiveCamera() {
+    Camera getActiveCamera() {
         return activeCamera;
     }
 
@@ -20,7 +20,7 @@ public class World extends Group {
         this.background = background;
     }
 
-    public Background getBackground() {
+    Background getBackground() {
         return background;
     }
 }
