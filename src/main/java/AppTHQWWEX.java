@@ -397,8 +397,6 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int menuState;
     private static int overlayProgress;
     private static int overlayOffset;
-    private static int stageLimit;
-    private static int stageSpeed;
     private static int messageId2;
     private static int timeoutTick;
     private static boolean flagV;
@@ -9750,7 +9748,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 	private static void enterScene(int scene) {
 		boolean start = true;
-		stageSpeed = 0;
+		stepLimit = 0;
 		messageId2 = -1;
 		flagW2 = true;
 		soundPaused = true;
@@ -9965,8 +9963,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	static void setPrompt(int promptId, int promptStyle) {
 		stepCount = 0;
 		flagV = true;
-		stageLimit = promptId;
-		stageSpeed = promptStyle;
+		textBase = promptId;
+		stepLimit = promptStyle;
 	}
 
 	private static boolean canProceed() {
