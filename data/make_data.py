@@ -122,14 +122,15 @@ row(2, 43, 10, cond=C_CATALOGUE)
 row(2, 44, 12)
 row(2, 45, -1)
 
-# options: help, sound, language
-screen(1, every=CMD['listSelection'])
-row(1, 6, SELECT)
-row(1, 7, BACK)
-row(1, 17, 26)
-row(1, 31, -3, cmd=CMD['toggleSound'])
-row(1, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
-row(1, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
+# options (help, sound, language) and the pause menu share their select, back, help and sound rows
+for s in (1, 6):
+    screen(s, every=CMD['listSelection'])
+    row(s, 6, SELECT)
+    row(s, 7, BACK)
+    row(s, 17, 26)
+    row(s, 31, -3, cmd=CMD['toggleSound'])
+    row(s, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
+    row(s, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
 row(1, 47, 17, cond=C_LANGUAGES)
 
 # help (scrolling text), about (two pages), topics and their texts
@@ -175,14 +176,7 @@ row(41, 87, 43, cmd=CMD['stopMusic'])
 for slot, cond in ((21, C_ENTER_RING), (22, C_LEAVE_RING), (-11, C_ENTER_RING), (-12, C_LEAVE_RING)):
     row(41, slot, -3, cond=cond, cmd=CMD['dodge'])
 row(41, 29, cond=C_NEVER)
-screen(6, every=CMD['listSelection'])
-row(6, 6, SELECT)
-row(6, 7, BACK)
 row(6, 16, BACK)
-row(6, 17, 26)
-row(6, 31, -3, cmd=CMD['toggleSound'])
-row(6, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
-row(6, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
 row(6, 44, 12)
 row(6, 50, cond=C_NEVER)
 row(6, 51, 2, cmd=CMD['stopMusic'])
