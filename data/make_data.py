@@ -39,7 +39,7 @@ CMD = dict(stopAllSounds=1, startLoaderThread=2, checkLoadProgress=3, soundOn=4,
            updateEntryState=31, resetCamera=32, showSimpleMoreGames=33, hideMoreGames=34,
            applyPending=35, refreshMenuLabel=36, loadSplashImage=37, pageAbout=38, pageDifficulty=39,
            pageMatchType=40, pageArena=41, volumeDown=42, volumeUp=43, startMatch=44, updateMatch=45,
-           beginBout=46, dodge=47)
+           beginBout=46, dodge=47, openUrl=48)
 
 # checkCondition codes (128 + code negates)
 NOT = 128
@@ -49,6 +49,7 @@ C_READY = 24            # loader done and the last splash shown
 C_VOLUME_ROW = 4
 C_MORE_GAMES, C_CATALOGUE = 35, 2
 C_ENTER_RING, C_LEAVE_RING = 27, 28
+C_DEMO_STAGE, C_DEMO_ARENA, C_BLOCKED = 21, 22, 20   # demo mode: only the first match type, arena 2, wrestlers 1, 6, 10
 
 # ---------------------------------------------------------------- chunk 8: load masks
 # Item rows (strings, sprites, sounds, load steps) are tested against the mask of the load.
@@ -112,10 +113,10 @@ row(37, 65, 2, cond=C_READY)
 screen(2, every=CMD['listSelection'])
 row(2, 6, SELECT)
 row(2, 9, -1)
-row(2, 34, cond=C_NEVER)
+row(2, 34, 15, cmd=CMD['initMenu'])
 row(2, 35, 1)
 row(2, 36, 26)
-row(2, 40, 60)
+row(2, 40, 60, cmd=CMD['resetCounters'])
 row(2, 41, 19)
 row(2, 42, 14, cond=C_MORE_GAMES, cmd=CMD['showSimpleMoreGames'])
 row(2, 43, 10, cond=C_CATALOGUE)
@@ -145,10 +146,11 @@ screen(13, kind=TEXT, layer=4)
 row(13, 7, BACK)
 for s in (14, 16):
     screen(s, kind=TEXT, layer=2)
-    row(s, 3, BACK, cmd=CMD['hideMoreGames'])
+    row(s, 3, BACK, cmd=CMD['openUrl'])
     row(s, 4, BACK, cmd=CMD['hideMoreGames'])
+# the offer to buy the full game: OK opens its page as the game ends
 screen(15, kind=TEXT, layer=2)
-row(15, 0, BACK)
+row(15, 0, BACK, cmd=CMD['openUrl'])
 screen(10)
 row(10, 8, BACK)
 row(10, 19, BACK)
@@ -158,11 +160,11 @@ wait_for(60, 92, 21, kind=LOAD, record=R_SCENE, enter=CMD['advanceStage'])
 for s, page in ((21, 'pageMatchType'), (22, 'pageArena'), (20, 'pageDifficulty')):
     screen(s, kind=TEXT, layer=3, every=CMD[page])
     row(s, 7, BACK)
-row(21, 6, 22)
-row(22, 6, 20)
+row(21, 6, 22, cond=NOT + C_DEMO_STAGE)
+row(22, 6, 20, cond=NOT + C_DEMO_ARENA)
 row(20, 6, 32)
 screen(32, kind=LIST, every=CMD['listSelection'])
-row(32, 6, 34, cmd=CMD['startMatch'])
+row(32, 6, 34, cond=NOT + C_BLOCKED, cmd=CMD['startMatch'])
 row(32, 7, BACK)
 row(32, 15, cond=C_NEVER)
 screen(34, kind=TEXT, layer=4)
@@ -172,6 +174,7 @@ wait_for(59, 92, 41, cmd=CMD['beginBout'], kind=LOAD, record=R_SCENE, enter=CMD[
 screen(41, every=CMD['updateMatch'])
 row(41, 12, 6)
 row(41, 87, 43, cmd=CMD['stopMusic'])
+row(41, 84, 47, cmd=CMD['stopMusic'])
 # leaving or entering the ring: the soft key shows it when possible, keys 1 and 3 do it too
 for slot, cond in ((21, C_ENTER_RING), (22, C_LEAVE_RING), (-11, C_ENTER_RING), (-12, C_LEAVE_RING)):
     row(41, slot, -3, cond=cond, cmd=CMD['dodge'])
@@ -181,6 +184,9 @@ row(6, 44, 12)
 row(6, 50, cond=C_NEVER)
 row(6, 51, 2, cmd=CMD['stopMusic'])
 screen(43)
+screen(47)
+row(47, 15, 15, cmd=CMD['initMenu'])
+row(47, 20, 2)
 row(43, 10, 44)
 screen(44, kind=LIST, every=CMD['listSelection'])
 row(44, 6, chain((26, 0, 59), (0, 0, 2)))
@@ -256,7 +262,7 @@ write('db', db)
 S = {i: 'String %d' % i for i in range(309)}
 S.update({0: 'About', 1: 'Credits', 2: 'Version {0} of {1}', 3: 'Credits', 4: 'Back',
           5: 'Help', 57: 'Loading', 61: 'Topics', 64: 'Language', 72: 'Demo', 73: 'Demo over',
-          75: 'Demo limit', 76: 'Demo ended', 77: 'Buy', 78: 'Later',
+          75: 'Demo limit', 76: 'Demo ended', 77: 'Buy the full game?', 78: 'Later',
           102: 'Offline', 103: 'Online', 105: 'Full game only', 119: '{0} vs {1}|{2}, {3}, {4}',
           125: 'Message', 129: 'Players', 131: 'Strike!', 136: 'Slam!', 139: 'Finisher!',
           150: 'Pin!', 151: 'Pinned!', 152: 'Submission!', 153: 'Submitted!', 154: 'Pin attempt',
@@ -276,7 +282,7 @@ for i, name in enumerate(['Brawler', 'Giant', 'Flyer', 'Technician', 'Showman', 
                           'Champion', 'Bruiser', 'Acrobat', 'Legend']):
     S[6 + i] = name
 SLOT_LABELS = {0: 'OK', 3: 'OK', 4: 'Back', 6: 'Select', 7: 'Back', 8: 'Open', 9: 'Exit',
-               10: 'Continue', 12: 'Pause', 15: 'Random', 16: 'Resume', 17: 'Help', 18: 'OK',
+               10: 'Continue', 12: 'Pause', 15: 'Buy', 16: 'Resume', 17: 'Help', 18: 'OK',
                19: 'Back', 20: 'Back', 25: 'Skip', 28: 'Fight', 31: 'Sound', 34: 'Buy', 35: 'Options',
                36: 'Help', 40: 'Play', 41: 'About', 42: 'More games', 43: 'Catalogue', 44: 'Topics',
                45: 'Exit', 47: 'Language', 50: 'Restart', 51: 'Quit match'}
@@ -376,5 +382,8 @@ write('character.tex', b'\0\0')
 # ---------------------------------------------------------------- settings files
 for name, key in (('get-more-games-simple', 'GetMoreGamesSimpleEnabled'),
                   ('get-more-games-catalogue', 'GetMoreGamesCatalogueEnabled'),
-                  ('free-content', 'FreeContentEnabled'), ('demo-mode', 'DemoModeEnabled')):
+                  ('free-content', 'FreeContentEnabled')):
     write(name + '.txt', ('%s=FALSE\n' % key).encode())
+# the trial stays in force; its offer points at this machine
+write('demo-mode.txt', ('DemoModeEnabled=TRUE\n' + ''.join('MenuItem-%s=Buy\nUrl-%s=http://localhost/\n' % (l, l)
+                                                           for l in ('en', 'de', 'es', 'fr', 'it'))).encode())

@@ -13630,7 +13630,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static boolean isNumberPassword() {
-        return isGameOver();
+        return labelTwo != null;
     }
 
     // Indexes the current language's strings; returns how many selected strings the load in
@@ -13841,6 +13841,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 break;
             case 47:
                 player.startDodge();
+                break;
+            case 48:
+                setMessage(menuHeader);
                 break;
             default:
                 break;

@@ -16,12 +16,16 @@ public class MatchTest {
         Emulator.start();
         screen = Image.createImage(240, 320).getGraphics();
         Emulator.toMainMenu();
-        Emulator.press(DOWN);
-        Emulator.press(DOWN);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(DOWN);
+        }
         Emulator.press(Emulator.LEFT_SOFT_KEY);
         Emulator.waitUntil(() -> Emulator.screen() == 21, 10000);
-        // match type, arena, level, wrestler, then the summary's Fight
+        // match type, arena, level, wrestler (the trial offers the second), then the summary's Fight
         for (int screen : new int[]{22, 20, 32, 34, 59}) {
+            if (screen == 34) {
+                Emulator.press(DOWN);
+            }
             Emulator.press(Emulator.LEFT_SOFT_KEY);
             Emulator.waitUntil(() -> Emulator.screen() == screen || Emulator.screen() == 41, 10000);
         }
@@ -114,7 +118,7 @@ public class MatchTest {
         }
         assertTrue((Boolean) Emulator.get("finishedLap"));
         assertEquals(2, Emulator.get("cinematicMode"));
-        Emulator.waitUntil(() -> Emulator.screen() == 43, 15000);
+        Emulator.waitUntil(() -> Emulator.screen() == 47, 15000);
         assertEquals(Emulator.get("localParticipant"), Emulator.get("winningParticipant"));
     }
 
