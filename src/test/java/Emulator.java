@@ -12,7 +12,8 @@ final class Emulator {
         if (!started) {
             started = true;
             Thread host = new Thread(() -> org.microemu.app.Headless.main(
-                    new String[]{"--usesystemclassloader", "--rms", "memory", "AppTHQWWEX"}));
+                    new String[]{"--usesystemclassloader", "--rms", "memory", "AppTHQWWEX",
+                    "--propertiesjad", "src/main/resources/AppTHQWWEX.jad"}));
             host.setDaemon(true);
             host.start();
         }
@@ -66,7 +67,22 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
-    static final int LEFT_SOFT_KEY = -6;
+    static final int LEFT_SOFT_KEY = -6, RIGHT_SOFT_KEY = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    // A list's cursor moves down to the option of the given slot, and the left soft key takes it.
+    static void choose(int slot) throws Exception {
+        for (int i = 0; i < 12 && ((int[]) get("menuIndexes"))[((int[]) get("cursorPositions"))[screen()]] != slot; i++) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT_KEY);
+    }
+
+    // The text the current text screen shows.
+    static String pageText() throws Exception {
+        Field text = Animation.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(get("activeScreen"));
+    }
 
     // From the loader through the language (first start), the sound prompt and the splashes; a
     // game already past them goes back to the menu as the pause menu's quit does.

@@ -16,10 +16,7 @@ public class MatchTest {
         Emulator.start();
         screen = Image.createImage(240, 320).getGraphics();
         Emulator.toMainMenu();
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(DOWN);
-        }
-        Emulator.press(Emulator.LEFT_SOFT_KEY);
+        Emulator.choose(40);
         Emulator.waitUntil(() -> Emulator.screen() == 21, 10000);
         // match type, arena, level, wrestler (the trial offers the second), then the summary's Fight
         for (int screen : new int[]{22, 20, 32, 34, 59}) {
