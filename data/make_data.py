@@ -53,12 +53,13 @@ C_DEMO_STAGE, C_DEMO_ARENA, C_BLOCKED = 21, 22, 20   # demo mode: only the first
 
 # ---------------------------------------------------------------- chunk 8: load masks
 # Item rows (strings, sprites, sounds, load steps) are tested against the mask of the load.
-ALWAYS, SCENE, LANGUAGE, STARTUP = 2, 5, 6, 7
+ALWAYS, SCENE, LANGUAGE, STARTUP, SAVE = 2, 5, 6, 7, 9
 MASKS = {1: 0x09,       # the loader thread's startup load: everything always wanted + startup steps
          2: 0x01, 3: 0x02, 4: 0x05, 5: 0x02, 6: 0x04, 7: 0x08,
          8: 0x03,       # the 3D scene: steps 9-12
+         9: 0x10, 10: 0x11,     # the settings save: step 0
          48: 0x01}
-R_STARTUP, R_LANGUAGE, R_SCENE = 1, 4, 8
+R_STARTUP, R_LANGUAGE, R_SCENE, R_SAVE = 1, 4, 8, 10
 
 # ---------------------------------------------------------------- screens (chunk 0) and slots
 screens = {}
@@ -123,16 +124,19 @@ row(2, 43, 10, cond=C_CATALOGUE)
 row(2, 44, 12)
 row(2, 45, -1)
 
-# options (help, sound, language) and the pause menu share their select, back, help and sound rows
+# options (help, sound, language) and the pause menu share their select, help and sound rows
 for s in (1, 6):
     screen(s, every=CMD['listSelection'])
     row(s, 6, SELECT)
-    row(s, 7, BACK)
     row(s, 17, 26)
     row(s, 31, -3, cmd=CMD['toggleSound'])
     row(s, -2, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeDown'])
     row(s, -5, -3, cond=C_VOLUME_ROW, cmd=CMD['volumeUp'])
 row(1, 47, 17, cond=C_LANGUAGES)
+# leaving the options or the pause menu saves the settings on a load screen
+row(1, 7, 18)
+for s, target in ((18, 2), (57, 41), (61, 2)):
+    wait_for(s, 92, target, kind=LOAD, record=R_SAVE)
 
 # help (scrolling text), about (two pages), topics and their texts
 screen(26, kind=TEXT, layer=2, text=1)
@@ -166,7 +170,7 @@ row(20, 6, 32)
 screen(32, kind=LIST, every=CMD['listSelection'])
 row(32, 6, 34, cond=NOT + C_BLOCKED, cmd=CMD['startMatch'])
 row(32, 7, BACK)
-row(32, 15, cond=C_NEVER)
+row(32, 15, 15, cond=C_BLOCKED, cmd=CMD['initMenu'])
 screen(34, kind=TEXT, layer=4)
 row(34, 28, 59)
 row(34, 7, BACK)
@@ -179,10 +183,10 @@ row(41, 84, 47, cmd=CMD['stopMusic'])
 for slot, cond in ((21, C_ENTER_RING), (22, C_LEAVE_RING), (-11, C_ENTER_RING), (-12, C_LEAVE_RING)):
     row(41, slot, -3, cond=cond, cmd=CMD['dodge'])
 row(41, 29, cond=C_NEVER)
-row(6, 16, BACK)
+row(6, 16, 57)
 row(6, 44, 12)
-row(6, 50, cond=C_NEVER)
-row(6, 51, 2, cmd=CMD['stopMusic'])
+row(6, 50, 59, cmd=CMD['stopMusic'])
+row(6, 51, 61, cmd=CMD['stopMusic'])
 screen(43)
 screen(47, kind=TEXT, layer=2)
 row(47, 15, 15, cmd=CMD['initMenu'])
@@ -239,7 +243,7 @@ chunks = [
     ([1], [[ALWAYS] * 70]),
     ([1], [[ALWAYS] * 38]),
     ([6], [[MASKS.get(r, 0) << 40 for r in range(49)]]),
-    ([1], [[{1: STARTUP, 9: SCENE, 10: SCENE, 11: SCENE, 12: SCENE, 14: LANGUAGE, 15: STARTUP,
+    ([1], [[{0: SAVE, 1: STARTUP, 9: SCENE, 10: SCENE, 11: SCENE, 12: SCENE, 14: LANGUAGE, 15: STARTUP,
              19: STARTUP, 21: STARTUP, 23: STARTUP, 24: STARTUP}.get(k, 0) for k in range(25)]]),
     ([1, 2, 1], [list(c) for c in zip(*anims)]),
     ([1] * 10, [list(c) for c in zip(*wrestlers)]),

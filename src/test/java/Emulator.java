@@ -69,11 +69,16 @@ final class Emulator {
 
     static final int LEFT_SOFT_KEY = -6, RIGHT_SOFT_KEY = -7, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    // A list's cursor moves down to the option of the given slot, and the left soft key takes it.
-    static void choose(int slot) throws Exception {
+    // A list's cursor moves down to the option of the given slot.
+    static void moveTo(int slot) throws Exception {
         for (int i = 0; i < 12 && ((int[]) get("menuIndexes"))[((int[]) get("cursorPositions"))[screen()]] != slot; i++) {
             press(DOWN);
         }
+    }
+
+    // The left soft key takes the option of the given slot.
+    static void choose(int slot) throws Exception {
+        moveTo(slot);
         press(LEFT_SOFT_KEY);
     }
 

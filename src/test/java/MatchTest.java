@@ -120,6 +120,22 @@ public class MatchTest {
     }
 
     @Test
+    public void pauseMenusRestartBeginsTheBoutAgain() throws Exception {
+        synchronized (Emulator.get("lock")) {
+            newBout();
+            AppTHQWWEX.player.health = 1;
+        }
+        Emulator.press(Emulator.RIGHT_SOFT_KEY);
+        Emulator.waitUntil(() -> Emulator.screen() == 6, 5000);
+        Emulator.choose(50);
+        Emulator.waitUntil(() -> Emulator.screen() == 41, 10000);
+        assertEquals(1000, AppTHQWWEX.player.health);
+        assertEquals(0, Emulator.get("cinematicMode"));
+        Emulator.press(Emulator.RIGHT_SOFT_KEY);
+        Emulator.waitUntil(() -> Emulator.screen() == 6, 5000);
+    }
+
+    @Test
     public void pinWinsOnTheCountOfThreeUnlessTheShoulderComesUp() throws Exception {
         synchronized (Emulator.get("lock")) {
             newBout();
