@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's data files into src/main/resources: the chunk tables (/dbmeta, /db), the
 string files (/wwex + language), fonts (/fnt), sprites (/outfits, /images), sounds (/audio),
-splash images, the stand-in M3G scene files, the texture files and the four settings files.
+splash and catalogue images, the stand-in M3G scene files, the texture files and the four settings files.
 Run from the repository root:  python3 data/make_data.py
 """
 import os
@@ -39,7 +39,7 @@ CMD = dict(stopAllSounds=1, startLoaderThread=2, checkLoadProgress=3, soundOn=4,
            updateEntryState=31, resetCamera=32, showSimpleMoreGames=33, hideMoreGames=34,
            applyPending=35, refreshMenuLabel=36, loadSplashImage=37, pageAbout=38, pageDifficulty=39,
            pageMatchType=40, pageArena=41, volumeDown=42, volumeUp=43, startMatch=44, updateMatch=45,
-           beginBout=46, dodge=47, openUrl=48)
+           beginBout=46, dodge=47, openUrl=48, turnCataloguePage=49)
 
 # checkCondition codes (128 + code negates)
 NOT = 128
@@ -53,11 +53,12 @@ C_DEMO_STAGE, C_DEMO_ARENA, C_BLOCKED = 21, 22, 20   # demo mode: only the first
 
 # ---------------------------------------------------------------- chunk 8: load masks
 # Item rows (strings, sprites, sounds, load steps) are tested against the mask of the load.
-ALWAYS, SCENE, LANGUAGE, STARTUP, SAVE = 2, 5, 6, 7, 9
+ALWAYS, SCENE, LANGUAGE, STARTUP, SAVE, SETTINGS = 2, 5, 6, 7, 9, 11
 MASKS = {1: 0x09,       # the loader thread's startup load: everything always wanted + startup steps
          2: 0x01, 3: 0x02, 4: 0x05, 5: 0x02, 6: 0x04, 7: 0x08,
          8: 0x03,       # the 3D scene: steps 9-12
          9: 0x10, 10: 0x11,     # the settings save: step 0
+         11: 0x0c,      # loaded with the settings files, at startup and with a language
          48: 0x01}
 R_STARTUP, R_LANGUAGE, R_SCENE, R_SAVE = 1, 4, 8, 10
 
@@ -155,8 +156,9 @@ for s in (14, 16):
 # the offer to buy the full game: OK opens its page as the game ends
 screen(15, kind=TEXT, layer=2)
 row(15, 0, BACK, cmd=CMD['openUrl'])
-screen(10)
-row(10, 8, BACK)
+# the catalogue: the arrows turn its pages, Open opens the page shown
+screen(10, every=CMD['turnCataloguePage'])
+row(10, 8, BACK, cmd=CMD['openUrl'])
 row(10, 19, BACK)
 
 # a match: load the scene, choose type, arena, level and wrestler, then fight
@@ -199,7 +201,7 @@ for s in range(64):
     screens.setdefault(s, (0, 1 | 255 << 8, 0))
 
 # slot types (chunk 1): 5 = left soft key and FIRE, 1 = right soft key, 2 = menu option
-SLOT_TYPES = {0: 5, 3: 5, 4: 1, 6: 5, 7: 1, 8: 5, 9: 1, 10: 5, 12: 1, 15: 5, 18: 5, 19: 5, 20: 1,
+SLOT_TYPES = {0: 5, 3: 5, 4: 1, 6: 5, 7: 1, 8: 5, 9: 1, 10: 5, 12: 1, 15: 5, 18: 5, 19: 1, 20: 1,
               21: 0, 22: 3, 25: 1, 28: 5, 29: 0, 53: 5, 54: 1, 56: 5, 57: 1, 61: 5}
 for s in (16, 17, 31, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 47, 50, 51):
     SLOT_TYPES[s] = 2
@@ -244,7 +246,7 @@ chunks = [
     ([1], [[ALWAYS] * 38]),
     ([6], [[MASKS.get(r, 0) << 40 for r in range(49)]]),
     ([1], [[{0: SAVE, 1: STARTUP, 9: SCENE, 10: SCENE, 11: SCENE, 12: SCENE, 14: LANGUAGE, 15: STARTUP,
-             19: STARTUP, 21: STARTUP, 23: STARTUP, 24: STARTUP}.get(k, 0) for k in range(25)]]),
+             19: STARTUP, 21: STARTUP, 22: SETTINGS, 23: STARTUP, 24: STARTUP}.get(k, 0) for k in range(25)]]),
     ([1, 2, 1], [list(c) for c in zip(*anims)]),
     ([1] * 10, [list(c) for c in zip(*wrestlers)]),
     ([2, 1, 1, 1, 1, 1, 1, 2, 2], [list(c) for c in zip(*moves)]),
@@ -265,7 +267,7 @@ write('db', db)
 # ---------------------------------------------------------------- strings
 S = {i: 'String %d' % i for i in range(309)}
 S.update({0: 'About', 1: 'Credits', 2: 'Version {0} of {1}', 3: 'Credits', 4: 'Back',
-          5: 'Help', 57: 'Loading', 61: 'Topics', 64: 'Language', 72: 'Demo', 73: 'Demo over',
+          5: 'More games online.', 57: 'Loading', 61: 'Topics', 64: 'Language', 72: 'Demo', 73: 'Demo over',
           75: 'Demo limit', 76: 'Demo ended', 77: 'Buy the full game?', 78: 'Later',
           102: 'Offline', 103: 'Online', 105: 'Full game only', 119: '{0} vs {1}|{2}, {3}, {4}',
           125: 'Message', 129: 'Players', 131: 'Strike!', 136: 'Slam!', 139: 'Finisher!',
@@ -327,7 +329,7 @@ slots = []
 frames = []
 for s in range(70):
     w, h = SIZES.get(s, (1, 1))
-    images.append((w, h, 1 if s in GREY else 2 if 50 <= s <= 53 else 0, 0))
+    images.append((w, h, 1 if s in GREY | {45} else 2 if 50 <= s <= 53 else 0, 0))
     slots.append([s])
     frames.append([])
 # a frame set shows its highlighted frames when selected: edges and fills frame 1, corners and
@@ -371,6 +373,10 @@ def png(w, h, rgb):
 for name, rgb in (('splash-thq', (0, 0, 0)), ('splash-uni', (32, 32, 32)), ('splash-licensor', (64, 64, 64)),
                   ('splash-game', (96, 96, 96))):
     write(name + '.png', png(W, H, rgb))
+# the catalogue's pages
+PAGES = 3
+for p in range(1, PAGES + 1):
+    write('catalogue%d.png' % p, png(160, 200, (64 * p, 64 * p, 64 * p)))
 
 # ---------------------------------------------------------------- scenes for the M3G stand-in
 character = '# a wrestler mesh with one animation controller per chunk-10 row\nmesh 1 1\n' + \
@@ -384,10 +390,14 @@ write('stage.tex', b'\0\0')
 write('character.tex', b'\0\0')
 
 # ---------------------------------------------------------------- settings files
-for name, key in (('get-more-games-simple', 'GetMoreGamesSimpleEnabled'),
-                  ('get-more-games-catalogue', 'GetMoreGamesCatalogueEnabled'),
-                  ('free-content', 'FreeContentEnabled')):
-    write(name + '.txt', ('%s=FALSE\n' % key).encode())
+write('free-content.txt', b'FreeContentEnabled=FALSE\n')
+LANGS = ('en', 'de', 'es', 'fr', 'it')
+# the more-games link and the catalogue's pages point at this machine
+write('get-more-games-simple.txt', ('GetMoreGamesSimpleEnabled=TRUE\n' + ''.join(
+    'MenuItem-%s=More games\nUrl-%s=http://localhost/more-games\n' % (l, l) for l in LANGS)).encode())
+write('get-more-games-catalogue.txt', ('GetMoreGamesCatalogueEnabled=TRUE\nNumberOfPages=%d\n' % PAGES + ''.join(
+    'MenuItem-%s=Catalogue\n' % l for l in LANGS) + ''.join('Page-%d-Image=/catalogue%d.png\n' % (p, p) + ''.join(
+        'Page-%d-Url-%s=http://localhost/catalogue/%d\n' % (p, l, p) for l in LANGS) for p in range(1, PAGES + 1))).encode())
 # the trial stays in force; its offer points at this machine
 write('demo-mode.txt', ('DemoModeEnabled=TRUE\n' + ''.join('MenuItem-%s=Buy\nUrl-%s=http://localhost/\n' % (l, l)
-                                                           for l in ('en', 'de', 'es', 'fr', 'it'))).encode())
+                                                           for l in LANGS)).encode())

@@ -13380,6 +13380,26 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         }
     }
 
+    // The catalogue's frame: Left and Right slide to the page before or after it, wrapping at the
+    // ends, in 300 ms; the open key opens the page shown.
+    private static void turnCataloguePage() {
+        int step = getHorizontalStep(getPressedKey(0));
+        if (scrollRows == 0 && step != 0) {
+            menuScrollPrev = itemIndex;
+            itemIndex = cycleValue(catalogueUrls.length, itemIndex, -1);
+            scrollRows = step;
+            swipeStartTick = currentTime();
+        }
+        if (scrollRows != 0) {
+            int elapsed = min(300, currentTime() - swipeStartTick);
+            scrollOffset = -scrollRows * (GameCanvas.WIDTH + GameData.catalogueGap) * elapsed / 300;
+            if (elapsed == 300) {
+                scrollRows = scrollOffset = 0;
+            }
+        }
+        menuHeader = catalogueUrls[itemIndex];
+    }
+
     private static void loadFreeContent() {
         boolean success = loadConfigFile("/free-content.txt");
         if (!success) {
@@ -13844,6 +13864,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 break;
             case 48:
                 setMessage(menuHeader);
+                break;
+            case 49:
+                turnCataloguePage();
                 break;
             default:
                 break;

@@ -82,6 +82,21 @@ final class Emulator {
         press(LEFT_SOFT_KEY);
     }
 
+    // The game started, the main menu's option of the given slot leads to the given screen.
+    static void openFromMainMenu(int slot, int target) throws Exception {
+        start();
+        toMainMenu();
+        choose(slot);
+        waitUntil(() -> screen() == target, 10000);
+    }
+
+    // A value of a settings file the game reads (or of the descriptor).
+    static String setting(String file, String key) throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        settings.load(new java.io.FileReader("src/main/resources/" + file));
+        return settings.getProperty(key);
+    }
+
     // The text the current text screen shows.
     static String pageText() throws Exception {
         Field text = Animation.class.getDeclaredField("text");

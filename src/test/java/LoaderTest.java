@@ -41,7 +41,7 @@ public class LoaderTest {
         Emulator.call("openStringStream");
         while (!(Boolean) Emulator.call("loadNextString")) {
         }
-        assertEquals("Help", help);
+        assertEquals("More games online.", help);
         assertEquals(help, Emulator.call("getString", 5));
     }
 

@@ -13,11 +13,8 @@ public class MatchTest {
 
     @BeforeClass
     public static void enterAMatchFromTheMainMenu() throws Exception {
-        Emulator.start();
+        Emulator.openFromMainMenu(40, 21);
         screen = Image.createImage(240, 320).getGraphics();
-        Emulator.toMainMenu();
-        Emulator.choose(40);
-        Emulator.waitUntil(() -> Emulator.screen() == 21, 10000);
         // match type, arena, level, wrestler (the trial offers the second), then the summary's Fight
         for (int screen : new int[]{22, 20, 32, 34, 59}) {
             if (screen == 34) {
