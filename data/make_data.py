@@ -39,7 +39,8 @@ CMD = dict(stopAllSounds=1, startLoaderThread=2, checkLoadProgress=3, soundOn=4,
            updateEntryState=31, resetCamera=32, showSimpleMoreGames=33, hideMoreGames=34,
            applyPending=35, refreshMenuLabel=36, loadSplashImage=37, pageAbout=38, pageDifficulty=39,
            pageMatchType=40, pageArena=41, volumeDown=42, volumeUp=43, startMatch=44, updateMatch=45,
-           beginBout=46, dodge=47, openUrl=48, turnCataloguePage=49)
+           beginBout=46, dodge=47, openUrl=48, turnCataloguePage=49, startEntrance=50,
+           updateEntrance=51)
 
 # checkCondition codes (128 + code negates)
 NOT = 128
@@ -49,6 +50,7 @@ C_READY = 24            # loader done and the last splash shown
 C_VOLUME_ROW = 4
 C_MORE_GAMES, C_CATALOGUE = 35, 2
 C_ENTER_RING, C_LEAVE_RING = 27, 28
+C_DIALOG = 32           # the entrance's dialog box shows
 C_DEMO_STAGE, C_DEMO_ARENA, C_BLOCKED = 21, 22, 20   # demo mode: only the first match type, arena 2, wrestlers 1, 6, 10
 
 # ---------------------------------------------------------------- chunk 8: load masks
@@ -176,7 +178,12 @@ row(32, 15, 15, cond=C_BLOCKED, cmd=CMD['initMenu'])
 screen(34, kind=TEXT, layer=4)
 row(34, 28, 59)
 row(34, 7, BACK)
-wait_for(59, 92, 41, cmd=CMD['beginBout'], kind=LOAD, record=R_SCENE, enter=CMD['refreshScene'])
+wait_for(59, 92, 45, kind=LOAD, record=R_SCENE, enter=CMD['refreshScene'])
+# the entrance: its steps run out (the dialog's Continue ends one sooner), then the fight; Skip fights at once
+screen(45, enter=CMD['startEntrance'], every=CMD['updateEntrance'], leave=CMD['endSequence'])
+row(45, 10, -3, cond=C_DIALOG, cmd=CMD['advanceSequence'])
+for slot in (25, 92):
+    row(45, slot, 41, cmd=CMD['beginBout'])
 screen(41, every=CMD['updateMatch'])
 row(41, 12, 6)
 row(41, 87, 43, cmd=CMD['stopMusic'])

@@ -13616,7 +13616,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static void entranceCamera() {
-        setupScene(9, 256);
+        setupScene(6, 256);
     }
 
     private static void ringCamera() {
@@ -13867,6 +13867,18 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 break;
             case 49:
                 turnCataloguePage();
+                break;
+            // The entrance before a bout: its steps follow each other as their time runs out, and
+            // its soft keys follow the dialog.
+            case 50:
+                setMode(0);
+                break;
+            case 51:
+                if (progressPercent() == 1024) {
+                    advanceSequence();
+                }
+                resolveConflicts();
+                applyPending();
                 break;
             default:
                 break;

@@ -13,17 +13,24 @@ public class MatchTest {
 
     @BeforeClass
     public static void enterAMatchFromTheMainMenu() throws Exception {
-        Emulator.openFromMainMenu(40, 21);
+        fightFromTheMainMenu();
         screen = Image.createImage(240, 320).getGraphics();
-        // match type, arena, level, wrestler (the trial offers the second), then the summary's Fight
-        for (int screen : new int[]{22, 20, 32, 34, 59}) {
-            if (screen == 34) {
+        // Skip leaves the entrance for the fight at once
+        Emulator.press(Emulator.RIGHT_SOFT_KEY);
+        Emulator.waitUntil(() -> Emulator.screen() == 41 && (Integer) Emulator.get("cinematicMode") == 1, 10000);
+    }
+
+    // Match type, arena, level, wrestler (past those the trial blocks), then the summary's Fight
+    // leads through the load to the entrance.
+    private static void fightFromTheMainMenu() throws Exception {
+        Emulator.openFromMainMenu(40, 21);
+        for (int screen : new int[]{22, 20, 32, 34, 45}) {
+            while (screen == 34 && (Boolean) Emulator.call("checkCondition", 20)) {
                 Emulator.press(DOWN);
             }
             Emulator.press(Emulator.LEFT_SOFT_KEY);
-            Emulator.waitUntil(() -> Emulator.screen() == screen || Emulator.screen() == 41, 10000);
+            Emulator.waitUntil(() -> Emulator.screen() == screen, 10000);
         }
-        Emulator.waitUntil(() -> Emulator.screen() == 41 && (Integer) Emulator.get("cinematicMode") == 1, 10000);
     }
 
     private static FighterAi opponent() throws Exception {
@@ -117,6 +124,22 @@ public class MatchTest {
     }
 
     @Test
+    public void theEntranceAnnouncesTheWrestlersThenContinueStartsTheFight() throws Exception {
+        releaseAll();
+        fightFromTheMainMenu();
+        Emulator.waitUntil(() -> (Boolean) Emulator.get("flagU"), 8000);
+        String shown = Emulator.pageText();
+        boolean introLine = false;
+        for (int id = 187; id <= 189; id++) {
+            String line = (String) Emulator.call("getString", id);
+            introLine |= shown.equals(line.replace("{0}", AppTHQWWEX.player.name).replace("{1}", opponent().name));
+        }
+        assertTrue(shown, introLine && shown.indexOf('{') < 0);
+        Emulator.press(Emulator.LEFT_SOFT_KEY);
+        Emulator.waitUntil(() -> Emulator.screen() == 41 && (Integer) Emulator.get("cinematicMode") == 1, 5000);
+    }
+
+    @Test
     public void pauseMenusRestartBeginsTheBoutAgain() throws Exception {
         synchronized (Emulator.get("lock")) {
             newBout();
@@ -125,7 +148,9 @@ public class MatchTest {
         Emulator.press(Emulator.RIGHT_SOFT_KEY);
         Emulator.waitUntil(() -> Emulator.screen() == 6, 5000);
         Emulator.choose(50);
-        Emulator.waitUntil(() -> Emulator.screen() == 41, 10000);
+        Emulator.waitUntil(() -> Emulator.screen() == 45, 10000);
+        Emulator.press(Emulator.RIGHT_SOFT_KEY);
+        Emulator.waitUntil(() -> Emulator.screen() == 41, 5000);
         assertEquals(1000, AppTHQWWEX.player.health);
         assertEquals(0, Emulator.get("cinematicMode"));
         Emulator.press(Emulator.RIGHT_SOFT_KEY);
