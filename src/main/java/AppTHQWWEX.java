@@ -924,7 +924,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		if (!paused && channelOn[slot] && pageFlags[slot] != 0) {
 			// On channels 1 and 2, a current sound of higher priority keeps playing and the new
 			// event is dropped with true.
-			if (slot != 0 && lastIds[slot] != -1 && findActiveSlot(lastIds[slot]).getPriority() > entities[id].getPriority())
+			if (slot != 0 && lastIds[slot] != -1 && findActiveSlot(lastIds[slot]) != null && findActiveSlot(lastIds[slot]).getPriority() > entities[id].getPriority())
 				return true;
 			Layer layer = null;
 			Layer candidate;
@@ -979,7 +979,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 						for (int q = 0; q < eventCount; q++) {
 							int queuedType = (eventQueue2[q] & 0xf0000000) >> 28;
 							int queuedId = (eventQueue2[q] & 0xfc00000) >> 22;
-							if (queuedType == 7 || queuedType == activeChannel + 4 && (queuedId == -1 || queuedId == activeId) || queuedType == activeChannel + 1 && queuedId == activeId) {
+							if (queuedType == 7 || queuedType == activeChannel + 4 && (queuedId == 63 || queuedId == activeId) || queuedType == activeChannel + 1 && queuedId == activeId) {
 								noPending = 0;
 								break;
 							}
@@ -1332,6 +1332,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 				audioOffset = stringOffsets[imageIndex] + 2 + readUnsignedShort;
 				advanceStringIndex();
 			} catch (Exception e) {
+				advanceStringIndex();
 			}
 		}
 		if (imageIndex == 309) {
@@ -1878,6 +1879,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
                 imageIndex = 0;
                 pixelDataSkip = true;
+                pixelDataReady = false;
 
                 imagesLoaded = (imagesNeededCount == 0);
 
@@ -2975,7 +2977,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         continue;
                     }
                     if (char_value == 173 || char_value == 8203) {
-                        i2++;
+                        continue;
                     }
                     width += getCharAdvance(fontClass, fontCharMap, char_value, charset_value) + getCharSpacing(fontClass, fontAltCharMap, char_value);
 
@@ -3405,12 +3407,14 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
      */
     private static void loadRecords(String st) {
         String rec = ("wwex" + st);
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(rec, false);
+            rs = RecordStore.openRecordStore(rec, false);
             if (rs == null) {
                 applyOption(st);
             } else if (rs.getNumRecords() == 0) {
                 applyOption(st);
+                rs.closeRecordStore();
             } else {
                 rs.getRecord(1, readBuffer, 0);
                 int pos = 0;
@@ -3435,6 +3439,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             }
         } catch (Exception e) {
             applyOption(st);
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return;
         }
     }
@@ -4234,7 +4242,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
  }
 
  private static void drawText(Graphics graphics, int x, int y, int width, int height, String s, int headerFont, int font, int anchor) {
-  drawWrappedText(graphics, 0, y, width, height, s, headerFont, font, anchor, true);
+  drawWrappedText(graphics, x, y, width, height, s, headerFont, font, anchor, true);
  }
 
  private static void drawWrappedText(Graphics graphics, int x, int y, int width, int height, String s, int headerFont, int font, int anchor,
@@ -4417,8 +4425,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
        if (ch != ' ' && ch != '\t' || pos >= length) {
         break trailing;
        }
-       ch = s.charAt(pos);
        pos++;
+       ch = pos < length ? s.charAt(pos) : ' ';
       }
      }
      if (breakPos > -1) {
@@ -5721,7 +5729,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 if(selected < listScroll) listScroll = selected;
                                 if(selected >= listScroll + visibleRows) listScroll = selected - visibleRows + 1;
                             }
-                            if(listScroll + visibleRows > count) listScroll = max(0, visibleRows - visibleRows);
+                            if(listScroll + visibleRows > count) listScroll = max(0, count - visibleRows);
                             int shown = min(visibleRows, count);
                             if(listScroll > 0) {
                                 int arrowBase = top - (GameData.arrowBlock - (GameData.arrowHeight + GameData.arrowGap)) - GameData.arrowGap;
@@ -5996,14 +6004,14 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 // Banner slides in for 300 ms, stays, then slides out for the last 300 ms
                                 int elapsed = currentTime() - lastSteer;
                                 int slide;
-                                // Worked values: elapsed 100 gives slide 200, 1500 gives 0, 2850
-                                // gives 150 and 3300 gives 600, so the exit starts at 2700 ms and
-                                // ends twice the entry offset away.
+                                // Worked values: elapsed 100 gives slide 200, 1500 gives 0, 3150
+                                // gives 150 and 3300 gives 300, so the exit starts at 3000 ms and
+                                // ends the entry offset away.
                                 if(elapsed < 300) {
                                     slide = 300 - elapsed;
                                 }
                                 else {
-                                    int left = 3000 - elapsed;
+                                    int left = 3300 - elapsed;
                                     if(left > 300) {
                                         slide = 0;
                                     }
@@ -6797,7 +6805,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			final int v11 = cursorPositions[currentScreen];
 
 			if (v11 > 0 && v11 > defaultOptionCount - 1) {
-				cursorPositions[currentScreen] = defaultOptionCount - 1;
+				cursorPositions[currentScreen] = max(defaultOptionCount - 1, 0);
 			}
 
 			i = 0;
@@ -7707,6 +7715,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 int len = stream.available();
                 data = new byte[len];
                 stream.readFully(data, 0, len);
+                stream.close();
             } catch (Exception _ex) {
             }
         if (buildLabel == caption)
@@ -8687,8 +8696,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     private static void advanceSequence() {
         int next;
-        // Finishing step 1 requests state 92 instead of starting step 2.
-        if ((next = sequenceStep + 1) == 2) {
+        // Finishing the last step, 14, requests state 92.
+        if ((next = sequenceStep + 1) == 15) {
             int state = 92;
             errorCode = 92;
             return;
@@ -9292,8 +9301,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			col = clamp(gx, 0, 12);
 			row = clamp(gy, 0, 12);
 			if (col >= 3 && col <= 9 && row >= 3 && row <= 9) {
-				col = col < 0 ? 2 : 10;
-				row = row < 0 ? 2 : 10;
+				col = x < 0 ? 2 : 10;
+				row = y < 0 ? 2 : 10;
 			}
 		}
 		return row * 13 + col;
@@ -9951,10 +9960,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	}
 
 	static void showMenuMessage(int msg) {
+		int previous = menuState;
 		menuState = msg;
 		if (msg != -1) {
 			overlayOffset = wrapLines(GameData.font, 1000, getString(msg), 0, 1);
-			if (menuState != msg && overlayProgress != 0) {
+			if (previous != msg && overlayProgress != 0) {
 				overlayProgress = 512;
 			}
 		}
@@ -10254,9 +10264,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                case 65: {
                   int stringId = eventParam1[slot];
                   Graphics g = graphics;
-                  // Drawn only on screen 41 while choiceIndex is 1. startMusic sets it to 2 and
-                  // stopMusic sets it to 0.
-                  if (currentScreen == 41 && choiceIndex == 1) {
+                  // Drawn only on screen 41 while choiceIndex is 2, which startMusic sets; stopMusic
+                  // sets it to 0.
+                  if (currentScreen == 41 && choiceIndex == 2) {
                      int offset = 0;
                      if (progress < 200) {
                         int distance;
@@ -11734,7 +11744,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
           monx = clamp(monx + overflow, 0, 99999);
         }
       } else {
-        int overflow = width - 6 - (flashX + monx - 2);
+        int overflow = x + width - 6 - (flashX + monx - 2);
         if (overflow < 0) {
           monx = clamp(monx + overflow, 0, 99999);
         }
@@ -12647,9 +12657,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int valueFlags;
         switch (currentScreen) {
             case 28:
-                // Checked items get 2 and unchecked get 1. Both have a zero top nibble, so the
+                // Checked items get 1 and unchecked get 2. Both have a zero top nibble, so the
                 // text takes the plain branch and only flag 1 draws an icon.
-                valueFlags = isItemChecked(index) ? 2 : 1;
+                valueFlags = isItemChecked(index) ? 1 : 2;
                 break;
             case 32:
             case 44:

@@ -1304,8 +1304,8 @@ final class FighterAi
                 if (!isPlayer && isTimerExpired(stateDuration))
                 {
                     // pick one of the set action bits at random
-                    int i = actionFlags != 0 ? AppTHQWWEX.random(AppTHQWWEX.bitCount(actionFlags)) : state != 50 ? 65536 : 0x80000;
-                    int flags = actionFlags;
+                    int i = actionFlags != 0 ? AppTHQWWEX.random(AppTHQWWEX.bitCount(actionFlags)) : 0;
+                    int flags = actionFlags != 0 ? actionFlags : state != 50 ? 65536 : 0x80000;
                     do
                     {
                         int tmp = flags & -flags;

@@ -124,7 +124,7 @@ public class MatchTest {
     }
 
     @Test
-    public void theEntranceAnnouncesTheWrestlersThenContinueStartsTheFight() throws Exception {
+    public void theEntranceAnnouncesTheWrestlersThenContinueWalksThemToTheFight() throws Exception {
         releaseAll();
         fightFromTheMainMenu();
         Emulator.waitUntil(() -> (Boolean) Emulator.get("flagU"), 8000);
@@ -136,7 +136,31 @@ public class MatchTest {
         }
         assertTrue(shown, introLine && shown.indexOf('{') < 0);
         Emulator.press(Emulator.LEFT_SOFT_KEY);
-        Emulator.waitUntil(() -> Emulator.screen() == 41 && (Integer) Emulator.get("cinematicMode") == 1, 5000);
+        // the walk to the ring follows the dialog; the fight comes when its last step has run
+        assertEquals(45, Emulator.screen());
+        assertTrue((Integer) Emulator.get("sequenceStep") >= 2);
+        Emulator.waitUntil(() -> Emulator.screen() == 41 && (Integer) Emulator.get("cinematicMode") == 1, 40000);
+    }
+
+    @Test
+    public void anOpponentHoldingWithNoMoveOfferedTakesItsDefaultMove() throws Exception {
+        synchronized (Emulator.get("lock")) {
+            newBout();
+            FighterAi opponent = opponent();
+            opponent.setState(50);
+            // stunned, so no move is offered
+            opponent.stunUntil = Integer.MAX_VALUE;
+            for (int i = 0; i < 200 && opponent.state == 50; i++) {
+                Emulator.call("matchTick");
+            }
+            assertEquals(69, opponent.state);
+        }
+    }
+
+    @Test
+    public void pathCellsOutsideTheInnerRingStayOnTheirSide() throws Exception {
+        assertEquals(2 + 10 * 13, Emulator.call("pointToCell", -40000, 0, false));
+        assertEquals(10 + 2 * 13, Emulator.call("pointToCell", 40000, -1, false));
     }
 
     @Test
