@@ -5196,7 +5196,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	{
 		if(isActive())
 		{
-			drawPacked(GameData.audioLoaded2, 0, 0);
+			drawPacked(GameData.screenRect, 0, 0);
 			
 			fillClipRect(0x00ffffff);
 			
@@ -5248,23 +5248,22 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		// left-aligned banner
 		if(labelText != null)
 		{
-			int W = textWidth(fontIndex, (Object) labelText) + (GameData.renderNonce - GameData.boxPad);
-			// dY is never positive, so a banner taller than boxMaxWidth grows upward. With
-			// boxMaxWidth 20 and a font height of 12, the height is 26 and dY is -6.
-			int dY = min(0, GameData.boxMaxWidth - max(newItemHeight, GameData.boxMaxWidth));
+			int W = textWidth(fontIndex, labelText) + (GameData.marginRight - GameData.marginLeft);
+			// dY is never positive, so a banner taller than panelHeight grows upward by the difference.
+			int dY = min(0, GameData.panelHeight - max(newItemHeight, GameData.panelHeight));
 			
-			drawBannerText(dialogChanged, packRect(GameData.panelX, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), labelText);
+			drawBannerText(dialogChanged, packRect(GameData.panelX, GameData.panelY + dY, W, max(newItemHeight, GameData.panelHeight)), labelText);
 		}
 		
 		// right-aligned banner
 		if(titleText != null)
 		{
-			int W = textWidth(fontIndex, (Object) titleText) + (GameData.renderNonce - GameData.boxPad);
-			int dY = min(0, GameData.boxMaxWidth - max(newItemHeight, GameData.boxMaxWidth));
+			int W = textWidth(fontIndex, titleText) + (GameData.marginRight - GameData.marginLeft);
+			int dY = min(0, GameData.panelHeight - max(newItemHeight, GameData.panelHeight));
 			
-			// The right banner ends at panelX + panelHeight, so its left edge moves left as the
+			// The right banner ends at panelX + panelWidth, so its left edge moves left as the
 			// text gets wider.
-			drawBannerText(dialogChanged, packRect(GameData.panelX + GameData.panelWidth - W, GameData.panelY + dY, W, max(newItemHeight, GameData.boxMaxWidth)), titleText);
+			drawBannerText(dialogChanged, packRect(GameData.panelX + GameData.panelWidth - W, GameData.panelY + dY, W, max(newItemHeight, GameData.panelHeight)), titleText);
 		}
 		
 		return false;
@@ -6032,8 +6031,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 restoreClip();
                             }
                             if(aiProfile == 0) {
-                                int centerX = GameData.gaugeX + (GameData.gaugeW >> 1);
-                                int centerY = GameData.gaugeY + (GameData.gaugeH >> 1);
+                                int centerX = GameData.viewX + (GameData.viewW >> 1);
+                                int centerY = GameData.viewY + (GameData.viewH >> 1);
                                 // Over six frames from aiBaseRate the outer sprites close from 55
                                 // pixels out to the centre while the 34 sprites move from the
                                 // centre out to 64. At step 3 spread is 27 and reach is 32; min
@@ -9963,7 +9962,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		int previous = menuState;
 		menuState = msg;
 		if (msg != -1) {
-			overlayOffset = wrapLines(GameData.font, 1000, getString(msg), 0, 1);
+			overlayOffset = wrapLines(GameData.messageTextWidth, TextStyle.maxHeight, getString(msg), 0, 1);
 			if (previous != msg && overlayProgress != 0) {
 				overlayProgress = 512;
 			}
@@ -10882,7 +10881,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // The camera is left untouched while a menu is active.
             updateSceneCamera(100);
         }
-        drawPacked(GameData.timeStamp, 0, 0);
+        drawPacked(GameData.screenRect, 0, 0);
         Graphics g2 = graphics;
         try {
             graphics3D.bindTarget(g2, true, 2);
@@ -11373,7 +11372,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 w2 = 1024 - (((1024 - (4096 - overlayProgress)) * (1024 - (4096 - overlayProgress))) >> 10);
             }
             int h2 = fontHeight(1);
-            long box = packRect(GameData.mapX, GameData.mapZ, GameData.mapY, clamp(overlayOffset, h2 << 1, h2 << 2) + ((GameData.viewBottom - GameData.mapZ) << 1));
+            long box = packRect(GameData.messageBoxX, GameData.messageBoxY, GameData.messageBoxWidth, clamp(overlayOffset, h2 << 1, h2 << 2) + ((GameData.messageTextY - GameData.messageBoxY) << 1));
             int boxW = rectWidth(box);
             // The box is shrunk around its centre. Half of the missing width and height, ((1024 -
             // w2) >> 11), is added to x and y.
@@ -11385,8 +11384,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // Text is laid out only once the box is fully open, so it never overflows a partly
             // scaled frame.
             if (w2 == 1024) {
-                int dx = GameData.viewRight - GameData.mapX;
-                int dy = GameData.viewBottom - GameData.mapZ;
+                int dx = GameData.messageTextX - GameData.messageBoxX;
+                int dy = GameData.messageTextY - GameData.messageBoxY;
                 drawRegion(dx, dy, screenWidth - (dx << 1), screenHeight - dy);
                 drawWrappedText(g5, 0, scrollY, screenWidth, 1000, getString(menuState), 0, 1, 20, true);
                 int textBottom = overlayOffset + scrollY;

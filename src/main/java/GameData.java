@@ -1,8 +1,7 @@
 /**
- * Layout constants of pieces 7, 8, 13, 16 and 17 for the 240 x 320 screen (GameCanvas.WIDTH/HEIGHT).
- * Rectangles are packed as packRect packs them, (long)x<<48 | (long)y<<32 | w<<16 | h, in absolute
- * screen coordinates. The screen-size names GameData.viewWidth/viewHeight are not defined here;
- * they are pointed at GameCanvas.WIDTH/HEIGHT.
+ * Layout constants of the soft keys, option lists, catalogue, splash, progress, action wheel, fight and
+ * sequence screens for the 240 x 320 screen (GameCanvas.WIDTH/HEIGHT). Rectangles are packed as
+ * packRect packs them, (long)x<<48 | (long)y<<32 | w<<16 | h, in absolute screen coordinates.
  *
  * Screen bands used below (y ranges):
  *   fight HUD 0..~62 | caption 72.. | tutorial box 64..136 | action wheel centre (120,210), reach +-84
@@ -30,7 +29,7 @@ final class GameData {
     // 33/46 spinner at the centre, 38 black fill, 45 letterbox bars of H/8: the whole screen.
     static final long centerRect = screenRect;
 
-    // ---- soft-key panel (17 drawLabels, 7 drawDialog) ----
+    // ---- soft-key panel (drawLabels, drawDialog) ----
     // 21..41 (sprite 56 is 41 px and is split at 41-h); fits font 0 with room for the caps.
     static final int panelHeight = 26;
     static final int panelX = 0;
@@ -40,7 +39,7 @@ final class GameData {
     static final int marginLeft = -26;
     static final int marginRight = 26;
 
-    // ---- language / option list, screen 8 (piece 8) ----
+    // ---- language / option list, screen 8 ----
     static final int rowX = 24;
     static final int rowWidth = 192;
     static final int rowHeight = 24;
@@ -101,26 +100,22 @@ final class GameData {
     static final int progressWidth = Layout.barWidth;
     static final int progressHeight = Layout.barHeight;
 
-    // ---- action wheel (16 renderScene, 8 screen 45); the wheel is centred in this rect ----
+    // ---- action wheel (renderScene, screen 45); the wheel is centred in this rect ----
     static final int viewX = 40;
     static final int viewY = 130;
     static final int viewW = 160;
     static final int viewH = 160;
-    static final int gaugeX = viewX;
-    static final int gaugeY = viewY;
-    static final int gaugeW = viewW;
-    static final int gaugeH = viewH;
 
-    // ---- fight screen (16) ----
+    // ---- fight screen ----
     static final int baseY = 72;               // type-65 caption top, below the HUD bars
-    // Tutorial message box: x mapX, y mapZ, width mapY; height 2..4 lines of font 1 + 2*inset.
-    static final int mapX = 8;
-    static final int mapZ = 64;
-    static final int mapY = W - 16;
-    static final int viewRight = mapX + 6;     // text inset dx = 6
-    static final int viewBottom = mapZ + 4;    // text inset dy = 4
-    // 13 showMenuMessage: the wrap WIDTH of that box's text (mapY - 2*dx = 212), not a font.
-    static final int font = mapY - ((viewRight - mapX) << 1);
+    // Tutorial message box; its height is 2..4 lines of font 1 + 2 * the text's inset.
+    static final int messageBoxX = 8;
+    static final int messageBoxY = 64;
+    static final int messageBoxWidth = W - 16;
+    static final int messageTextX = messageBoxX + 6;   // text inset dx = 6
+    static final int messageTextY = messageBoxY + 4;   // text inset dy = 4
+    // The wrap width of that box's text (messageBoxWidth - 2*dx = 212), for showMenuMessage.
+    static final int messageTextWidth = messageBoxWidth - ((messageTextX - messageBoxX) << 1);
 
     // ---- sequence screen 45 (letterbox bars 0..40 and 280..320) ----
     static final long tickerFrameRect = rect(4, 44, W - 8, 62);     // announcer frame
@@ -130,11 +125,4 @@ final class GameData {
     static final long bannerOrigin = rect(0, 108, 104, 22);         // sprite 44 plate
     static final long bannerTextRect = rect(4, 111, 96, 16);        // name, inside the plate
     static final int bannerSlide = 120;        // >= plate width, so it starts off-screen
-
-    // ---- aliases: names that other pieces give to the values above (see layout-notes.txt) ----
-    static final long timeStamp = screenRect;      // 16: 3D viewport
-    static final long audioLoaded2 = screenRect;   // 7: white loading background
-    static final int boxMaxWidth = panelHeight;    // 7: a HEIGHT
-    static final int renderNonce = marginRight;    // 7: renderNonce - boxPad = 52
-    static final int boxPad = marginLeft;
 }

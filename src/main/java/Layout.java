@@ -1,8 +1,7 @@
 /**
- * Layout constants of pieces 6 (the former Layouts.*), 18 and 19 for the 240 x 320 screen
- * (GameCanvas.WIDTH/HEIGHT). Rectangles are packed as packRect packs them,
- * (long)x<<48 | (long)y<<32 | w<<16 | h, in absolute screen coordinates. Layout.viewWidth/viewHeight
- * are not defined here; they are pointed at GameCanvas.WIDTH/HEIGHT.
+ * Layout constants of the menus, popups, dialogs, progress and character-select screens for the
+ * 240 x 320 screen (GameCanvas.WIDTH/HEIGHT). Rectangles are packed as packRect packs them,
+ * (long)x<<48 | (long)y<<32 | w<<16 | h, in absolute screen coordinates.
  *
  * pushClip intersects a pushed rect with its parent clip, so every rect below lies inside the rect it
  * is pushed in: list frame > arrows, items; item > highlight, text, icon; dialog > gradient > text.
@@ -68,7 +67,7 @@ final class Layout {
     static final long menu1IconTall = rect(184, 62, 24, 58);
     static final long menu1UpArrow = menu0UpArrow;
     static final long menu1DownArrow = menu0DownArrow;
-    // Type 2 (no caller yet): as type 0; its arrows are the Default ones.
+    // Type 2 (unused): as type 0; its arrows are the Default ones.
     static final long menu2Frame = menu0Frame;
     static final long menu2List = menu0List;
     static final long menu2Item = menu0Item;
@@ -92,7 +91,7 @@ final class Layout {
     // Volume -/+ arrows (item type 31), left and right end of the first row (any list type).
     static final long decreaseArrowDefault = rect(8, 62, 24, 40);
     static final long increaseArrowDefault = rect(W - 32, 62, 24, 40);
-    // Type 4 (no caller yet): as type 3 with an icon.
+    // Type 4 (unused): as type 3 with an icon.
     static final long menu4Frame = menuFrameDefault;
     static final long menu4Background = menuFrameDefault;
     static final long menu4List = menuListDefault;
@@ -128,7 +127,7 @@ final class Layout {
     static final long nextPageArrow = rect(W - 40, 48, 24, 36);
     static final long pagedPopupUpArrow = rect(104, 84, 32, 12);   // below the paged header
 
-    // ---- widget layers (piece 6 setupMenu; Animation.configure) ----
+    // ---- widget layers (setupMenu; Animation.configure) ----
     static final long SELECTOR = menu0List;                      // selectable list area
     static final long TITLE = messageRegion;
     static final long TEXT = rect(12, 48, W - 24, 240);          // status-screen text

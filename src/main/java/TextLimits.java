@@ -17,7 +17,7 @@ final class TextLimits {
     static final long limit116 = Layout.INFO;
     static final long limit130 = Layout.POPUP;                    // popup text
     static final long limit149 = Layout.dialogTextRegion;         // dialog text
-    static final long limit153 = GameData.font << 16 | TextStyle.maxHeight; // tutorial box, scrolls
+    static final long limit153 = GameData.messageTextWidth << 16 | TextStyle.maxHeight; // tutorial box, scrolls
     static final long limit155 = GameData.tickerRect;             // sequence dialog text
     static final long limit164 = 64 << 16 | 16;                   // fighter name in the fight HUD
     static final long limit175 = Layout.messageRegion;            // title, win or lose message
