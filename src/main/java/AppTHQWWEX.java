@@ -1894,10 +1894,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         loadedData[imgIndex] = null;
                         for (int j = 0; j < 1; j++)
                         {
-                            if (layers2[j] != null && layers2[j].getAnimation() != null
-                                    && layers2[j].getAnimation().getId() == imgIndex) {
+                            if (layers2[j] != null && layers2[j].getEntity() != null
+                                    && layers2[j].getEntity().getId() == imgIndex) {
                                 layers2[j].release();
-                                layers2[j].animation = null;
+                                layers2[j].entity = null;
                             }
                         }
                     }
@@ -6639,13 +6639,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 				v1 = !isFireKey(matchId);
 				break;
 			case 28:
-				v1 = player.canDodgeRight();
+				v1 = player.canLeaveRing();
 				break;
 			case 14:
 				v1 = (AppTHQWWEX.getStateValue() != languageIndex);
 				break;
 			case 27:
-				v1 = player.canDodgeLeft();
+				v1 = player.canEnterRing();
 				break;
 		}
 
@@ -8091,7 +8091,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 enterDefeat();
             }
             // Rotation follows the clock at 36 per 1000 clock units, scaled by 256.
-            currentMenu.turnSpeed = (clock.now() * 36 / 1000 << 8);
+            currentMenu.animTime = (clock.now() * 36 / 1000 << 8);
 
             break;
         case 1:
@@ -8104,12 +8104,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             } else if (now - phaseStart > phaseDuration) {
                 enterDefeat();
             }
-            currentMenu.turnSpeed = (clock.now() * 36 / 1000 << 8);
+            currentMenu.animTime = (clock.now() * 36 / 1000 << 8);
 
             break;
         case 2:
         case 3:
-            player.turnSpeed = (clock.now() * 36 / 1000 << 8);
+            player.animTime = (clock.now() * 36 / 1000 << 8);
 
             break;
         }
@@ -8768,7 +8768,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // currentHealth loses its low 8 bits before being compared with 3.6 percent of maxHealth,
         // rounded down. With maxHealth 1000 the threshold is 36, so currentHealth must be at least
         // 37 << 8 = 9472.
-        if (fighter.turnSpeed >> 8 > fighter.recoveryTime * 36 / 1000) {
+        if (fighter.animTime >> 8 > fighter.animDuration * 36 / 1000) {
             return true;
         }
         return false;
@@ -9977,8 +9977,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	}
 
 	private static boolean canProceed() {
-		if (overlayActive != 0 && messageId2 != -1 && !player.canDodgeLeft()
-				&& !player.canDodgeRight())
+		if (overlayActive != 0 && messageId2 != -1 && !player.canEnterRing()
+				&& !player.canLeaveRing())
 			return true;
 		return false;
 	}
@@ -10998,12 +10998,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 }
                 lastMoveType = player.actionKind;
                 if (lastMoveType == 6) {
-                    // Bits 1, 4, 2 and 8 of rngSeed seed slots 1..4. Each slot starts at 0 or 1
+                    // Bits 1, 4, 2 and 8 of promptKeys seed slots 1..4. Each slot starts at 0 or 1
                     // and is then stepped toward 0 or 6 below.
-                    qTable[1] = (opponent.rngSeed & 1) != 0 ? 1 : 0;
-                    qTable[2] = (opponent.rngSeed & 4) != 0 ? 1 : 0;
-                    qTable[3] = (opponent.rngSeed & 2) != 0 ? 1 : 0;
-                    qTable[4] = (opponent.rngSeed & 8) != 0 ? 1 : 0;
+                    qTable[1] = (opponent.promptKeys & 1) != 0 ? 1 : 0;
+                    qTable[2] = (opponent.promptKeys & 4) != 0 ? 1 : 0;
+                    qTable[3] = (opponent.promptKeys & 2) != 0 ? 1 : 0;
+                    qTable[4] = (opponent.promptKeys & 8) != 0 ? 1 : 0;
                 }
             } else if (animFrame < 6) {
                 animFrame++;
@@ -11030,11 +11030,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             }
             // && binds tighter than ||, so attack modes 2 and 3 enter this block whatever the move
             // type.
-            if (lastMoveType == 6 && player.canAttackNow() || attackMode == 2 || attackMode == 3) {
-                int x1 = (opponent.rngSeed & 1) != 0 ? 4 : -1;
-                int x2 = (opponent.rngSeed & 4) != 0 ? 4 : -1;
-                int y1 = (opponent.rngSeed & 2) != 0 ? 4 : -1;
-                int y2 = (opponent.rngSeed & 8) != 0 ? 4 : -1;
+            if (lastMoveType == 6 && player.canReverse() || attackMode == 2 || attackMode == 3) {
+                int x1 = (opponent.promptKeys & 1) != 0 ? 4 : -1;
+                int x2 = (opponent.promptKeys & 4) != 0 ? 4 : -1;
+                int y1 = (opponent.promptKeys & 2) != 0 ? 4 : -1;
+                int y2 = (opponent.promptKeys & 8) != 0 ? 4 : -1;
                 int total = 0;
                 // Each slot moves 4 toward 6 when its bit is set and toward 0 when it is clear,
                 // then is clamped to 0..6. A slot seeded at 1 reaches 5, then 6.
@@ -11425,8 +11425,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     setActiveAnimation(myMesh, myAnimController);
     int animLength = myAnimController.getActiveIntervalEnd();
     // map the elapsed animation time onto the controller's frame range
-    int position = (ai.turnSpeed * animLength >> 8) / max(1, ai.recoveryTime * 36 / 1000);
-    if (ai.isHeavy) {
+    int position = (ai.animTime * animLength >> 8) / max(1, ai.animDuration * 36 / 1000);
+    if (ai.animLoops) {
       position %= animLength;
     } else {
       if (position >= animLength) {
@@ -13869,7 +13869,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 beginBout();
                 break;
             case 47:
-                player.startDodge();
+                player.crossRopes();
                 break;
             case 48:
                 setMessage(menuHeader);
@@ -13993,9 +13993,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 }
                 int hit = (pressed & 8) != 0 ? 1 : (pressed & 1) != 0 ? 2 : (pressed & 2) != 0 ? 4 : (pressed & 4) != 0 ? 8 : 0;
                 if (hit != 0 && input.promptHits >= 0) {
-                    input.promptHits = (opponent.rngSeed & hit) != 0 ? input.promptHits | hit : -1;
+                    input.promptHits = (opponent.promptKeys & hit) != 0 ? input.promptHits | hit : -1;
                     lastHitMask = hit;
-                    if (input.promptHits == opponent.rngSeed && player.canAttackNow()) {
+                    if (input.promptHits == opponent.promptKeys && player.canReverse()) {
                         player.tryReversal();
                     }
                 }

@@ -8,7 +8,7 @@ final class FighterAi
 {
 
     private static final int FULL = 1000;
-    private static final int LOOK_ANIMATION = 5;
+    private static final int WALK_ANIMATION = 5;
     /**
      * Half a turn in the 9-bit heading space, so (h + PI) & 0x1ff points the opposite way.
      */
@@ -34,8 +34,8 @@ final class FighterAi
      * recomputes every tick.
      */
     int modelIndex;
-    int recoveryTime;
-    boolean isHeavy;
+    int animDuration;
+    boolean animLoops;
     int segmentLength;
     int[] path;
     int pathSegment;
@@ -54,7 +54,7 @@ final class FighterAi
     int index;
     private int desiredHeading;
     int[] attributes = new int[8];
-    int rngSeed = 5;
+    int promptKeys = 5;
     int x;
     int y;
     int z;
@@ -73,7 +73,7 @@ final class FighterAi
     int state;
     private int previousState;
     private int previousStateTime;
-    int turnSpeed;
+    int animTime;
     private int guard = 0;
     int stance;
     int stunUntil;
@@ -174,7 +174,7 @@ final class FighterAi
      * Runs once per tick. The order is: timed regeneration and decay, then working out which
      * contextual action is offered (actionKind/actionFlags), then input or AI, then the state
      * machine. After that come display smoothing, height, the saved previous position, and
-     * turnSpeed.
+     * animTime.
      */
     final void update()
     {
@@ -373,12 +373,12 @@ final class FighterAi
         // the previous frame position is the one from before the state machine ran
         lastX = x;
         lastY = y;
-        // turnSpeed is reset to 0 when an animation loads, then grows by 1024 on each later tick
+        // animTime is reset to 0 when an animation loads, then grows by 1024 on each later tick
         // of the state. It works as an animation time accumulator.
         if (stateStartTime != AppTHQWWEX.tick)
-            turnSpeed += animSpeed << 2;
+            animTime += animSpeed << 2;
         // While running along the ropes, the animation clock is replaced with a lead-in based on
-        // distance. recoveryTime is updated to match, in milliseconds (ticks * 1000 / 36).
+        // distance. animDuration is updated to match, in milliseconds (ticks * 1000 / 36).
         if (state == 41)
         {
             // The >> 2 and >> 3 scalings keep the squared terms within int range before sqrt.
@@ -390,10 +390,10 @@ final class FighterAi
             // left before contact.
             int lead = (k1 << 2) / AppTHQWWEX.sqrt(7887672);
             int i2 = lead + (AppTHQWWEX.tick - stateStartTime);
-            turnSpeed = i2 - lead << 7;
-            recoveryTime = i2 * 1000 / 36;
+            animTime = i2 - lead << 7;
+            animDuration = i2 * 1000 / 36;
             // Scales the clock to 70%.
-            turnSpeed = turnSpeed * 700 / FULL;
+            animTime = animTime * 700 / FULL;
         }
     }
 
@@ -703,11 +703,11 @@ final class FighterAi
                     int dx = AppTHQWWEX.pointX(tl) - x;
                     int dy = AppTHQWWEX.pointY(tl) - y;
                     dir = AppTHQWWEX.angle(dx, dy);
-                    // A dodge through the ropes is wanted when the target node's ring membership
+                    // A crossing of the ropes is wanted when the target node's ring membership
                     // differs from the fighter's own in-ring bit.
-                    boolean wantRight = ((AppTHQWWEX.isInnerCell(AppTHQWWEX.fTable[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
-                    if (wantRight && (canDodgeLeft() || canDodgeRight()))
-                        startDodge();
+                    boolean mustCross = ((AppTHQWWEX.isInnerCell(AppTHQWWEX.fTable[ts]) ? 1 : 0) ^ (hasStance(1) ? 1 : 0)) != 0;
+                    if (mustCross && (canEnterRing() || canLeaveRing()))
+                        crossRopes();
                     int distSq = dx * dx + dy * dy;
                     // 4101081 is about 2025 squared. Once inside that radius of the node the AI
                     // stops, except in action 6, which must reach the weapon.
@@ -728,7 +728,7 @@ final class FighterAi
                     {
                         if (AppTHQWWEX.abs(AppTHQWWEX.angleDiff(dir, desiredHeading)) > 128)
                             speedMove = 2417;
-                        animation = LOOK_ANIMATION;
+                        animation = WALK_ANIMATION;
                         int dw = AppTHQWWEX.angleDiff(dir, desiredHeading);
                         if (dw > 64)
                         {
@@ -748,7 +748,7 @@ final class FighterAi
                     } else
                     {
                         heading = dir&0x1ff;
-                        animation = LOOK_ANIMATION;
+                        animation = WALK_ANIMATION;
                     }
                     int speedAfterMorale = speedMove;
                     if (hasStatusFlag(0x20))
@@ -1572,7 +1572,7 @@ final class FighterAi
                 {
                     setState(45);
                     heading = heading + 256 & 0x1ff;
-                    turnSpeed = 4147;
+                    animTime = 4147;
                     boolean reversed = false;
                     if (!isPlayer && opponent.state == 43)
                         reversed = true;
@@ -1908,7 +1908,6 @@ final class FighterAi
     {
         if (state == s)
             return false;
-        int duration = 0;
         previousState = state;
         previousStateTime = stateStartTime;
         state = s;
@@ -1991,9 +1990,9 @@ final class FighterAi
         self.loadAnimation(self.mapStateToAnimation(s));
         int t = AppTHQWWEX.readChunkValue(14, s, 1);
         // A table duration of -1 means the animation's own length, which loadAnimation just loaded
-        // into recoveryTime.
+        // into animDuration.
         if (t == -1)
-            t = self.recoveryTime;
+            t = self.animDuration;
         // Milliseconds converted to ticks, with a minimum of 1. For example, 500 ms gives 18
         // ticks.
         self.stateDuration = AppTHQWWEX.max(1, t * 36 / FULL);
@@ -2007,7 +2006,7 @@ final class FighterAi
             case 8: // '\b'
                 self = this;
                 self.heading = self.desiredHeading;
-                self.rerollSeed(2);
+                self.rollPromptKeys(2);
                 if (!isPlayer)
                     self.stateDuration = AppTHQWWEX.max(1, self.stateDuration * (2 + AppTHQWWEX.random(3)) >> 2);
                 break;
@@ -2015,7 +2014,7 @@ final class FighterAi
             case 3: // '\003'
                 if (opponent.state == 4)
                     opponent.setState(opponent.previousState);
-                rerollSeed(1);
+                rollPromptKeys(1);
                 break;
 
             case 2: // '\002'
@@ -2035,7 +2034,7 @@ final class FighterAi
                 break;
 
             case 40: // '('
-                rerollSeed(1);
+                rollPromptKeys(1);
                 break;
 
             case 37: // '%'
@@ -2075,10 +2074,7 @@ final class FighterAi
             case 86:
             case 88:
                 if (AppTHQWWEX.random(100) < 50)
-                {
-                    duration = AppTHQWWEX.random(100);
-                    setState(duration >= 50 ? 29 : 25);
-                }
+                    setState(AppTHQWWEX.random(100) >= 50 ? 29 : 25);
                 break;
 
             default:
@@ -2225,17 +2221,17 @@ final class FighterAi
 
 
     /**
-     * Picks a random 4-bit seed with exactly action set bits, for the button prompt. The loop ends
-     * only when a matching value appears.
+     * Picks the reversal prompt's directions: a random 4-bit mask with exactly count set bits. The
+     * loop ends only when a matching value appears.
      */
-    private void rerollSeed(int action)
+    private void rollPromptKeys(int count)
     {
         AppTHQWWEX.setPromptMode(1);
-        rngSeed = 0;
+        promptKeys = 0;
         do {
-            rngSeed ^= GameClock.random() & 0xf;
+            promptKeys ^= GameClock.random() & 0xf;
         }
-        while(AppTHQWWEX.bitCount(rngSeed) != action);
+        while(AppTHQWWEX.bitCount(promptKeys) != count);
         AppTHQWWEX.lastHitMask = 0;
 
     }
@@ -2555,12 +2551,10 @@ final class FighterAi
                     return 0x43;
 
                 case 89: // 'Y'
-                    s= 89;
-                    return s;
+                    return 89;
 
                 case 90: // 'Z'
-                    s= 90;
-                    return s;
+                    return 90;
 
                 case 91: // '['
                     return 4;
@@ -2574,14 +2568,14 @@ final class FighterAi
         }
     }
     /**
-     * Also loads the animation's length into recoveryTime and resets turnSpeed, which acts as the
+     * Also loads the animation's length into animDuration and resets animTime, which acts as the
      * animation clock.
      */
     public final void loadAnimation(int a){
         animation = a;
-        recoveryTime = AppTHQWWEX.readChunkValue(10, animation, 1);
-        isHeavy = AppTHQWWEX.readChunkValue(10, animation, 2) == 1;
-        turnSpeed = 0;
+        animDuration = AppTHQWWEX.readChunkValue(10, animation, 1);
+        animLoops = AppTHQWWEX.readChunkValue(10, animation, 2) == 1;
+        animTime = 0;
         if (AppTHQWWEX.isDebugMode())
             startOffset = AppTHQWWEX.debugFrame();
     }
@@ -2723,7 +2717,7 @@ final class FighterAi
                 {
                     // A player attack can be reversed by the AI with chance reversalPower/500.
                     // Success costs meter; a landed hit charges it by 15.
-                    if (isPlayer && opponent.canAttackNow() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
+                    if (isPlayer && opponent.canReverse() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
                     {
                         opponent.heading = heading + 256 & 0x1ff;
                         opponent.setState(73);
@@ -2758,7 +2752,7 @@ final class FighterAi
             case 2: // '\002'
                 if (hasStance(0x200))
                 {
-                    if (isPlayer && opponent.canAttackNow() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
+                    if (isPlayer && opponent.canReverse() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
                     {
                         opponent.heading = heading + 256 & 0x1ff;
                         opponent.setState(73);
@@ -2789,7 +2783,7 @@ final class FighterAi
                     AppTHQWWEX.specialPending = false;
                     AppTHQWWEX.attackPending = false;
                     setState(21);
-                    if (isPlayer && opponent.canAttackNow() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
+                    if (isPlayer && opponent.canReverse() && AppTHQWWEX.reversalPower > AppTHQWWEX.random(500))
                     {
                         opponent.tryReversal();
                         AppTHQWWEX.reversalPower -= AppTHQWWEX.reversalCost(opponent.attributes[6]);
@@ -2961,7 +2955,7 @@ final class FighterAi
      * Whether this fighter, as defender, may reverse right now. In debug mode this is always
      * allowed.
      */
-    final boolean canAttackNow()
+    final boolean canReverse()
     {
         if (AppTHQWWEX.isDebugMode())
             return true;
@@ -2993,9 +2987,9 @@ final class FighterAi
     }
 
 
-    final boolean canDodgeLeft()
+    final boolean canEnterRing()
     {
-        // Only near the ropes (0x20) and outside the ring (bit 1 clear). canDodgeRight needs the
+        // Only near the ropes (0x20) and outside the ring (bit 1 clear). canLeaveRing needs the
         // same position but inside the ring.
         if ((stance & 0x21) != 32)
             return false;
@@ -3010,7 +3004,7 @@ final class FighterAi
     }
 
 
-    final boolean canDodgeRight()
+    final boolean canLeaveRing()
     {
         if ((stance & 0x21) != 33)
             return false;
@@ -3025,7 +3019,7 @@ final class FighterAi
     }
 
 
-    final void startDodge()
+    final void crossRopes()
     {
         // On the ground, the fighter rolls under the ropes toward its side. Otherwise it walks to
         // the ropes first (state 34).

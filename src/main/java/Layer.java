@@ -5,7 +5,7 @@
  */
 abstract class Layer {
     // The entity this slot holds.
-    Entity animation;
+    Entity entity;
     // A slot whose cue events this one plays; none is set here.
     Layer source;
     private boolean playing;
@@ -28,24 +28,20 @@ abstract class Layer {
     abstract int getCommand();
 
     Entity getEntity() {
-        return animation;
-    }
-
-    Entity getAnimation() {
-        return animation;
+        return entity;
     }
 
     void setEntity(Entity entity) {
         stop(0);
-        animation = entity;
+        this.entity = entity;
     }
 
     int getChannel() {
-        return animation.getChannel();
+        return entity.getChannel();
     }
 
     int getPriority() {
-        return animation.getPriority();
+        return entity.getPriority();
     }
 
     int getPosition() {
@@ -67,7 +63,7 @@ abstract class Layer {
 
     // Starts the held entity at the given position and level; false when the slot holds none.
     boolean start(int value, int index) {
-        if (animation == null) {
+        if (entity == null) {
             return false;
         }
         playing = true;
