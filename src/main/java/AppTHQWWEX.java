@@ -29,9 +29,6 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     static int frameDelay = 120;
     private static GameCanvas canvas;
     private static Display display;
-    /*
-     * Fields
-     */
     static AppTHQWWEX instance;
 	/**
 	 * Provides synchronization whenever the app is started or paused
@@ -128,7 +125,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int lastKeyCode;
     private static int lastKeyTime;
     private static short[] eventQueue;
-    private static byte[] frameOffsetTable;
+    private static byte[] pressedKeyBits;
     private static int queueHead;
     private static int queueTail;
 	/**
@@ -146,7 +143,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static byte[][] chunkDims;
     private static short[] chunkOffsets;
     private static byte[] chunkFlags;
-    private static int[] pbrgb;
+    private static int[] rgbBuffer;
 	/**
 	 * How many language options do we have?
 	 */
@@ -576,11 +573,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         dirBitsY = new byte[64];
         clearMask = new byte[64];
         eventQueue = new short[16];
-        frameOffsetTable = new byte[64];
+        pressedKeyBits = new byte[64];
         queueHead = -1;
         char[] noGlyphs = {};
         int[] noCodes = {};
-        pbrgb = new int[47628];
+        rgbBuffer = new int[47628];
         layers = new Animation[5];
         faceIndices = new short[20];
         threads = new Thread[6];
@@ -742,7 +739,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 y = fonts[font].getBaselinePosition() + charClasses[font][6];
             } else if (fontType == 1) {
                 byte[] info = charClasses[font];
-                y = getFrameOffset(getMaxHeight(info)) + info[3] + charClasses[font][5];
+                y = getCellHeight(getGlyphSprite(info)) + info[3] + charClasses[font][5];
             } else {
                 y = 0;
             }
@@ -2205,15 +2202,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
 
-    private static void drawFrame(Graphics g, int x, int y, int frame) {
-        drawSprite(g, x, y, frame, 0);
+    private static void drawFrame(Graphics g, int sprite, int x, int y) {
+        drawSprite(g, sprite, x, y, 0);
     }
 
     private static int getFrameCount(int frame) {
         return outfitData[frame][7] & 0xFFFF;
     }
 
-    private static int getFrameOffset(int frame) {
+    private static int getCellHeight(int frame) {
         return outfitData[frame][6] & 0xFFFF;
     }
 
@@ -2368,7 +2365,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     imageWidth = resourceStream.readUnsignedShort();
                     imageHeight = resourceStream.readUnsignedShort();
                     pixelDataReady = true;
-                    // readBuffer must hold width*height bytes and pbrgb width*height ints for the
+                    // readBuffer must hold width*height bytes and rgbBuffer width*height ints for the
                     // largest image.
                     pixelData = readBuffer;
                     readFullyInto(resourceStream, pixelData, 0, imageWidth * imageHeight);
@@ -2377,11 +2374,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 byte[] lvls = levelData[idx];
                 byte[] alphas = alphaData[idx];
 
-                boolean bRotate = transformImagePixels(pbrgb, pixelData, imageWidth, imageHeight, lvls, alphas, transform);
+                boolean bRotate = transformImagePixels(rgbBuffer, pixelData, imageWidth, imageHeight, lvls, alphas, transform);
 
                 // When transformImagePixels reports a rotation, width and height swap; alpha is
                 // used only for textures that have an alpha table.
-                Image loadedImage = Image.createRGBImage(pbrgb, bRotate ? imageHeight : imageWidth, bRotate ? imageWidth : imageHeight, alphas != null);
+                Image loadedImage = Image.createRGBImage(rgbBuffer, bRotate ? imageHeight : imageWidth, bRotate ? imageWidth : imageHeight, alphas != null);
 
                 progress[1]++;
 
@@ -2594,7 +2591,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             byte[] fontData = charClasses[fontIndex];
 
             int drawY = y + fontData[3];
-            int spriteIndex = getMaxHeight(fontData);
+            int spriteIndex = getGlyphSprite(fontData);
             int lineHeight = getFontLineHeight(fontIndex);
             byte overlayOffset = fontData[6];
 
@@ -2627,7 +2624,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             boolean hasOverlay = fontData[9] != 0;
             int overlaySprite;
             if (hasOverlay) {
-                overlaySprite = getMaxWidth(fontData);
+                overlaySprite = getOverlaySprite(fontData);
             } else {
                 overlaySprite = 0;
             }
@@ -2907,11 +2904,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         cmap[char_value >> 6][char_value & 0x3f] = index;
     }
 
-    private static final int getMaxWidth(byte[] fontClassData) {
+    private static final int getOverlaySprite(byte[] fontClassData) {
         return (fontClassData[10] & 0xFF) | ((fontClassData[11] & 0xFF) << 8);
     }
 
-    private static final int getMaxHeight(byte[] fontClassData) {
+    private static final int getGlyphSprite(byte[] fontClassData) {
         return ((fontClassData[7] & 0xFF) | ((fontClassData[8] & 0xFF) << 8));
     }
 
@@ -3007,9 +3004,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     private static final int getFontLineHeight(int fontIndex) {
         byte[] charClass = charClasses[fontIndex];
-        int l = getMaxHeight(charClass);
+        int l = getGlyphSprite(charClass);
 
-        l = getFrameOffset(l);
+        l = getCellHeight(l);
         l += charClass[3] + charClass[4];
 
         return l;
@@ -3028,8 +3025,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 return;
             }
         } while (charClasses[loadIndex][0] != 1 ||
-                getFrameImage(getMaxHeight(charClasses[loadIndex]), 0) == null ||
-                getFrameImage(getMaxWidth(charClasses[loadIndex]), 0) == null);
+                getFrameImage(getGlyphSprite(charClasses[loadIndex]), 0) == null ||
+                getFrameImage(getOverlaySprite(charClasses[loadIndex]), 0) == null);
 
         byte b = charClasses[loadIndex][13];
         byte[][] map = fontCharMaps[b];
@@ -3055,7 +3052,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         charSet = sb.toString();
     }
 
-    private static void finishFrame2() {
+    private static void popKeyEvent() {
         // The lock is held so that the key bits and the head index change as one step for other
         // code synchronizing on lock.
         synchronized (lock) {
@@ -3066,9 +3063,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // 32-byte range: -1 maps to byte 31, bit 7.
             if (n != 0 && n >= -255 && n <= 255) {
                 if (v == 1) {
-                    frameOffsetTable[(n & 0xFF) >> 3] |= 1 << (n & 7);
+                    pressedKeyBits[(n & 0xFF) >> 3] |= 1 << (n & 7);
                 } else if (v == 2) {
-                    frameOffsetTable[(n & 0xFF) >> 3] &= ~(1 << (n & 7));
+                    pressedKeyBits[(n & 0xFF) >> 3] &= ~(1 << (n & 7));
                 }
             }
             // eventQueue is a ring of 16 entries, and queueHead -1 means empty. The queue becomes
@@ -3263,7 +3260,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                     handleLockedCheat();
                                     break;
                                 }
-                                setOrientation(false);
+                                setWinner(false);
                             }
                             break;
                         case 37990:
@@ -3272,7 +3269,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                     handleLockedCheat();
                                     break;
                                 }
-                                setOrientation(true);
+                                setWinner(true);
                             }
                             break;
                         default:
@@ -3635,7 +3632,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return (int) root;
     }
     // cubic polynomial approximation in 20.12 fixed point
-    private static int fixedCos(int x) {
+    private static int fixedAtan(int x) {
         // The products use int arithmetic, so x * x overflows when |x| is above 46340.
         return -((65519 * (x * (x * x >> 12) >> 12) >> 12) - (x * 327664 >> 12)) >> 12;
     }
@@ -5186,7 +5183,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	private static void checkLoadProgress()
 	{
 		// Sets error 88 only once loading has completed and at least 200 time units remain.
-		if(running && (getRemainingTime() >= 200))
+		if(running && (getScreenTime() >= 200))
 		{
 			errorCode = 88;
 		}
@@ -5204,12 +5201,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 	
-	private static void showTopMenu()
+	private static void enableSound()
 	{
 		setChannelState(true, 1);
 	}
 	
-	private static void hideTopMenu()
+	private static void disableSound()
 	{
 		setChannelState(false, 1);
 	}
@@ -5235,8 +5232,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 		else
 		{
-			labelText = getTitleText();
-			titleText = getLabelText();
+			labelText = getLeftKeyText();
+			titleText = getRightKeyText();
 		}
 		
 		int newItemHeight = 0;
@@ -5984,10 +5981,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             drawLabels(false);
                             break;
                         case 43:
-                            drawPanel(4);
+                            showResult(4);
                             break;
                         case 44:
-                            drawPanel(4);
+                            showResult(4);
                             break;
                         case 45: {
                             Graphics target = graphics;
@@ -6178,7 +6175,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     flagU2 = false;
                     flagX = true;
                 }
-                finishFrame2();
+                popKeyEvent();
                 // The pause state is checked again after the frame, so a pause that took effect
                 // during it is painted over the frame just drawn.
                 if(isPaused()) {
@@ -6284,7 +6281,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return AppTHQWWEX.clock.getTime();
     }
 
-    private static int getRemainingTime() {
+    private static int getScreenTime() {
         // Elapsed time since the screen started, capped at its span, e.g. start 1000, end 4000 and
         // clock 5000 give 3000.
         return min(AppTHQWWEX.clock.getTime() - AppTHQWWEX.startTime, AppTHQWWEX.endTime - AppTHQWWEX.startTime);
@@ -6293,7 +6290,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /**
      * -128 marks an empty slot; slot 0 falls back to slot 5, and null means both are empty.
      */
-    private static String getTitleText() {
+    private static String getLeftKeyText() {
         int value = AppTHQWWEX.angleTable2[0];
         if (value == -128) {
             value = AppTHQWWEX.angleTable2[5];
@@ -6307,7 +6304,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     /**
      * Slot 1 falls back to slot 3, with the same -128 empty marker.
      */
-    private static String getLabelText() {
+    private static String getRightKeyText() {
         int value = AppTHQWWEX.angleTable2[1];
         if (value == -128) {
             value = AppTHQWWEX.angleTable2[3];
@@ -6898,7 +6895,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			}
 	}
 
-	static int pointX(final int i1) {
+	static int unpackX(final int i1) {
 
 		// Bits 0-8 hold the magnitude and bit 9 the sign, scaled by 8, so values run from -4088 to
 		// 4088. For example, 0x205 gives -40.
@@ -6913,7 +6910,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 	private static int unpackZ(final int i1) {
 
-		// Same layout as decodeDx, using bits 10-18 with the sign in bit 19.
+		// Same layout as unpackX, using bits 10-18 with the sign in bit 19.
 		final int v1 = ((i1 >> 10) & 0x1FF) << 3;
 
 		if ((i1 & 1 << 19) == 0) {
@@ -6923,9 +6920,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 	}
 
-	static int pointY(final int i1) {
+	static int unpackY(final int i1) {
 
-		// Same layout as decodeDx, using bits 20-28 with the sign in bit 29.
+		// Same layout as unpackX, using bits 20-28 with the sign in bit 29.
 		final int v1 = ((i1 >> 20) & 0x1FF) << 3;
 
 		if ((i1 & 1 << 29) == 0) {
@@ -6979,9 +6976,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 		int angle;
 		if (hi >= 0) {
-			angle = 64 - fixedCos(fixedDiv(hi - absLo, hi + absLo));
+			angle = 64 - fixedAtan(fixedDiv(hi - absLo, hi + absLo));
 		} else {
-			angle = 192 - fixedCos(fixedDiv(hi + absLo, absLo - hi));
+			angle = 192 - fixedAtan(fixedDiv(hi + absLo, absLo - hi));
 		}
 
 		if (lo < 0) {
@@ -7888,7 +7885,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         counter = 2;
         demoStage = 0;
     }
-    private static void startGame() {
+    private static void toggleSound() {
         flagF = true;
         // enable is true only when no channel is on.
         boolean enable = !isAnyChannelOn();
@@ -7917,7 +7914,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         dragDeltaX = 0;
         dragLastX = dragLastY = Integer.MIN_VALUE;
     }
-    static void setOrientation(boolean flag) {
+    static void setWinner(boolean flag) {
         cinematicMode = flag ? 2 : 3;
     }
     static void endMatch() {
@@ -8176,33 +8173,28 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             return true;
         return false;
     }
-    private static void setMode(int newMode) {
+    private static void startSequence(int newMode) {
         sequenceType = newMode;
         // Cleared for every mode; modes outside 0..3 only clear it.
         dialogBox = null;
         switch (sequenceType) {
         case 0:
         case 1:
-            enterPhase(0);
+            enterStep(0);
             break;
         case 2:
-            enterPhase(16);
+            enterStep(16);
             break;
         case 3:
-            enterPhase(26);
+            enterStep(26);
             break;
         }
     }
 
-
-    /*
-     * Methods
-     */
-
     /**
      * Starts the given step of the current scripted sequence.
      * */
-    private static void enterPhase(int sequenceStep) {
+    private static void enterStep(int sequenceStep) {
         // The step restarts its timer and closes any open dialog. Cases below set stepDuration
         // only when the step should last; otherwise 0 makes stepProgress report completion at
         // once.
@@ -8229,7 +8221,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 // take the third, and everything else takes the last.
                                 int start = introLayout == 0 && arenaIndex != 6 ? 573600496
                                         : introLayout == 1 ? 592474852 : introLayout != 2 && arenaIndex != 6 ? 573600501 : 1078025;
-                                setPosition(new int[]{pointX(start), pointY(start), unpackZ(start)}, player);
+                                setPosition(new int[]{unpackX(start), unpackY(start), unpackZ(start)}, player);
                                 setPosition(new int[]{0, 0, 124}, opponent);
                                 opponent.setOpacity(128);
                                 playSound(0, 256);
@@ -8269,7 +8261,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 int end = endChoice;
                                 // Four points; the last, (-1546, 0, 226), is where step 8's path
                                 // begins.
-                                setPosition(new int[]{pointX(start), pointY(start), unpackZ(start), pointX(middle), pointY(middle), unpackZ(middle), pointX(end), pointY(end),
+                                setPosition(new int[]{unpackX(start), unpackY(start), unpackZ(start), unpackX(middle), unpackY(middle), unpackZ(middle), unpackX(end), unpackY(end),
                                         unpackZ(end), -1546, 0, 226}, actor);
                                 if (introVariant) {
                                     ringCamera();
@@ -8492,7 +8484,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             playSound(12, 256);
                             int state = 86;
                             errorCode = 86;
-                            enterPhase(20);
+                            enterStep(20);
                         }
                         break;
                     case 19:
@@ -8704,7 +8696,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         if (sequenceType == 1 && sequenceStep == 1) {
             next = 9;
         }
-        enterPhase(next);
+        enterStep(next);
     }
 
     private static boolean isSpecialMatch() {
@@ -8715,12 +8707,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return false;
     }
 
-    private static int stageTicks() {
+    private static int stepElapsed() {
         return clock.getTime() - stepStartTime;
     }
 
     /** Progress of the current step, from 0 to 1024. */
-    private static int progressPercent() {
+    private static int stepProgress() {
         // A zero duration counts as already finished and keeps the division below from dividing by
         // zero.
         if (stepDuration < 1) {
@@ -8731,7 +8723,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         return clamp((clock.getTime() - stepStartTime << 10) / stepDuration, 0, 1024);
     }
 
-    static final boolean isMenuActive() {
+    static final boolean isSequenceScreen() {
         // Screen 45 and -1 both count as sequence screens.
         if (currentScreen != 45 && currentScreen != -1 && currentScreen != -1 && currentScreen != -1) {
             return false;
@@ -10217,10 +10209,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                   // pattern, and so two bursts in different slots differ.
                   randomSeed = eventStart[slot] + (slot << 6);
                   int point = eventParam1[slot];
-                  projectPoint(pointX(point) << 7, pointY(point) << 7, unpackZ(point) << 7);
+                  projectPoint(unpackX(point) << 7, unpackY(point) << 7, unpackZ(point) << 7);
                   int baseX = projectedX;
                   int baseY = projectedY;
-                  projectPoint((pointX(point) << 7) + (viewM01 << 4), (pointY(point) << 7) + (viewM21 << 4),
+                  projectPoint((unpackX(point) << 7) + (viewM01 << 4), (unpackY(point) << 7) + (viewM21 << 4),
                         (unpackZ(point) << 7) + (viewM11 << 4));
                   int dx = baseX - projectedX;
                   int dy = baseY - projectedY;
@@ -10380,10 +10372,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       // The stage-5 branch writes its goal into the array getStageParams returns before
       // applyCamera reads it.
       int[] target = getStageParams(currentStage);
-      int progress = progressPercent();
+      int progress = stepProgress();
       switch(currentStage) {
       case 0:
-         introParams[2] -= progressPercent() * 100 >> 10;
+         introParams[2] -= stepProgress() * 100 >> 10;
          introParams[3] = 0;
          introParams[4] = 246;
          introParams[5] = -2;
@@ -10398,7 +10390,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
          introParams[3] = -10;
          introParams[4] = 291;
          introParams[5] = -2;
-         if (stageTicks() > 100) {
+         if (stepElapsed() > 100) {
             blend = 2;
             introParams[6] = 1024;
          }
@@ -10690,7 +10682,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
     // Fills the camera parameters for the given stage: [0..2] eye, [3..5] target, [6] distance-related value.
     private static int[] getStageParams(int stage) {
-        FighterAi unit = isMenuActive() ? (fightersSwapped ? opponent : player) : player;
+        FighterAi unit = isSequenceScreen() ? (fightersSwapped ? opponent : player) : player;
         // Coordinates are scaled by 7/1000 (x = 10000 gives 70). Slot 4 takes z and slot 5 takes
         // y, so world z is the camera's vertical axis.
         introParams[3] = unit.x * 7 / 1000;
@@ -10877,7 +10869,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
 
     private static void drawBackdrop(boolean showHud) {
-        if (!isMenuActive()) {
+        if (!isSequenceScreen()) {
             // The camera is left untouched while a menu is active.
             updateSceneCamera(100);
         }
@@ -12096,8 +12088,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   private static void drawLabels(boolean side) {
     int pad = 0;
     String titlestr = null, labelstr = null;
-    titlestr = getTitleText();
-    labelstr = getLabelText();
+    titlestr = getLeftKeyText();
+    labelstr = getRightKeyText();
     // The title is anchored at panelX, and the label is right-aligned to panelX + panelWidth. Each
     // is as wide as its text plus the margin difference.
     if (titlestr != null) {
@@ -12906,7 +12898,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         drawLabels(false);
     }
 
-    private static void drawPanel(int style) {
+    private static void showResult(int style) {
         drawBackground(4);
         // Results 0 and 1 draw only the background. Result 3 also shows a type 5 list below the
         // message.
@@ -12965,7 +12957,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static void showInfo(String title, int style) {
         drawBackground(style);
         drawMessage(title);
-        drawSoftKeys(Animation.isShowing());
+        drawStatusPopup(Animation.isShowing());
         drawLabels(false);
     }
 
@@ -13144,7 +13136,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             int w = textWidth(0, (Object) s);
             if (w > screenWidth) {
                 int slide = w - screenWidth + 1;
-                int theta = currentScreen == -1 ? -90 + (getRemainingTime() >> 5) : currentScreen == -1 ? 135 + (getRemainingTime() >> 5) : 135 + (clock.getTime() - animStart >> 5);
+                int theta = currentScreen == -1 ? -90 + (getScreenTime() >> 5) : currentScreen == -1 ? 135 + (getScreenTime() >> 5) : 135 + (clock.getTime() - animStart >> 5);
 
                 // The text is right-anchored (10 = RIGHT | VCENTER), and x is clamped to
                 // screenWidth .. screenWidth + slide. The text's right end therefore swings
@@ -13616,7 +13608,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     // The text widget of a status screen, with its scroll arrows.
-    private static void drawSoftKeys(boolean scrolling) {
+    private static void drawStatusPopup(boolean scrolling) {
         drawPopup(0L, Layout.popupUpArrow, Layout.popupDownArrow, scrolling);
     }
 
@@ -13735,10 +13727,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 checkLoadProgress();
                 break;
             case 4:
-                showTopMenu();
+                enableSound();
                 break;
             case 5:
-                hideTopMenu();
+                disableSound();
                 break;
             case 6:
                 advanceStage();
@@ -13762,7 +13754,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 resetCounters();
                 break;
             case 13:
-                startGame();
+                toggleSound();
                 break;
             case 14:
                 instance.resetPositions();
@@ -13880,10 +13872,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // The entrance before a bout: its steps follow each other as their time runs out, and
             // its soft keys follow the dialog.
             case 50:
-                setMode(0);
+                startSequence(0);
                 break;
             case 51:
-                if (progressPercent() == 1024) {
+                if (stepProgress() == 1024) {
                     advanceSequence();
                 }
                 resolveConflicts();

@@ -1096,7 +1096,7 @@ final class FighterAi
                         AppTHQWWEX.setDeadline(72);
                     } else
                     {
-                        AppTHQWWEX.setOrientation(isPlayer);
+                        AppTHQWWEX.setWinner(isPlayer);
                         AppTHQWWEX.endMatch();
                     }
                     setState(26);
@@ -1178,7 +1178,7 @@ final class FighterAi
                         AppTHQWWEX.setDeadline(72);
                     } else
                     {
-                        AppTHQWWEX.setOrientation(isPlayer);
+                        AppTHQWWEX.setWinner(isPlayer);
                         AppTHQWWEX.endMatch();
                     }
                     setState(27);
