@@ -58,9 +58,9 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	/**
 	 * Per-channel volume, 0 while the channel is off; savedVolumes holds the volume to restore.
 	 */
-    private static int[] pageFlags = {0, 3, 0};
+    private static int[] channelVolumes = {0, 3, 0};
     private static int[] savedVolumes = {0, 3, 0};
-    private static boolean[] dirty2 = new boolean[3];
+    private static boolean[] dirtyChannels = new boolean[3];
 	/**
 	 * -1 means no current sound on that channel.
 	 */
@@ -69,7 +69,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static final int[] stringOffsets = new int[309];
     static String baseUrl;
     // Quarter-wave sine table
-    private static int[] frameTable = new int[129];
+    private static int[] sineTable = new int[129];
     private static int loadState;
     private static int[] progress;
     /**
@@ -156,7 +156,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	/**
 	 * Comma separated list of the supported language codes
 	 */
-    private static String label;
+    private static String languageCodes;
     private static boolean dirty3;
     private static int clipX;
     private static int clipY;
@@ -214,7 +214,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int startTime;
     private static int endTime;
     private static int nowTime;
-    private static boolean soundOn;
+    private static boolean redrawRequested;
     private static boolean flagT2;
     private static boolean flagU2;
     private static Animation activeScreen;
@@ -310,7 +310,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     static int holdStartTick;
     static int eventType2;
     static int eventPeriod;
-    static int cameraDistance;
+    static int struggleMeter;
     private static int aiProfile;
     private static int aiBaseRate;
     private static int cameraHeight;
@@ -339,13 +339,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     static int penaltyCount;
     static FighterAi player;
     private static FighterAi opponent;
-    private static FighterAi currentMenu;
+    private static FighterAi winningFighter;
     static int reversalPower;
     private static int steerBudgetB;
     private static int steerBudgetC;
     private static int steerPhase;
     private static int messageId;
-    static int cameraTarget;
+    static int countdownPopup;
     private static int lastCollisionA;
     private static int lastCollisionB;
     private static boolean collisionPending;
@@ -415,7 +415,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int maxActiveSlot;
     private static int nextSerial;
     private static int choiceIndex;
-    private static GameClock musicMain;
+    private static GameClock boutClock;
     private static GameClock musicAux;
     private static byte effectType;
     static boolean aiEnabled;
@@ -458,7 +458,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static int cameraDistance3;
     private static int projectedX;
     private static int projectedY;
-    static int barWidth;
+    static int chargeLevel;
     private static int attackModeFlag;
     private static int attackMode;
     static int lastHitMask;
@@ -560,7 +560,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             long previousCos = cos;
             cos -= (cosStep * cos >> 24) + (sinStep * sin >> 24);
             sin += (sinStep * previousCos >> 24) - (cosStep * sin >> 24);
-            frameTable[index + 1] = (int) (sin >> 8);
+            sineTable[index + 1] = (int) (sin >> 8);
         }
         progress = new int[2];
         readBuffer = new byte[101230];
@@ -621,7 +621,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         entityStart = new int[2];
         player = new FighterAi(true);
         opponent = new FighterAi(false);
-        currentMenu = null;
+        winningFighter = null;
         player.opponent = opponent;
         opponent.opponent = player;
         aiScores = new int[13];
@@ -644,7 +644,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         eventParam4 = new int[59];
         eventProgress = new int[59];
         eventText = new String[59];
-        musicMain = new GameClock(clock);
+        boutClock = new GameClock(clock);
         introParams = new int[7];
         matrixBuffer = new float[16];
         cameraDistance3 = 256;
@@ -825,17 +825,17 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	private static void setChannelVolume(int volume) {
 		int flag = 1;
 		int value = volume;
-		if (pageFlags[1] != value) {
-			int previous = pageFlags[1];
+		if (channelVolumes[1] != value) {
+			int previous = channelVolumes[1];
 			if (value == 0 && previous != 0) {
 				setChannelState(false, 1);
-				pageFlags[1] = value;
+				channelVolumes[1] = value;
 			} else if (value != 0 && previous == 0) {
 				savedVolumes[1] = value;
 				setChannelState(true, 1);
 			} else {
-				dirty2[1] = true;
-				pageFlags[1] = value;
+				dirtyChannels[1] = true;
+				channelVolumes[1] = value;
 			}
 		}
 	}
@@ -918,7 +918,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			}
 		}
 
-		if (!paused && channelOn[slot] && pageFlags[slot] != 0) {
+		if (!paused && channelOn[slot] && channelVolumes[slot] != 0) {
 			// On channels 1 and 2, a current sound of higher priority keeps playing and the new
 			// event is dropped with true.
 			if (slot != 0 && lastIds[slot] != -1 && findActiveSlot(lastIds[slot]) != null && findActiveSlot(lastIds[slot]).getPriority() > entities[id].getPriority())
@@ -1027,7 +1027,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	}
 
 	static boolean isDirty(int channel) {
-		return dirty2[channel];
+		return dirtyChannels[channel];
 	}
 
 	private static void loadAudioIndex() {
@@ -1209,20 +1209,20 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 			channelOn[channel] = on;
 			if (on) {
 				if (savedVolumes[channel] != 0)
-					pageFlags[channel] = savedVolumes[channel];
+					channelVolumes[channel] = savedVolumes[channel];
 				else
-					pageFlags[channel] = 3;
+					channelVolumes[channel] = 3;
 				if (channel != 0) {
 					for (int slot = 0; slot < 1; slot++)
 						if (layers2[0] != null && layers2[0].getEntity() != null && layers2[0].getEntity().getChannel() == channel) {
 							layers2[0].resume();
-							dirty2[channel] = true;
+							dirtyChannels[channel] = true;
 						}
 					return;
 				}
 			} else {
-				savedVolumes[channel] = pageFlags[channel];
-				pageFlags[channel] = 0;
+				savedVolumes[channel] = channelVolumes[channel];
+				channelVolumes[channel] = 0;
 				if (channel == 0) {
 					enqueue(4, 63, 0, 0);
 					return;
@@ -1230,7 +1230,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 				for (int slot = 0; slot < 1; slot++)
 					if (layers2[0] != null && layers2[0].getEntity() != null && layers2[0].getEntity().getChannel() == channel) {
 						layers2[0].suspend(false);
-						dirty2[channel] = false;
+						dirtyChannels[channel] = false;
 					}
 
 			}
@@ -1238,7 +1238,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	}
 
 	static final int getVolume(int channel) {
-		return pageFlags[channel];
+		return channelVolumes[channel];
 	}
 
 	static final String getString(int index) {
@@ -1627,12 +1627,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         int i = 0;
         // a is reduced to 0..511 and a >> 7 picks the quadrant; the mirrored indexes stay in
         // 0..128 of the 129-entry table, e.g. a = 200 reads entry 56 and a = 384 gives
-        // -frameTable[128].
+        // -sineTable[128].
         switch ((a &= 0x1FF) >> 7) {
-            case 0: i = AppTHQWWEX.frameTable[a]; break;
-            case 1: i = AppTHQWWEX.frameTable[256 - a]; break;
-            case 2: i = -AppTHQWWEX.frameTable[a - 256]; break;
-            case 3: i = -AppTHQWWEX.frameTable[512 - a]; break;
+            case 0: i = AppTHQWWEX.sineTable[a]; break;
+            case 1: i = AppTHQWWEX.sineTable[256 - a]; break;
+            case 2: i = -AppTHQWWEX.sineTable[a - 256]; break;
+            case 3: i = -AppTHQWWEX.sineTable[512 - a]; break;
         }
         return i;
     }
@@ -1641,10 +1641,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         a &= 0x1FF;
         long i = 0L;
         switch (a >> 7) {
-            case 0: i = AppTHQWWEX.frameTable[a]; break;
-            case 1: i = AppTHQWWEX.frameTable[256 - a]; break;
-            case 2: i = -AppTHQWWEX.frameTable[a - 256]; break;
-            case 3: i = -AppTHQWWEX.frameTable[512 - a]; break;
+            case 0: i = AppTHQWWEX.sineTable[a]; break;
+            case 1: i = AppTHQWWEX.sineTable[256 - a]; break;
+            case 2: i = -AppTHQWWEX.sineTable[a - 256]; break;
+            case 3: i = -AppTHQWWEX.sineTable[512 - a]; break;
         }
         // The long product keeps i * b from overflowing before the 16-bit shift; e.g. i = 32768, b
         // = 100 gives 50.
@@ -3456,7 +3456,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             } else if (st.equals("gd")) {
                 pos = writeByte(readBuffer, pos, effectType);
                 pos = writeByte(readBuffer, pos, cameraMoved ? 1 : 0);
-                pos = writeByte(readBuffer, pos, pageFlags[1]);
+                pos = writeByte(readBuffer, pos, channelVolumes[1]);
                 flagF = false;
             } else if (st.equals("wwexgf")) {
 
@@ -4010,7 +4010,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   for (int i = 0; i < languageCount; i++) {
    // Codes in languageCodes may be in any order; each is mapped to its position in
    // "en,de,es,fr,it" to pick the native name.
-   names[i] = splitCsvField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfField("en,de,es,fr,it", splitCsvField(label, i, ',')), ',');
+   names[i] = splitCsvField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfField("en,de,es,fr,it", splitCsvField(languageCodes, i, ',')), ',');
   }
   return names;
  }
@@ -4044,7 +4044,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
   if ((locale = getLocaleLanguage()) != null) {
    for (int i = 0; i < languageCount; i++) {
     String code;
-    if ((code = splitCsvField(label, i, ',')).equals(locale)) {
+    if ((code = splitCsvField(languageCodes, i, ',')).equals(locale)) {
      setLanguageIndex(i);
      return;
     }
@@ -4089,7 +4089,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
    index = 0;
   }
   languageIndex = index;
-  currentLanguage = splitCsvField(label, languageIndex, ',');
+  currentLanguage = splitCsvField(languageCodes, languageIndex, ',');
  }
 
  private static void saveClip(Graphics cr) {
@@ -4794,7 +4794,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 					
 					if(languages == null)
 					{
-						label = "en,de,es,fr,it";
+						languageCodes = "en,de,es,fr,it";
 					}
 					else
 					{
@@ -4816,10 +4816,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 								langBuffer.append(language);
 							}
 						}
-						label = langBuffer.toString();
+						languageCodes = langBuffer.toString();
 					}
 					
-					languageCount = countItems(label);
+					languageCount = countItems(languageCodes);
 					languageIndex = -1;
 					
 					// If only one language, select and continue, else select in language screen
@@ -5589,7 +5589,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                             if(layer != null && layer.isDone(true)) layer.rewind();
                         }
                         for(int i = 0; i < 3; i++)
-                            dirty2[i] = false;
+                            dirtyChannels[i] = false;
                     }
                     clock.tick();
                     // nowTime was sampled after the previous frame's update, so this deadline
@@ -5660,12 +5660,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 // frame.
                 nowTime = clock.now();
                 // A full repaint happens only when the screen's field-1 low byte is nonzero, when
-                // the one-shot soundOn request is set, or while paused. Otherwise the previous
+                // the one-shot redrawRequested request is set, or while paused. Otherwise the previous
                 // picture stays and only the overlays below are drawn.
                 if((readChunkValue(0, currentScreen, 1) & 255) != 0
-                   || soundOn
+                   || redrawRequested
                    || isPaused()) {
-                    soundOn = false;
+                    redrawRequested = false;
                     // flagU2 carries flagT2 through this repaint and is cleared once drawing
                     // finishes.
                     flagU2 = flagT2;
@@ -6045,7 +6045,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                                 drawSprite(target, 34, centerX + reach, centerY, 1);
                                 drawSprite(target, 34, centerX - reach, centerY, 0);
                                 drawFrame(target, 22, centerX, centerY);
-                                drawFacingSprite(centerX, centerY, cameraDistance);
+                                drawFacingSprite(centerX, centerY, struggleMeter);
                                 drawFrame(target, 25, centerX, centerY);
                             }
                             if(sequenceStep != -1) {
@@ -6337,7 +6337,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     static final void requestUpdate(final boolean b) {
-        AppTHQWWEX.soundOn = true;
+        AppTHQWWEX.redrawRequested = true;
         // A true argument raises flagT2, but a false one never clears it.
         AppTHQWWEX.flagT2 = (b || AppTHQWWEX.flagT2);
     }
@@ -8027,7 +8027,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     : player).health
             * (forOpponent ? opponent
                : player).health / 1000;
-        cameraDistance = forOpponent ? 999 : 1;
+        struggleMeter = forOpponent ? 999 : 1;
         aiProfile = random(4);
         aiBaseRate = tick;
         // Integer math truncates toward zero. Squared health 250 gives 151 - 34 = 117 for the
@@ -8061,7 +8061,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // over 1000 is 518.
         diff = clamp(health + diff * 12, 0, 1000);
         diff = diff * diff / 1000;
-        cameraDistance = 500;
+        struggleMeter = 500;
         aiProfile = random(4);
         aiBaseRate = tick;
         if (forOpponent)
@@ -8078,7 +8078,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
     private void updatePhase() {
 
-        musicMain.advance();
+        boutClock.advance();
         int now = clock.now();
         switch (phase) {
         case 0:
@@ -8088,7 +8088,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 enterDefeat();
             }
             // Rotation follows the clock at 36 per 1000 clock units, scaled by 256.
-            currentMenu.animTime = (clock.now() * 36 / 1000 << 8);
+            winningFighter.animTime = (clock.now() * 36 / 1000 << 8);
 
             break;
         case 1:
@@ -8101,7 +8101,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             } else if (now - phaseStart > phaseDuration) {
                 enterDefeat();
             }
-            currentMenu.animTime = (clock.now() * 36 / 1000 << 8);
+            winningFighter.animTime = (clock.now() * 36 / 1000 << 8);
 
             break;
         case 2:
@@ -8129,12 +8129,12 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             phaseDuration = 4000;
             phaseStart = clock.now();
             formatText(getString(157));
-            replaceIndexedArg(textBuffer, 0, currentMenu.name);
+            replaceIndexedArg(textBuffer, 0, winningFighter.name);
             messageId = addEventText(textBuffer.toString(),
                                    2500,
                                    -1);
             endMatch();
-            currentMenu.loadAnimation(32);
+            winningFighter.loadAnimation(32);
             break;
         case 1:
             phaseProgress = 0;
@@ -8148,7 +8148,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             player.y = 0;
             player.z = 15872;
             player.setHeading(128);
-            player.loadAnimation(player == currentMenu
+            player.loadAnimation(player == winningFighter
                                  ? 32
                                  : 2);
             opponent.visible = false;
@@ -10118,7 +10118,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
    /**
     * Despite the name, this returns the current time on the clock a type runs on: elapsedTime,
-    * clock or musicMain. The start stamp in allocEvent and the progress reading in updateEvents
+    * clock or boutClock. The start stamp in allocEvent and the progress reading in updateEvents
     * must use the same clock, or progress jumps.
     */
    private static int eventDuration(int type) {
@@ -10139,7 +10139,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       case 64:
          return clock.now();
       default:
-         return musicMain.now();
+         return boutClock.now();
       }
    }
 
@@ -10255,7 +10255,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                case 65: {
                   int stringId = eventParam1[slot];
                   Graphics g = graphics;
-                  // Drawn only on screen 41 while choiceIndex is 2, which startMusic sets; stopMusic
+                  // Drawn only on screen 41 while choiceIndex is 2, which startBoutClock sets; stopBoutClock
                   // sets it to 0.
                   if (currentScreen == 41 && choiceIndex == 2) {
                      int offset = 0;
@@ -10333,8 +10333,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 
    }
 
-   private void startMusic() {
-      musicMain.start();
+   private void startBoutClock() {
+      boutClock.start();
       if (demoModeEnabled) {
          musicAux.start();
       }
@@ -10343,8 +10343,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
       queueSound(1000);
    }
 
-   private static void stopMusic() {
-      musicMain.stop();
+   private static void stopBoutClock() {
+      boutClock.stop();
       if (demoModeEnabled) {
          musicAux.stop();
       }
@@ -10973,7 +10973,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     formatText(getString(171));
                     replaceIndexedArg(textBuffer, 0, Integer.toString(seconds));
                     String tips = textBuffer.toString();
-                    cameraTarget = addEventText(tips, 1300, -1);
+                    countdownPopup = addEventText(tips, 1300, -1);
                     lastCountdown = seconds;
                 }
             }
@@ -11183,8 +11183,8 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     if ((centerFlag & 0x1000b02) != 0) {
                         // Hold progress is scaled to 0..512 over eventPeriod - 3 ticks. With
                         // eventPeriod 35, 16 ticks in gives 256. It is capped at 512.
-                        barWidth = min(512, specialPending ? (((tick + 1) - holdStartTick) << 9) / (eventPeriod - 3) : 0);
-                        drawLine(g4, centerX, centerY, 23, 24, 78, barWidth);
+                        chargeLevel = min(512, specialPending ? (((tick + 1) - holdStartTick) << 9) / (eventPeriod - 3) : 0);
+                        drawLine(g4, centerX, centerY, 23, 24, 78, chargeLevel);
                         drawFrame(g4, 25, centerX, centerY);
                     } else if (attackPending) {
                         drawLine(g4, centerX, centerY, 23, 24, 78, 512);
@@ -11312,7 +11312,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         drawFrame(g4, 26, centerX, centerY);
                     }
                 } else {
-                    drawFacingSprite(centerX, centerY, 1000 - cameraDistance);
+                    drawFacingSprite(centerX, centerY, 1000 - struggleMeter);
                     if (aiBaseRate < tick - cameraHeight) {
                         // pick a direction different from the current one
                         int roll;
@@ -12585,7 +12585,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             // optionValues[1] within 0..4: the decrease arrow shows only above 0, the increase
             // arrow only below 4.
             if (index == savedCount) {
-                if (getItemType(index) == 31 && pageFlags[1] > 0) {
+                if (getItemType(index) == 31 && channelVolumes[1] > 0) {
                     long decreaseRegion;
                     switch (menuType) {
                         case 6:
@@ -12599,7 +12599,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     drawScrollArrow(8, false);
                     restoreClip();
                 }
-                if (getItemType(index) == 31 && pageFlags[1] < 4) {
+                if (getItemType(index) == 31 && channelVolumes[1] < 4) {
                     long increaseRegion;
                     switch (menuType) {
                         case 6:
@@ -12660,7 +12660,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 // Packs the option value into the low 12 bits and a kind marker into the top
                 // nibble. 0x2 in the top nibble marks a level value. Bits 12..15 are cleared again
                 // by the 0xfff mask, so the level is optionValues[1] itself.
-                valueFlags = getItemType(index) == 31 ? 0x20005000 | pageFlags[1] : 0;
+                valueFlags = getItemType(index) == 31 ? 0x20005000 | channelVolumes[1] : 0;
                 break;
         }
         boolean wrapped = needsWrap(menuType, text);
@@ -13574,7 +13574,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     private static void applyDefaults() {
         effectType = 0;
         cameraMoved = false;
-        pageFlags[1] = 3;
+        channelVolumes[1] = 3;
     }
 
     // A generic menu cursor moved: the screen is drawn again and its slots follow the cursor.
@@ -13787,10 +13787,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 resetEventBuffer();
                 break;
             case 24:
-                instance.startMusic();
+                instance.startBoutClock();
                 break;
             case 25:
-                stopMusic();
+                stopBoutClock();
                 break;
             case 26:
                 instance.updateScene();
@@ -13846,10 +13846,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 refreshMenuLabel();
                 break;
             case 42:
-                setChannelVolume(max(0, pageFlags[1] - 1));
+                setChannelVolume(max(0, channelVolumes[1] - 1));
                 break;
             case 43:
-                setChannelVolume(min(4, pageFlags[1] + 1));
+                setChannelVolume(min(4, channelVolumes[1] + 1));
                 break;
             case 44:
                 startMatch();
@@ -13905,10 +13905,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         tick = 0;
         cinematicMode = 0;
         finishedLap = false;
-        currentMenu = null;
+        winningFighter = null;
         localParticipant = new Participant();
-        musicMain.stop();
-        instance.startMusic();
+        boutClock.stop();
+        instance.startBoutClock();
         addEventText(getString(189), 1300, 28);
     }
 
@@ -13916,16 +13916,16 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     // match once it is decided (a pin, a submission or a cheat gave it a winner), and the pending
     // event.
     private static void updateMatch() {
-        for (int i = frameDelay * 36 / 1000; i > 0 && currentMenu == null; i--) {
+        for (int i = frameDelay * 36 / 1000; i > 0 && winningFighter == null; i--) {
             matchTick();
         }
-        if (cinematicMode > 1 && currentMenu == null) {
-            currentMenu = cinematicMode == 2 ? player : opponent;
+        if (cinematicMode > 1 && winningFighter == null) {
+            winningFighter = cinematicMode == 2 ? player : opponent;
             gameResult = 3;
-            winningParticipant = currentMenu == player ? localParticipant : null;
+            winningParticipant = winningFighter == player ? localParticipant : null;
             setPhase(0);
         }
-        if (currentMenu != null) {
+        if (winningFighter != null) {
             instance.updatePhase();
         }
         applyPending();
@@ -13975,7 +13975,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             case 4:
             case 5:
                 rotateStep = (keys & (aiProfile == 0 ? 8 : aiProfile == 1 ? 1 : aiProfile == 2 ? 2 : 4)) != 0 ? aiSpeedRate : fastRate;
-                cameraDistance = clamp(cameraDistance + (rotateStep >> 2), 0, 1000);
+                struggleMeter = clamp(struggleMeter + (rotateStep >> 2), 0, 1000);
                 break;
             case 6:
                 // the directions answer the prompt; they do not walk
@@ -13998,10 +13998,10 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     instance.handleEvent(1);
                 } else if (!fire && specialPending && instance.handleEvent(2)) {
                     int right = player.actionFlags & 0x8000d8;
-                    player.triggerAction(attackPending && right != 0 ? right : eventType2, barWidth << 3);
+                    player.triggerAction(attackPending && right != 0 ? right : eventType2, chargeLevel << 3);
                 }
                 if (specialPending) {
-                    attackPending = barWidth >= 512;
+                    attackPending = chargeLevel >= 512;
                 }
                 break;
         }

@@ -888,7 +888,7 @@ final class FighterAi
                         } else if (AppTHQWWEX.attackPending) {
                             // A charged player attack lasts chargeTime * 16 for move 0x1000000 and
                             // chargeTime * 8 for others.
-                            triggerAction(AppTHQWWEX.eventType2, AppTHQWWEX.barWidth << ((AppTHQWWEX.eventType2 & 0x1000000) != 0 ? 4 : 3));
+                            triggerAction(AppTHQWWEX.eventType2, AppTHQWWEX.chargeLevel << ((AppTHQWWEX.eventType2 & 0x1000000) != 0 ? 4 : 3));
                             AppTHQWWEX.eventType2 = 0;
                         }
                 }
@@ -974,7 +974,7 @@ final class FighterAi
                 y += AppTHQWWEX.dirY(desiredHeading, 5617);
                 displayHeading = desiredHeading;
                 if (hasStance(0x200))
-                    triggerAction(state != 18 ? state != 13 ? 8 : 2 : 0x1000000, isPlayer ? AppTHQWWEX.barWidth << 3 : 0x1000);
+                    triggerAction(state != 18 ? state != 13 ? 8 : 2 : 0x1000000, isPlayer ? AppTHQWWEX.chargeLevel << 3 : 0x1000);
                 break;
 
             case 11: // '\013'
@@ -1087,7 +1087,7 @@ final class FighterAi
                     opponent.setState(24);
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                 } else
-                if (isPlayer && AppTHQWWEX.cameraDistance >= FULL || !isPlayer && AppTHQWWEX.cameraDistance <= 0)
+                if (isPlayer && AppTHQWWEX.struggleMeter >= FULL || !isPlayer && AppTHQWWEX.struggleMeter <= 0)
                 {
                     // Under challenge 0x13, finishing the hold completes the challenge instead of
                     // ending the match.
@@ -1103,7 +1103,7 @@ final class FighterAi
                     opponent.setState(24);
                     opponent.stunUntil = AppTHQWWEX.tick + 72;
                 } else
-                if (!isPlayer && AppTHQWWEX.cameraDistance >= FULL || isPlayer && AppTHQWWEX.cameraDistance <= 0)
+                if (!isPlayer && AppTHQWWEX.struggleMeter >= FULL || isPlayer && AppTHQWWEX.struggleMeter <= 0)
                 {
                     setState(26);
                     opponent.setState(24);
@@ -1156,11 +1156,11 @@ final class FighterAi
                 {
                     AppTHQWWEX.formatText(AppTHQWWEX.getString(0xab));
                     AppTHQWWEX.replaceIndexedArg(AppTHQWWEX.textBuffer, 0, Integer.toString(3));
-                    AppTHQWWEX.cameraTarget = AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
+                    AppTHQWWEX.countdownPopup = AppTHQWWEX.showPopup(AppTHQWWEX.textBuffer.toString(), 0x514);
                 }
                 // Kickout: the pinned side pushes the meter to its own limit before the time runs
                 // out.
-                if (isPlayer && AppTHQWWEX.cameraDistance <= 0 || !isPlayer && AppTHQWWEX.cameraDistance >= FULL)
+                if (isPlayer && AppTHQWWEX.struggleMeter <= 0 || !isPlayer && AppTHQWWEX.struggleMeter >= FULL)
                 {
                     setState(27);
                     opponent.setState(23);
