@@ -3166,7 +3166,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     static final int getLastKeyValue(int key, int time) {
-        int currentTimeMillis = clock.getTime();
+        int currentTimeMillis = clock.now();
 
         boolean releasing = ((key == lastKeyCode && (lastKeyCode < lastKeyTime ||
                 currentTimeMillis - lastKeyCode < 800)));
@@ -5421,7 +5421,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		}
 		
 		// splashTimer records when the current splash was loaded.
-		splashTimer = clock.getTime();
+		splashTimer = clock.now();
 	}
 	
 	private void releaseSplashImage()
@@ -6278,13 +6278,13 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     static final int currentTime() {
-        return AppTHQWWEX.clock.getTime();
+        return AppTHQWWEX.clock.now();
     }
 
     private static int getScreenTime() {
         // Elapsed time since the screen started, capped at its span, e.g. start 1000, end 4000 and
         // clock 5000 give 3000.
-        return min(AppTHQWWEX.clock.getTime() - AppTHQWWEX.startTime, AppTHQWWEX.endTime - AppTHQWWEX.startTime);
+        return min(AppTHQWWEX.clock.now() - AppTHQWWEX.startTime, AppTHQWWEX.endTime - AppTHQWWEX.startTime);
     }
 
     /**
@@ -6413,7 +6413,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         }
         propagateAll();
         AppTHQWWEX.clock.reset();
-        AppTHQWWEX.startTime = AppTHQWWEX.clock.getTime();
+        AppTHQWWEX.startTime = AppTHQWWEX.clock.now();
         // When the condition fails, endTime keeps its value from the previous screen.
         if (checkCondition(lookupFlags(64) & 0xFF)) {
             // The unsigned top 16 bits give the time limit, e.g. 3000 with startTime 500 gives
@@ -8078,7 +8078,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
     private void updatePhase() {
 
-        boutClock.advance();
+        boutClock.tick();
         int now = clock.now();
         switch (phase) {
         case 0:
@@ -8199,7 +8199,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         // only when the step should last; otherwise 0 makes stepProgress report completion at
         // once.
         AppTHQWWEX.sequenceStep = sequenceStep;
-        stepStartTime = clock.getTime();
+        stepStartTime = clock.now();
         stepDuration = 0;
         sequenceActive = true;
         hideDialog();
@@ -8708,7 +8708,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static int stepElapsed() {
-        return clock.getTime() - stepStartTime;
+        return clock.now() - stepStartTime;
     }
 
     /** Progress of the current step, from 0 to 1024. */
@@ -8720,7 +8720,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
         }
         // Elapsed time is multiplied by 1024 before dividing, so integer division keeps precision.
         // With stepDuration 4000 and 1000 elapsed this gives 1024000 / 4000 = 256.
-        return clamp((clock.getTime() - stepStartTime << 10) / stepDuration, 0, 1024);
+        return clamp((clock.now() - stepStartTime << 10) / stepDuration, 0, 1024);
     }
 
     static final boolean isSequenceScreen() {
@@ -10902,7 +10902,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                     setActiveAnimation(groundMesh, ac2);
                     // the clip plays once and holds on its last frame
                     int fe = ac2.getActiveIntervalEnd();
-                    int am = min(fe - 1, clock.currentTime() - entityStart[slot]);
+                    int am = min(fe - 1, clock.now() - entityStart[slot]);
                     ((Object3D) groundMesh).animate(am);
                     graphics3D.render(groundMesh, transform);
                     // am stays at fe - 1 once the clip is held, so initParticle is called on every
@@ -13054,7 +13054,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 // The active interval end must be positive or the modulo throws. This runs outside
                 // the try below, so that exception is not caught here. The min keeps the frame
                 // strictly inside the interval.
-                int time = clock.getTime() / rate % end;
+                int time = clock.now() / rate % end;
                 characterMesh = (Mesh) ((Object3D) controller).getUserObject();
                 setActiveAnimation(characterMesh, controller);
                 ((Object3D) characterMesh).animate(min(time, controller.getActiveIntervalEnd() - 1));
@@ -13136,7 +13136,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
             int w = textWidth(0, (Object) s);
             if (w > screenWidth) {
                 int slide = w - screenWidth + 1;
-                int theta = currentScreen == -1 ? -90 + (getScreenTime() >> 5) : currentScreen == -1 ? 135 + (getScreenTime() >> 5) : 135 + (clock.getTime() - animStart >> 5);
+                int theta = currentScreen == -1 ? -90 + (getScreenTime() >> 5) : currentScreen == -1 ? 135 + (getScreenTime() >> 5) : 135 + (clock.now() - animStart >> 5);
 
                 // The text is right-anchored (10 = RIGHT | VCENTER), and x is clamped to
                 // screenWidth .. screenWidth + slide. The text's right end therefore swings
@@ -13273,7 +13273,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     }
 
     private static int startMenu(int id, String description, String mainMenuItemLabel, String thisGamePageUrl, String moreGames, String cancel) {
-        menuStartTime = clock.getTime();
+        menuStartTime = clock.now();
         menuType = 2;
         menuHeader = description;
         labelTwo = mainMenuItemLabel;
@@ -13692,7 +13692,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
     // The screen starts over: its timing restarts and it is drawn in full.
     private static void resetState() {
         clock.reset();
-        startTime = clock.getTime();
+        startTime = clock.now();
         requestUpdate(true);
     }
 

@@ -38,23 +38,11 @@ final class GameClock {
         mark = sourceTime;
     }
 
-    void advance() {
-        tick();
-    }
-
     int now() {
         if (parent != null) {
             tick();
         }
         return time;
-    }
-
-    int getTime() {
-        return now();
-    }
-
-    int currentTime() {
-        return now();
     }
 
     void start() {
