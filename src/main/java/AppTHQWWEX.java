@@ -1034,7 +1034,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		if (audioLoaded)
 			return;
 		try {
-			InputStream resourceAsStream = ((Object) AppTHQWWEX.instance).getClass().getResourceAsStream(resourcePath("/audio"));
+			InputStream resourceAsStream = AppTHQWWEX.instance.getClass().getResourceAsStream(resourcePath("/audio"));
 			// Layout is 3 header bytes, an entry count, then per entry a presence flag and, when
 			// present, 6 bytes of fields. A shared byte of -1 means the entry's own data follows
 			// as an int length plus bytes. Any other value names an earlier entry, whose entity
@@ -1258,7 +1258,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	private static void loadStringOffsets() {
 		try {
 			DataInputStream stream;
-			(stream = new DataInputStream(((Object) AppTHQWWEX.instance).getClass().getResourceAsStream(new StringBuffer().append("/wwex").append(currentLanguage).toString()))).readUnsignedByte();
+			(stream = new DataInputStream(AppTHQWWEX.instance.getClass().getResourceAsStream(new StringBuffer().append("/wwex").append(currentLanguage).toString()))).readUnsignedByte();
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
 			int entries = stream.readUnsignedShort();
@@ -1302,7 +1302,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 	private static void openStringStream() {
 		if (resourceStream != null)
 			return;
-		resourceStream = new DataInputStream(((Object) AppTHQWWEX.instance).getClass().getResourceAsStream(new StringBuffer().append("/wwex").append(currentLanguage).toString()));
+		resourceStream = new DataInputStream(AppTHQWWEX.instance.getClass().getResourceAsStream(new StringBuffer().append("/wwex").append(currentLanguage).toString()));
 		audioOffset = 0;
 		// Starting at -1 lets advanceStringIndex land on the first selected index that has an
 		// offset.
@@ -1365,7 +1365,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 		StringBuffer line = new StringBuffer();
 		try {
 			DataInputStream stream;
-			for (short key = (stream = new DataInputStream(((Object) AppTHQWWEX.instance).getClass().getResourceAsStream(resourcePath("/$check")))).readShort(); key != -1; key = stream.readShort()) {
+			for (short key = (stream = new DataInputStream(AppTHQWWEX.instance.getClass().getResourceAsStream(resourcePath("/$check")))).readShort(); key != -1; key = stream.readShort()) {
 				byte count = stream.readByte();
 				for (int index = 0; index < count; index++) {
 					byte mode = stream.readByte();
@@ -7199,23 +7199,21 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 						break;
 				}
 				if (atlasImage == null) {
-					// Format 99 is Image2D.RGB, so pixelBuffer must hold at least 128 * 128 * 3
-					// bytes.
-					atlasImage = new Image2D(99, 128, 128);
+					// An RGB image: atlasPixels must hold at least 128 * 128 * 3 bytes.
+					atlasImage = new Image2D(Image2D.RGB, 128, 128);
 				}
 
 				atlasImage.set(0, 0, 128, 128, atlasPixels);
 
 				final Texture2D v3 = new Texture2D(atlasImage);
-				// 228 is Texture2D.FUNC_REPLACE and 68 is CompositingMode.REPLACE, so texels are
-				// drawn without lighting or alpha blending.
-				v3.setBlending(228);
+				// Texels are drawn without lighting or alpha blending.
+				v3.setBlending(Texture2D.FUNC_REPLACE);
 				appearance.setTexture(0, v3);
 				final PolygonMode v4 = new PolygonMode();
 				v4.setPerspectiveCorrectionEnable(false);
 				appearance.setPolygonMode(v4);
 				final CompositingMode v5 = new CompositingMode();
-				v5.setBlending(68);
+				v5.setBlending(CompositingMode.REPLACE);
 				appearance.setCompositingMode(v5);
 
 				if (groundAppearance == null) {
@@ -7242,11 +7240,11 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 					loadingTexture = false;
 
 					if (textureImage == null) {
-						textureImage = new Image2D(99, 64, 64);
+						textureImage = new Image2D(Image2D.RGB, 64, 64);
 					}
 					textureImage.set(0, 0, 64, 64, atlasPixels);
-					activeTexture = new Texture2D(new Image2D(99, 64, 64, atlasPixels));
-					activeTexture.setBlending(228);
+					activeTexture = new Texture2D(new Image2D(Image2D.RGB, 64, 64, atlasPixels));
+					activeTexture.setBlending(Texture2D.FUNC_REPLACE);
 
 				}
 				final int v7 = progress[1];
@@ -7360,15 +7358,15 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
 					characterMesh = (Mesh) v4[0].find(1);
 
 					// The first character loaded creates the one appearance that all characters
-					// share. 160 is PolygonMode.CULL_BACK.
+					// share.
 					if (appearance2 == null) {
 						appearance2 = characterMesh.getAppearance(0);
 
 						CompositingMode v6 = new CompositingMode();
-						v6.setBlending(68);
+						v6.setBlending(CompositingMode.REPLACE);
 						appearance2.setCompositingMode(v6);
 						PolygonMode v7 = new PolygonMode();
-						v7.setCulling(160);
+						v7.setCulling(PolygonMode.CULL_BACK);
 						v7.setPerspectiveCorrectionEnable(false);
 						appearance2.setPolygonMode(v7);
 
@@ -7575,7 +7573,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         // The 64x64 image is created once and refilled. 64 matches the width
                         // loadStartScreen passes, which is the row stride decodeImage used.
                         if (backgroundImage == null)
-                            backgroundImage = new Image2D(99, 64, 64);
+                            backgroundImage = new Image2D(Image2D.RGB, 64, 64);
                         backgroundImage.set(0, 0, 64, 64,
                                             AppTHQWWEX.atlasPixels);
                         Texture2D texture2D;
@@ -7609,7 +7607,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                         AppTHQWWEX.altKey = checksum(opponent.trail);
                         loadingTexture = false;
                         if (backImage == null)
-                            backImage = new Image2D(99, 64, 64);
+                            backImage = new Image2D(Image2D.RGB, 64, 64);
                         backImage.set(0, 0, 64, 64,
                                       AppTHQWWEX.atlasPixels);
                         Texture2D texture2D;
@@ -11379,7 +11377,7 @@ public class AppTHQWWEX extends MIDlet implements Runnable {
                 int dx = GameData.messageTextX - GameData.messageBoxX;
                 int dy = GameData.messageTextY - GameData.messageBoxY;
                 drawRegion(dx, dy, screenWidth - (dx << 1), screenHeight - dy);
-                drawWrappedText(g5, 0, scrollY, screenWidth, 1000, getString(menuState), 0, 1, 20, true);
+                drawWrappedText(g5, 0, scrollY, screenWidth, TextStyle.maxHeight, getString(menuState), 0, 1, 20, true);
                 int textBottom = overlayOffset + scrollY;
                 // When the text bottom rises past the screen while scrolling up, the direction
                 // reverses to one font line per step after a 108-tick (3 s) pause.
