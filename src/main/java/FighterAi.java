@@ -130,10 +130,10 @@ final class FighterAi
         actionKind = 0;
         lastActionKind = 0;
         lastRegenTick = 0;
-        health = 1000;
-        reserve = 1000;
-        morale = 1000;
-        stamina = 1000;
+        health = FULL;
+        reserve = FULL;
+        morale = FULL;
+        stamina = FULL;
         power = 0;
         comboCount = 0;
         hitCount = 0;
