@@ -48,7 +48,7 @@ public class LoaderTest {
     @Test
     public void settingsRecordRestoresEffectCameraAndVolume() throws Exception {
         Emulator.start();
-        int[] volumes = (int[]) Emulator.get("pageFlags");
+        int[] volumes = (int[]) Emulator.get("channelVolumes");
         Emulator.set("effectType", (byte) 1);
         Emulator.set("cameraMoved", true);
         volumes[1] = 2;

@@ -195,7 +195,7 @@ public class MatchTest {
             AppTHQWWEX.player.setState(23);
             opponent().triggerAction(16, 4096);
             ticks(200, true);
-            assertEquals(1000, Emulator.get("cameraDistance"));
+            assertEquals(1000, Emulator.get("struggleMeter"));
             assertEquals(1, Emulator.get("cinematicMode"));
 
             newBout();
@@ -213,14 +213,14 @@ public class MatchTest {
             opponent().setState(24);
             AppTHQWWEX.player.triggerAction(64, 4096);
             ticks(200, true);
-            assertEquals(1000, Emulator.get("cameraDistance"));
+            assertEquals(1000, Emulator.get("struggleMeter"));
             assertEquals(2, Emulator.get("cinematicMode"));
 
             newBout();
             opponent().setState(24);
             AppTHQWWEX.player.triggerAction(64, 4096);
             ticks(200, false);
-            assertEquals(0, Emulator.get("cameraDistance"));
+            assertEquals(0, Emulator.get("struggleMeter"));
             assertEquals(1, Emulator.get("cinematicMode"));
         }
     }
@@ -241,7 +241,7 @@ public class MatchTest {
             assertEquals(6, AppTHQWWEX.player.actionKind);
             int[] keys = {LEFT, UP, RIGHT, DOWN};
             for (int bit = 0; bit < 4; bit++) {
-                if ((opponent.rngSeed & 1 << bit) != 0) {
+                if ((opponent.promptKeys & 1 << bit) != 0) {
                     hold(keys[bit]);
                     Emulator.call("matchTick");
                     releaseAll();

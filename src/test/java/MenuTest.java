@@ -19,7 +19,7 @@ public class MenuTest {
     public void soundLevelSetInTheOptionsIsSavedWhenTheyAreLeft() throws Exception {
         Emulator.openFromMainMenu(35, 1);
         Emulator.moveTo(31);
-        int[] volumes = (int[]) Emulator.get("pageFlags");
+        int[] volumes = (int[]) Emulator.get("channelVolumes");
         int level = volumes[1];
         Emulator.press(level > 1 ? Emulator.LEFT : Emulator.RIGHT);
         int changed = volumes[1];
